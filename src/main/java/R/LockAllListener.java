@@ -1,0 +1,20 @@
+package R;
+
+import android.view.View;
+
+import com.fenvevia.monitor.ControlsActivity;
+
+public final class LockAllListener implements View.OnClickListener {
+    public final ControlsActivity activity;
+
+    public LockAllListener(ControlsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ControlsActivity act = this.activity;
+        // Passes the lockAll result to postStatusUpdate with the label shown to the user.
+        ControlsActivity.postStatusUpdate(act, "Trancando", act.vehicleController.lockAll());
+    }
+}
