@@ -77,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 RecordingActivity ra = (RecordingActivity) activity;
                 // The bitrate is stored first; the selection refresh and cloud notification
                 // follow.
-                ErrorLogger.putSetting(20, val, 1, ra.settings.prefs.edit(), "drive_bitrate_mbps");
+                ErrorLogger.putClampedInt(20, val, 1, ra.settings.prefs.edit(), "drive_bitrate_mbps");
                 ra.updateSelectionState();
                 ra.notifyCloudConfigChanged();
                 break;

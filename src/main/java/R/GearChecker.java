@@ -48,7 +48,7 @@ public final class GearChecker implements Runnable {
                     + " power=" + (service.reader != null ? service.reader.getPowerLevel() : -99)
                     + " lastPower=" + service.lastPowerLevel
                     + " sentryEnabled=" + service.prefs.isSentryEnabled()
-                    + " continuousOff=" + service.prefs.sharedPreferences.getBoolean("sentry_continuous_off", false)
+                    + " continuousOff=" + service.prefs.prefs.getBoolean("sentry_continuous_off", false)
                     + " sentryRunning=" + (service.sentryRecorder != null && service.sentryRecorder.isRunning())
                     + " sentryInitFailed=" + service.sentryInitFailed
                     + " avmCamera=" + (service.avmCamera != null ? "ok" : "null"));
@@ -79,7 +79,7 @@ public final class GearChecker implements Runnable {
             }
 
             // With the master switch off, no gear is a start gear and every gear is a stop gear.
-            boolean recordingEnabled = service.prefs.sharedPreferences.getBoolean("recording_enabled", false);
+            boolean recordingEnabled = service.prefs.prefs.getBoolean("recording_enabled", false);
             boolean isStartGear = recordingEnabled && service.prefs.getStartGears().contains(gear);
             boolean isStopGear  = !recordingEnabled || service.prefs.getStopGears().contains(gear);
             // Turning the master switch off pauses at once, whether or not the gear changed.
@@ -182,7 +182,7 @@ public final class GearChecker implements Runnable {
                     // Clears any pending grace stop so the next power-on starts a fresh 60 s
                     // window.
                     service.sentryGraceStopDeadlineMs = 0;
-                    boolean contOff = service.prefs.sharedPreferences.getBoolean("sentry_continuous_off", false);
+                    boolean contOff = service.prefs.prefs.getBoolean("sentry_continuous_off", false);
                     // Continuous mode records normal segments with power off instead of using
                     // sentry.
                     if (contOff) {
@@ -228,7 +228,7 @@ public final class GearChecker implements Runnable {
             boolean carActive = _power0 || _speedGt1 || _isDriveGear || _isPurePGear;
 
             // Retried on every tick while these hold. sentryInitFailed stops the retries.
-            if (power == 0 && service.prefs.isSentryEnabled() && !service.prefs.sharedPreferences.getBoolean("sentry_continuous_off", false)
+            if (power == 0 && service.prefs.isSentryEnabled() && !service.prefs.prefs.getBoolean("sentry_continuous_off", false)
                 && !service.sentryInitFailed
                 && (service.sentryRecorder == null || !service.sentryRecorder.isRunning())
                 && service.avmCamera != null && !carActive) {

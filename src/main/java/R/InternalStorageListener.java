@@ -16,7 +16,7 @@ public final class InternalStorageListener implements View.OnClickListener {
         RecordingActivity activity = this.activity;
         // apply() writes in the background, but the in-memory preferences already hold false when
         // updateSelectionState reads them.
-        activity.settings.sharedPreferences.edit().putBoolean("use_external", false).apply();
+        activity.settings.prefs.edit().putBoolean("use_external", false).apply();
         activity.updateSelectionState();
     }
 }

@@ -20,7 +20,7 @@ public final class SegmentMinClickListener implements View.OnClickListener {
         SharedPreferences.Editor editor = a.settings.prefs.edit();
         // Passes the editor and the segment_min key, which RecordingPrefs.getSegmentMinutes reads
         // with default 3. The UI refreshes before the cloud config is notified.
-        ErrorLogger.putInt(10, segmentMinutes, 1, editor, "segment_min");
+        ErrorLogger.putClampedInt(10, segmentMinutes, 1, editor, "segment_min");
         a.updateSelectionState();
         a.notifyCloudConfigChanged();
     }

@@ -1,6 +1,6 @@
 package app.mqtt;
 
-import util.AppLog;
+import R.AppLog;
 import R.DataUsageSamplerTask;
 import R.ErrorLogger;
 import R.InitTask;

@@ -428,7 +428,7 @@ public class ControlsActivity extends Activity {
         final RecordingPrefs prefs = new RecordingPrefs(this);
         // A missing key counts as enabled. logsOn fixes the button text and color only here; the
         // listener receives it and the prefs to track later changes.
-        boolean logsOn = prefs.preferences.getBoolean("file_log_enabled", true);
+        boolean logsOn = prefs.prefs.getBoolean("file_log_enabled", true);
         LinearLayout logsRow = new LinearLayout(this);
         logsRow.setOrientation(LinearLayout.HORIZONTAL);
         String logsLabel = logsOn ? "\uD83D\uDCCB LOGS: LIGADOS" : "\uD83D\uDCCB LOGS: DESLIGADOS";

@@ -271,7 +271,7 @@ public class BydController {
             Object res = specialDevice.getClass().getMethod("getWheelDirection").invoke(specialDevice);
             if (res instanceof byte[]) return (byte[]) res;
         } catch (Throwable e) {
-            ErrorLogger.logFailure(e, new StringBuilder("getWheelDirectionsRaw failed: "));
+            ErrorLogger.log(e, new StringBuilder("getWheelDirectionsRaw failed: "));
         }
         return null;
     }
@@ -282,7 +282,7 @@ public class BydController {
             Object res = specialDevice.getClass().getMethod("getWheelSpeed").invoke(specialDevice);
             if (res instanceof byte[]) return (byte[]) res;
         } catch (Throwable e) {
-            ErrorLogger.logFailure(e, new StringBuilder("getWheelSpeedsRaw failed: "));
+            ErrorLogger.log(e, new StringBuilder("getWheelSpeedsRaw failed: "));
         }
         return null;
     }

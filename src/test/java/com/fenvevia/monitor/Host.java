@@ -1,0 +1,180 @@
+package com.fenvevia.monitor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Robolectric's host part, shared by the launcher and the tests: starts activities and services
+ * the way the platform would, follows what the app itself starts and stops, runs the main looper.
+ */
+public final class Host {
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The activity on top, or null. */
+    public Activity top() {
+        follow();
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** Starts a component by class name: an activity, a service, or a class with main(String[]). */
+    public Object start(String className) throws Exception {
+        Class<?> cls = Class.forName(className);
+        Intent intent = new Intent().setComponent(new ComponentName(app(), cls));
+        Object started;
+        if (Activity.class.isAssignableFrom(cls)) started = startActivity(intent);
+        else if (Service.class.isAssignableFrom(cls)) started = startService(intent);
+        else {
+            Method main = cls.getMethod("main", String[].class);
+            Thread t = new Thread(() -> {
+                // app_process gives a program's main thread a looper; main ends in Looper.loop()
+                Looper.prepare();
+                try { main.invoke(null, (Object) new String[0]); } catch (Exception e) { e.printStackTrace(); }
+            }, className);
+            t.setDaemon(true);
+            t.start();
+            started = t;
+        }
+        pump();
+        return started;
+    }
+
+    /** The activity the manifest names MAIN/LAUNCHER. */
+    public String launcher() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        return app().getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+    }
+
+    @SuppressWarnings("unchecked")
+    Activity startActivity(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(c);
+        return c.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    Service startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, c);
+        }
+        c.withIntent(intent).startCommand(0, 1);
+        return c.get();
+    }
+
+    /** Hands on what the app started, stopped or finished since the last call. */
+    public void follow() {
+        try {
+            ShadowApplication sa = shadowOf(app());
+            for (int i = 0; i < 20; i++) {
+                boolean moved = false;
+                Intent next;
+                while ((next = sa.getNextStartedActivity()) != null) { startActivity(next); moved = true; }
+                while ((next = sa.getNextStartedService()) != null) { startService(next); moved = true; }
+                while ((next = sa.getNextStoppedService()) != null) { moved |= destroy(next.getComponent().getClassName()); }
+                for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+                    if (shadowOf(e.getValue().get()).isStoppedBySelf()) moved |= destroy(e.getKey());
+                }
+                for (int j = activities.size() - 1; j >= 0; j--) {
+                    if (activities.get(j).get().isFinishing()) {
+                        activities.remove(j).pause().stop().destroy();
+                        moved = true;
+                    }
+                }
+                if (!moved) break;
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    boolean destroy(String name) {
+        ServiceController<? extends Service> c = services.remove(name);
+        if (c != null) c.destroy();
+        return c != null;
+    }
+
+    /** Runs the main looper, then what the app started meanwhile. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Lets time pass: real time for worker threads, the same on the main looper's clock. */
+    public void waitFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            follow();
+        }
+    }
+
+    /** Clicks the first shown view whose text starts with the given text. */
+    public void click(String text) {
+        View v = find(top().getWindow().getDecorView(), text);
+        if (v == null) throw new IllegalArgumentException("no view with text " + text);
+        v.performClick();
+        pump();
+    }
+
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The texts on the top activity's screen, one a line. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        if (a != null) texts(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append('[').append(v.getClass().getSimpleName()).append("] ").append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+}
