@@ -7,7 +7,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -32,6 +39,8 @@ import java.util.Map;
 public final class Host {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The surfaces the window system gave the top activity's shown SurfaceViews (Robolectric gives none). */
+    public final Map<SurfaceView, Surface> surfaces = new HashMap<>();
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -98,7 +107,11 @@ public final class Host {
             for (int i = 0; i < 20; i++) {
                 boolean moved = false;
                 Intent next;
-                while ((next = sa.getNextStartedActivity()) != null) { startActivity(next); moved = true; }
+                while ((next = sa.getNextStartedActivity()) != null) {
+                    // the permission dialog is the platform's: answerPermissions plays it
+                    if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) startActivity(next);
+                    moved = true;
+                }
                 while ((next = sa.getNextStartedService()) != null) { startService(next); moved = true; }
                 while ((next = sa.getNextStoppedService()) != null) { moved |= destroy(next.getComponent().getClassName()); }
                 for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
@@ -110,12 +123,62 @@ public final class Host {
                         moved = true;
                     }
                 }
+                if (!activities.isEmpty()) moved |= answerPermissions(activities.get(activities.size() - 1).get());
+                moved |= surfaces();
                 if (!moved) break;
                 shadowOf(Looper.getMainLooper()).idle();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The user allows what the activity asked for. */
+    boolean answerPermissions(Activity a) {
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r == null || a.checkSelfPermission(r.requestedPermissions[0]) == PackageManager.PERMISSION_GRANTED) return false;
+        shadowOf(app()).grantPermissions(r.requestedPermissions);
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+        return true;
+    }
+
+    /** Gives each shown SurfaceView of the top activity a surface; takes it back once it is no longer shown. */
+    boolean surfaces() {
+        List<SurfaceView> shown = new ArrayList<>();
+        if (!activities.isEmpty()) surfaceViews(activities.get(activities.size() - 1).get().getWindow().getDecorView(), shown);
+        boolean moved = false;
+        for (SurfaceView v : new ArrayList<>(surfaces.keySet())) if (!shown.contains(v)) { surfaceDestroyed(v); moved = true; }
+        for (SurfaceView v : shown) if (!surfaces.containsKey(v)) { surfaceCreated(v); moved = true; }
+        return moved;
+    }
+
+    static void surfaceViews(View v, List<SurfaceView> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof SurfaceView) out.add((SurfaceView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaceViews(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    public void surfaceCreated(SurfaceView v) {
+        Surface s = new Surface(new SurfaceTexture(false));
+        surfaces.put(v, s);
+        for (SurfaceHolder.Callback c : callbacks(v)) c.surfaceCreated(holder(s));
+    }
+
+    public void surfaceDestroyed(SurfaceView v) {
+        Surface s = surfaces.remove(v);
+        for (SurfaceHolder.Callback c : callbacks(v)) c.surfaceDestroyed(holder(s));
+        s.release();
+    }
+
+    static List<SurfaceHolder.Callback> callbacks(SurfaceView v) {
+        return new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks());
+    }
+
+    static SurfaceHolder holder(Surface s) {
+        return new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() { return s; }
+        };
     }
 
     boolean destroy(String name) {
@@ -168,8 +231,9 @@ public final class Host {
         return sb.toString();
     }
 
-    static void texts(View v, StringBuilder sb) {
+    void texts(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
+        if (surfaces.containsKey(v)) sb.append("[SurfaceView] ").append(surfaces.get(v)).append('\n');
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append('[').append(v.getClass().getSimpleName()).append("] ").append(((TextView) v).getText()).append('\n');
         }
