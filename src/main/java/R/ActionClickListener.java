@@ -42,8 +42,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     pa.updateCameraHighlight();
                     pa.updateGridSelection();
                 }
-                // The time is stamped on every click, including a clearing one, so a third quick
-                // click selects val again.
+                // The time is stamped on every click, including a clearing one, so a third
+                // click selects val again once 400 ms have passed since the clearing one.
                 pa.lastUpdate = now;
                 break;
             case 1:
