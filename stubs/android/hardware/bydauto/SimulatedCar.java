@@ -11,7 +11,7 @@
 //                      ("setAcTemperature" -> "2,22,1,0") or an event's feature id ("0x39400033" -> "1")
 //   unplug(device)     that device class (simple name) is missing: its getInstance answers null
 //   reset()            forgets all of it (between tests)
-// A value never set reads as -1 from a device's getters, and as NO_VALUE from get/getDouble of a
+// A value never set reads as -1 from a device's getters, and as NO_VALUE (-2147482645) from get/getDouble of a
 // feature id (BYDAutoFeatureIds), as the car answers for a feature it has no value for.
 package android.hardware.bydauto;
 
