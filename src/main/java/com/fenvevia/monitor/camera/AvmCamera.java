@@ -52,6 +52,7 @@ public final class AvmCamera {
 
     public static synchronized AvmCamera get(Context context) {
         Context app = context.getApplicationContext();
+        if (instance != null && instance.context != app) instance.frames.getLooper().quitSafely();
         if (instance == null || instance.context != app) instance = new AvmCamera(app);
         return instance;
     }
