@@ -25,7 +25,7 @@ public final class RecordToggleListener implements View.OnClickListener {
             Intent stopIntent = new Intent(activity, RecordingService.class);
             stopIntent.setAction("com.fenvevia.monitor.STOP_RECORDING");
             activity.startService(stopIntent);
-            activity.settings.setRecordingActive(false);
+            activity.settings.setRecordingEnabled(false);
             Toast.makeText(activity, "Gravação parada", Toast.LENGTH_SHORT).show();
         } else {
             Intent startIntent = new Intent(activity, RecordingService.class);
@@ -38,7 +38,7 @@ public final class RecordToggleListener implements View.OnClickListener {
                 activity.startService(startIntent);
             }
             // The stored flag is set immediately, without waiting for the service to confirm.
-            activity.settings.setRecordingActive(true);
+            activity.settings.setRecordingEnabled(true);
             Toast.makeText(activity, "Gravação iniciada", Toast.LENGTH_SHORT).show();
         }
         // A sync task runs 500 ms later, after the service has had time to start or stop.

@@ -24,7 +24,7 @@ public final class RecordingPathDialogListener implements View.OnClickListener {
     public final void onClick(View v) {
         RecordingActivity activity = this.activity;
         EditText editText = new EditText(activity);
-        editText.setText(activity.settings.getRecordingPath());
+        editText.setText(activity.settings.getStoragePath());
         editText.setTextColor(-1643021);
         editText.setBackgroundColor(-15788250);
         editText.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
