@@ -1,0 +1,161 @@
+// Stands in for the cloud server the app talks to (telemetry, remote requests, recording config):
+// a plain HTTP+JSON server on 127.0.0.1 that keeps what the app sends and serves it back, and
+// queues the requests a run or a test puts in for the car.
+package cloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs and tests drive it through its static methods (the launcher's {@code call cloud.CloudServer ...}):
+ * start(port) (0 = any free port; also points the app at it), pair(id, secret), queue(type[, json]),
+ * reply(id), latest(route), count(route).
+ *
+ * Routes, each in ROUTES below (another issue adds its route there with a handler method):
+ * POST/GET /api/telemetry, POST/GET /api/recording-config (kept, the last served back),
+ * GET /api/requests (hands over the queued requests), POST /api/replies (the car's answers).
+ * Every route but the open ones wants X-Vehicle-Id / X-Vehicle-Secret of a paired vehicle.
+ */
+public final class CloudServer {
+    /** A route's answer to one call; vehicle is the authenticated vehicle id, or null on an open route. */
+    public interface Route {
+        Object answer(String method, String path, String vehicle, JSONObject body) throws Exception;
+    }
+
+    public static final Map<String, Route> ROUTES = new LinkedHashMap<>();
+    /** Routes that need no vehicle credentials. */
+    public static final List<String> OPEN = new ArrayList<>();
+
+    static {
+        ROUTES.put("/api/telemetry", CloudServer::keep);
+        ROUTES.put("/api/recording-config", CloudServer::keep);
+        ROUTES.put("/api/requests", CloudServer::handOver);
+        ROUTES.put("/api/replies", CloudServer::takeReply);
+    }
+
+    public static HttpServer server;
+    public static final Map<String, String> vehicles = new HashMap<>();
+    public static final Map<String, List<JSONObject>> kept = new HashMap<>();
+    public static final List<JSONObject> queued = new ArrayList<>();
+    public static final Map<String, JSONObject> replies = new HashMap<>();
+    public static int nextId = 1;
+
+    /** Starts (or restarts, empty) on 127.0.0.1:port and writes the app's server URL pref. Returns that URL. */
+    public static synchronized String start(int port) throws IOException {
+        stop();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        for (Map.Entry<String, Route> r : ROUTES.entrySet()) {
+            Route route = r.getValue();
+            boolean open = OPEN.contains(r.getKey());
+            server.createContext(r.getKey(), ex -> serve(ex, route, open));
+        }
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        RuntimeEnvironment.getApplication().getSharedPreferences("BydMonitorPrefs", 0).edit()
+                .putString("ServerUrl", url).commit();
+        return url;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+        vehicles.clear(); kept.clear(); queued.clear(); replies.clear();
+        nextId = 1;
+    }
+
+    /** Registers a vehicle and stores its credentials in the app, as pairing does. */
+    public static synchronized String pair(String id, String secret) {
+        vehicles.put(id, secret);
+        RuntimeEnvironment.getApplication().getSharedPreferences("BydMonitorPrefs", 0).edit()
+                .putString("VehicleID", id).putString("VehicleSecret", secret).commit();
+        return "paired " + id;
+    }
+
+    /** Queues a request for the car (diagnostics, settings, dataUsage); json adds its fields. Returns its id. */
+    public static synchronized String queue(String type, String json) throws Exception {
+        JSONObject req = json == null ? new JSONObject() : new JSONObject(json);
+        String id = String.valueOf(nextId++);
+        queued.add(req.put("id", id).put("type", type));
+        return id;
+    }
+
+    public static String queue(String type) throws Exception {
+        return queue(type, null);
+    }
+
+    /** The car's answer to request id, or null while none came. */
+    public static synchronized String reply(String id) throws Exception {
+        JSONObject r = replies.get(id);
+        return r == null ? null : r.toString(2);
+    }
+
+    /** The last body the app posted to route, or null. */
+    public static synchronized String latest(String route) throws Exception {
+        List<JSONObject> l = kept.get(route);
+        return l == null || l.isEmpty() ? null : l.get(l.size() - 1).toString(2);
+    }
+
+    public static synchronized int count(String route) {
+        List<JSONObject> l = kept.get(route);
+        return l == null ? 0 : l.size();
+    }
+
+    static Object keep(String method, String path, String vehicle, JSONObject body) {
+        List<JSONObject> l = kept.computeIfAbsent(path, k -> new ArrayList<>());
+        if ("GET".equals(method)) return l.isEmpty() ? null : l.get(l.size() - 1);
+        l.add(body);
+        return new JSONObject();
+    }
+
+    static Object handOver(String method, String path, String vehicle, JSONObject body) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject r : queued) out.put(r);
+        queued.clear();
+        return new JSONObject().put("requests", out);
+    }
+
+    static Object takeReply(String method, String path, String vehicle, JSONObject body) {
+        replies.put(body.optString("id"), body);
+        return new JSONObject();
+    }
+
+    static void serve(HttpExchange ex, Route route, boolean open) throws IOException {
+        int code = 200;
+        Object answer;
+        try {
+            String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String id = ex.getRequestHeaders().getFirst("X-Vehicle-Id");
+            String secret = ex.getRequestHeaders().getFirst("X-Vehicle-Secret");
+            synchronized (CloudServer.class) {
+                boolean known = id != null && secret != null && secret.equals(vehicles.get(id));
+                if (!open && !known) { code = 401; answer = new JSONObject().put("error", "unauthorized"); }
+                else {
+                    answer = route.answer(ex.getRequestMethod(), ex.getRequestURI().getPath(), known ? id : null,
+                            raw.isEmpty() ? new JSONObject() : new JSONObject(raw));
+                    if (answer == null) { code = 404; answer = new JSONObject().put("error", "not found"); }
+                }
+            }
+        } catch (Exception e) {
+            code = 400;
+            answer = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
+        }
+        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(code, out.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+    }
+}
