@@ -24,4 +24,10 @@ public class BYDAutoEnergyDevice extends AbsBYDAutoDevice {
     public double getCellVoltAvg() { return SimulatedCar.number("cellVoltAvg"); }
     public double getCellVoltMax() { return SimulatedCar.number("cellVoltMax"); }
     public double getCellVoltMin() { return SimulatedCar.number("cellVoltMin"); }
+    public double getBmsSoc() { return SimulatedCar.number("socBms"); }
+    public double getLowBatteryVoltage() { return SimulatedCar.number("battery12v"); }
+    public int getChargingState() { return SimulatedCar.integer("chargeState"); }
+    public double getChargingPower() { return SimulatedCar.number("chargePower"); }
+    public double getChargerInputPower() { return SimulatedCar.number("chargeWallPower"); }
+    public double getBatteryChargingPower() { return SimulatedCar.number("chargeBattPower"); }
 }

@@ -14,4 +14,8 @@ public class BYDAutoStatisticDevice extends AbsBYDAutoDevice {
 
     public double getElecPercentage() { return SimulatedCar.number("soc"); }
     public double getBatteryRemainPowerEV() { return SimulatedCar.number("remainPowerEV"); }
+    public double getElecDrivingRangeValue() { return SimulatedCar.number("range"); }
+    public double getTotalMileageValue() { return SimulatedCar.number("odo"); }
+    public double getJourneyMileageValue() { return SimulatedCar.number("journeyKm"); }
+    public int getBatteryHealthyIndex() { return SimulatedCar.integer("soh"); }
 }

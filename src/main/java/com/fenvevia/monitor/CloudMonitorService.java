@@ -122,17 +122,19 @@ public class CloudMonitorService extends Service {
         f.put("gear", gear >= 0 && gear < GEARS.length ? GEARS[gear] : "-");
         f.put("speed", reader.getSpeedKmH());
         f.put("powerLevel", reader.getPowerLevel());
-        f.put("soc", reader.getSocPercent());
-        f.put("socBms", reader.getBatterySocPercent());
+        f.put("soc", reader.getBatterySocPercent());
+        f.put("socBms", reader.getBmsSocPercent());
         f.put("range", reader.getRangeKm());
-        f.put("powerKw", reader.getPowerKw());
         f.put("battTemp", reader.getBatteryTemp());
         f.put("odo", reader.getOdometerKm());
         f.put("journeyKm", reader.getJourneyKm());
         f.put("soh", reader.getSoh());
-        f.put("evVolt", reader.getHighVoltage());
-        f.put("evCurr", reader.getHighCurrent());
-        f.put("batt12v", reader.get12vVoltage());
+        double volt = reader.getHighVoltage(), curr = reader.getHighCurrent();
+        f.put("evVolt", volt);
+        f.put("evCurr", curr);
+        // Pack power from volts and amps: positive while driving, negative on regen or charge.
+        if (volt > 0) f.put("powerKw", Math.round(volt * curr / 10.0) / 100.0);
+        f.put("batt12v", reader.getBattery12vVoltage());
         f.put("rpm", reader.getMotorRpm());
         f.put("chargeState", reader.getChargeState());
         f.put("chargePowerKw", reader.getChargePowerKw());
@@ -145,9 +147,11 @@ public class CloudMonitorService extends Service {
         return f;
     }
 
-    /** Cada frame passa por aqui: servidor agora; MQTT e viagens recebem o mesmo frame aqui. */
-    public void handOnFrame(JSONObject frame) throws IOException, JSONException {
-        request(this, "POST", "/api/telemetry", frame, null);
+    /** Cada frame passa por aqui: vai ao servidor; MQTT, viagens e bateria recebem o mesmo frame aqui. */
+    public void handOnFrame(JSONObject frame) {
+        // A failed send (no network) doesn't keep the frame from the other consumers.
+        try { request(this, "POST", "/api/telemetry", frame, null); }
+        catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("telemetria: ")); }
     }
 
     /** Resposta a um pedido do servidor: diagnostics, settings (com "settings" grava) ou dataUsage (com "reset" zera). */
@@ -221,7 +225,7 @@ public class CloudMonitorService extends Service {
             throws IOException, JSONException {
         SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
         CloudMonitorService svc = instance;
-        if (svc != null) svc.dataUsage.currentCategory = category;
+        if (svc != null && category != null) svc.dataUsage.currentCategory = category;
         HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl(ctx) + route).openConnection();
         try {
             conn.setConnectTimeout(8000);

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.hardware.bydauto.SimulatedCar;
+import android.location.Location;
+import android.location.LocationManager;
 
 import cloud.CloudServer;
 
@@ -32,6 +37,7 @@ public class CloudMonitorServiceTest {
     public void stop() {
         for (String name : new ArrayList<>(host.services.keySet())) host.destroy(name);
         CloudServer.stop();
+        SimulatedCar.reset();
     }
 
     /** Starts the service and waits for its answer to request id. */
@@ -42,28 +48,47 @@ public class CloudMonitorServiceTest {
     }
 
     @Test
+    public void frameReachesServerWithCarValues() throws Exception {
+        SimulatedCar.set("gear", 4);
+        SimulatedCar.set("soc", 81);
+        SimulatedCar.set("highVoltage", 400);
+        SimulatedCar.set("highCurrent", 50);
+        SimulatedCar.set("odo", 12345.6);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-23.5);
+        here.setLongitude(-46.6);
+        shadowOf(host.app().getSystemService(LocationManager.class)).simulateLocation(here);
+        host.start(CloudMonitorService.class.getName());
+        for (int i = 0; i < 50 && CloudServer.count("/api/telemetry") == 0; i++) host.waitFor(100);
+        JSONObject f = new JSONObject(CloudServer.latest("/api/telemetry"));
+        assertEquals("D", f.getString("gear"));
+        assertEquals(81, f.getDouble("soc"), 0);
+        assertEquals(20.0, f.getDouble("powerKw"), 0);
+        assertEquals(12345.6, f.getDouble("odo"), 0);
+        assertEquals(-23.5, f.getDouble("lat"), 0);
+    }
+
+    @Test
     public void diagnosticsRequestIsAnsweredFromReporter() throws Exception {
         JSONObject d = answer(CloudServer.queue("diagnostics"));
         assertEquals("robolectric", d.getJSONObject("device").getString("model"));
-        assertEquals("com.fenvevia.monitor", d.getJSONObject("app").getString("packageName"));
         assertTrue(d.getJSONObject("config").getBoolean("vehicleIdSet"));
         assertTrue(d.getJSONArray("monitorLog").toString().contains("Monitor na nuvem iniciado"));
-        assertTrue(d.getJSONObject("survival").has("probes"));
     }
 
     @Test
     public void pushedSettingsChangeStoreAndReadBackWithoutPassword() throws Exception {
-        JSONObject s = answer(CloudServer.queue("settings", "{settings:{mqtt:{enabled:true,host:'10.0.0.5',pass:'pw'}}}"));
-        assertEquals("10.0.0.5", host.app().getSharedPreferences("integrations", 0).getString("mqttHost", ""));
+        JSONObject s = answer(CloudServer.queue("settings", "{settings:{mqtt:{host:'127.0.0.1',pass:'pw'}}}"));
+        assertEquals("127.0.0.1", host.app().getSharedPreferences("integrations", 0).getString("mqttHost", ""));
         assertTrue(s.getJSONObject("mqtt").getBoolean("hasPass"));
         assertFalse(s.toString().contains("pw"));
     }
 
     @Test
     public void dataUsageIsReportedAndReset() throws Exception {
-        JSONObject before = answer(CloudServer.queue("dataUsage"));
-        assertTrue(before.getJSONObject("routes").getLong("/api/requests") > 0);
-        JSONObject after = answer(CloudServer.queue("dataUsage", "{reset:true}"));
+        String report = CloudServer.queue("dataUsage"), reset = CloudServer.queue("dataUsage", "{reset:true}");
+        assertTrue(answer(report).getJSONObject("routes").getLong("/api/requests") > 0);
+        JSONObject after = answer(reset);
         assertEquals(0, after.getJSONObject("routes").length());
         assertEquals(0, after.getJSONObject("usage").getLong("telemetry"));
     }

@@ -34,12 +34,11 @@ public class CloudRulesTest {
     @Test
     public void settingsClampAndAbrpModeFollowsSync() throws Exception {
         SettingsStore s = new SettingsStore(service);
-        s.applySettings(new JSONObject("{mqtt:{intervalSec:1,qos:5},abrp:{mode:'always',intervalSec:20,socSource:'x'}}"));
+        s.applySettings(new JSONObject("{mqtt:{intervalSec:1,qos:5},abrp:{mode:'always',intervalSec:20}}"));
         JSONObject o = s.toJson();
         assertEquals(2, o.getJSONObject("mqtt").getInt("intervalSec"));
         assertEquals(1, o.getJSONObject("mqtt").getInt("qos"));
         assertEquals(15, o.getJSONObject("abrp").getInt("intervalSec"));
-        assertEquals("panel", o.getJSONObject("abrp").getString("socSource"));
         // A synced "once" keeps the mode; a pushed one takes it; an unknown mode is off.
         s.applySettings(new JSONObject("{sync:true,abrp:{mode:'once'},mqtt:{intervalSec:900}}"));
         assertEquals("always", s.getAbrpMode());

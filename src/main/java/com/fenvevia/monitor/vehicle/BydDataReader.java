@@ -62,6 +62,24 @@ public class BydDataReader {
     public double getCellVoltMin() { return readDouble(energyDevice, "getCellVoltMin"); }
     public double getHighVoltage() { return readDouble(energyDevice, "getHighVoltage"); }
 
+    // The telemetry frame's readings (CloudMonitorService.buildFrame).
+    public double getBmsSocPercent() { return readDouble(energyDevice, "getBmsSoc"); }
+    public double getRangeKm() { return readDouble(statisticDevice, "getElecDrivingRangeValue"); }
+    public int getBatteryTemp() { return readInt(energyDevice, "getElecBatteryTemperature"); }
+    public double getOdometerKm() { return readDouble(statisticDevice, "getTotalMileageValue"); }
+    public double getJourneyKm() { return readDouble(statisticDevice, "getJourneyMileageValue"); }
+    public int getSoh() { return readInt(statisticDevice, "getBatteryHealthyIndex"); }
+    /** Pack current, A; positive while the pack gives power. */
+    public double getHighCurrent() { return readDouble(energyDevice, "getHighCurrent"); }
+    public double getBattery12vVoltage() { return readDouble(energyDevice, "getLowBatteryVoltage"); }
+    public int getMotorRpm() { return readInt(energyDevice, "getMotorSpeed"); }
+    /** 1 charging, 0 not. */
+    public int getChargeState() { return readInt(energyDevice, "getChargingState"); }
+    public double getChargePowerKw() { return readDouble(energyDevice, "getChargingPower"); }
+    /** kW drawn from the charger, and kW going into the pack. */
+    public double getChargeWallKw() { return readDouble(energyDevice, "getChargerInputPower"); }
+    public double getChargeBattKw() { return readDouble(energyDevice, "getBatteryChargingPower"); }
+
     /** Cabin temperature set on the AC, °C. */
     public int getAcTemperature() { return readInt(acDevice, "getAcTemperature"); }
     /** Fan level 0-7. */
