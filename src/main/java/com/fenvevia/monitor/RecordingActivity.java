@@ -41,8 +41,9 @@ public class RecordingActivity extends Activity {
     static final int TEXT_COLOR = Color.parseColor("#e6edf3");
     static final int MUTED_TEXT_COLOR = Color.parseColor("#8b949e");
 
-    static final int[] RESOLUTIONS = {0, 1};
-    static final String[] RESOLUTION_NAMES = {"720p", "1080p"};
+    // resolution_mode as RecordingService.RESOLUTIONS sizes the grid: 2 640x360, 0 1280x720, 1 1920x1080
+    static final int[] RESOLUTIONS = {2, 0, 1};
+    static final String[] RESOLUTION_NAMES = {"360p", "720p", "1080p"};
     static final String[] SENSITIVITY_NAMES = {"Baixa", "Média", "Alta", "Máxima"};
     static final int[] SEGMENT_MINUTES = {1, 3, 5, 10};
     static final int[] BITRATES = {4, 8, 12, 16};
@@ -109,7 +110,7 @@ public class RecordingActivity extends Activity {
         pathText = button(root, "", new RecordingPathDialogListener(this));
 
         section(root, "Retenção");
-        maxGbBar = retentionBar(root, "Espaço máximo", " GB", 64, settings.prefs.getInt("max_gb", 32), 0);
+        maxGbBar = retentionBar(root, "Espaço máximo", " GB", 64, settings.prefs.getInt("max_gb", 8), 0);
         maxDaysBar = retentionBar(root, "Dias máximos", " dias", 30, settings.prefs.getInt("max_days", 7), 1);
         button(root, "▶ Reprodução", new PlaybackOpenListener(this));
 
@@ -139,7 +140,7 @@ public class RecordingActivity extends Activity {
         recordButton.setText(running ? "⏹ Parar gravação" : "⏺ Iniciar gravação");
         recordButton.setBackgroundColor(running ? RED_COLOR : GREEN_COLOR);
         statusText.setText(running ? "Serviço de gravação ativo" : "Serviço de gravação parado");
-        int resolution = settings.prefs.getInt("resolution_mode", 1);
+        int resolution = settings.prefs.getInt("resolution_mode", 0);
         for (int i = 0; i < RESOLUTIONS.length; i++) highlight(resolutionButtons[i], RESOLUTIONS[i] == resolution);
         int sensitivity = settings.prefs.getInt("sentry_sensitivity", 1);
         for (int i = 0; i < sensitivityButtons.length; i++) highlight(sensitivityButtons[i], i == sensitivity);

@@ -21,10 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Set;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingActivityTest {
@@ -33,12 +35,22 @@ public class RecordingActivityTest {
     SharedPreferences p;
     File rec;
 
+    /** The default internal path is the car's storage: points it into the app's (temporary) files. Also for the launcher. */
+    public static String pointDir() {
+        File rec = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec");
+        new RecordingPrefs(RuntimeEnvironment.getApplication()).prefs.edit().putString("storage_path_int", rec.getPath()).commit();
+        return rec.getPath();
+    }
+
+    /** For the launcher: the stored recording prefs. */
+    public static String prefs() {
+        return new TreeMap<>(new RecordingPrefs(RuntimeEnvironment.getApplication()).prefs.getAll()).toString();
+    }
+
     @Before
     public void start() throws Exception {
-        // The default internal path is the car's storage: point it into the app's (temporary) files
-        rec = new File(host.app().getFilesDir(), "rec");
+        rec = new File(pointDir());
         p = new RecordingPrefs(host.app()).prefs;
-        p.edit().putString("storage_path_int", rec.getPath()).commit();
         a = (RecordingActivity) host.start(RecordingActivity.class.getName());
     }
 
@@ -63,9 +75,9 @@ public class RecordingActivityTest {
 
     @Test
     public void eachChoiceIsStoredAndHighlighted() {
-        host.click("720p");
-        assertEquals(0, p.getInt("resolution_mode", -1));
-        assertTrue(lit(a.resolutionButtons[0]) && !lit(a.resolutionButtons[1]));
+        host.click("1080p");
+        assertEquals(1, p.getInt("resolution_mode", -1));
+        assertTrue(lit(a.resolutionButtons[2]) && !lit(a.resolutionButtons[1]));
         host.click("Alta");
         assertEquals(2, p.getInt("sentry_sensitivity", -1));
         assertTrue(lit(a.sensitivityButtons[2]) && !lit(a.sensitivityButtons[1]));
