@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,10 +17,9 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
- * A real MQTT broker (moquette, in this JVM) on 127.0.0.1 for tests and runs (the launcher's
- * {@code call app.mqtt.Broker ...}): start(port) (0 = a free port; also a TLS port with a
- * self-signed certificate), watch(filter) subscribes a client that keeps the last message per
- * topic, seen(topic) is that message's text. logins holds the user:password each connection gave.
+ * A real MQTT broker (moquette) on 127.0.0.1 for tests and runs ({@code call app.mqtt.Broker ...}):
+ * start(port) (0 = free; a TLS port too, self-signed), watch(filter) keeps the last message per topic,
+ * seen(topic) its text, topics() their names. logins: each connection's user:password.
  */
 public final class Broker {
     public static Server server;
@@ -27,30 +27,29 @@ public final class Broker {
     public static final List<String> logins = new CopyOnWriteArrayList<>();
     public static final Map<String, MqttMessage> seen = new ConcurrentHashMap<>();
 
+    static File jks; // made once a run
+
     public static synchronized String start(int p) throws Exception {
         stop();
-        File dir = Files.createTempDirectory("broker").toFile();
-        File jks = new File(dir, "broker.p12");
-        Process k = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "broker", "-dname", "CN=127.0.0.1",
-                "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", jks.getPath(),
-                "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
-        if (k.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        if (jks == null) {
+            jks = new File(Files.createTempDirectory("broker").toFile(), "broker.p12");
+            Process k = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                    "-alias", "broker", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype",
+                    "PKCS12", "-keystore", jks.getPath(), "-storepass", "secret1", "-keypass", "secret1").start();
+            if (k.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        }
+        String[] kv = {"host", "127.0.0.1", "port", "" + p, "ssl_port", "0", "jks_path", jks.getPath(),
+                "key_store_type", "pkcs12", "key_store_password", "secret1", "key_manager_password", "secret1",
+                "persistence_enabled", "false", "telemetry_enabled", "false"}; // no telemetry: no calls home
         Properties c = new Properties();
-        c.put("host", "127.0.0.1");
-        c.put("port", String.valueOf(p));
-        c.put("ssl_port", "0");
-        c.put("jks_path", jks.getPath());
-        c.put("key_store_type", "pkcs12");
-        c.put("key_store_password", "secret1");
-        c.put("key_manager_password", "secret1");
-        c.put("persistence_enabled", "false");
-        c.put("data_path", dir.getPath());
-        c.put("telemetry_enabled", "false"); // no calls home
+        for (int i = 0; i < kv.length; i += 2) c.put(kv[i], kv[i + 1]);
         server = new Server();
         server.startServer(new MemoryConfig(c), null, null, (id, user, pass) -> {
             logins.add(user + ":" + (pass == null ? "" : new String(pass)));
             return true;
         }, null);
+        // netty's threads hand in the bound ports a moment later
+        for (int i = 0; i < 100 && (server.getPort() == 0 || server.getSslPort() == 0); i++) Thread.sleep(20);
         port = server.getPort();
         tlsPort = server.getSslPort();
         return "broker on 127.0.0.1:" + port + " (TLS " + tlsPort + ")";
@@ -63,17 +62,22 @@ public final class Broker {
         seen.clear();
     }
 
-    /** Subscribes a new client to filter; each message is kept by topic (a late one gets the retained). */
-    public static MqttClient watch(String filter) throws Exception {
+    /** A new client subscribes to filter (a late one gets the retained messages). */
+    public static String watch(String filter) throws Exception {
         MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, "watch" + System.nanoTime(), new MemoryPersistence());
         c.connect();
         c.subscribe(filter, (topic, m) -> seen.put(topic, m));
-        return c;
+        return "watching " + filter;
     }
 
-    /** The last message seen on topic ("retained " before a retained one), or null. */
+    /** The topics seen so far, one a line. */
+    public static String topics() {
+        return String.join("\n", new TreeSet<>(seen.keySet()));
+    }
+
+    /** The last message seen on topic, or null. */
     public static String seen(String topic) {
         MqttMessage m = seen.get(topic);
-        return m == null ? null : (m.isRetained() ? "retained " : "") + new String(m.getPayload());
+        return m == null ? null : new String(m.getPayload());
     }
 }

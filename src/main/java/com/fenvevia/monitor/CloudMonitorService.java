@@ -20,6 +20,7 @@ import R.ErrorLogger;
 import R.RecordingPrefs;
 import R.TrafficLogger;
 
+import app.mqtt.MqttPublisher;
 import app.settings.SettingsStore;
 
 import com.fenvevia.monitor.vehicle.BydDataReader;
@@ -54,6 +55,7 @@ public class CloudMonitorService extends Service {
     public static volatile CloudMonitorService instance;
 
     public SettingsStore settings;
+    public MqttPublisher mqtt;
     public DataUsageTracker dataUsage;
     public BydDataReader reader;
     public LogFiles logFiles;
@@ -152,6 +154,9 @@ public class CloudMonitorService extends Service {
         // A failed send (no network) doesn't keep the frame from the other consumers.
         try { request(this, "POST", "/api/telemetry", frame, null); }
         catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("telemetria: ")); }
+        // Made with the first frame: frames flow once paired, so VehicleID names the car.
+        if (mqtt == null) mqtt = new MqttPublisher(settings, getSharedPreferences(PREFS, 0).getString("VehicleID", null));
+        mqtt.onFrame(frame);
     }
 
     /** Resposta a um pedido do servidor: diagnostics, settings (com "settings" grava) ou dataUsage (com "reset" zera). */

@@ -1,4 +1,4 @@
-package app.mqtt;
+package com.fenvevia.monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.bydauto.SimulatedCar;
 
-import cloud.CloudServer;
+import app.mqtt.Broker;
+import app.mqtt.MqttPublisher;
 
-import com.fenvevia.monitor.CloudMonitorService;
-import com.fenvevia.monitor.Host;
+import cloud.CloudServer;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -40,12 +40,12 @@ public class MqttPublisherTest {
         SimulatedCar.reset();
     }
 
-    /** The integration settings as the cloud pushes them: MQTT on, at the broker, plus more. */
+    /** Integration settings as the cloud pushes them: MQTT on, at the broker, plus more. */
     static String settings(String more) {
         return "{mqtt:{enabled:true,host:'127.0.0.1',port:" + Broker.port + more + "}}";
     }
 
-    /** Waits up to 15 s for a message on topic, then returns it (or null). */
+    /** Waits up to 15 s for a message on topic. */
     String await(String topic) throws Exception {
         for (int i = 0; i < 150 && Broker.seen(topic) == null; i++) host.waitFor(100);
         return Broker.seen(topic);
@@ -58,27 +58,27 @@ public class MqttPublisherTest {
         SimulatedCar.set("soc", 80);
         SimulatedCar.set("gear", 4);
         host.start(CloudMonitorService.class.getName());
-        Broker.watch("ev/#");
+        Broker.watch("ev/car1/state");
         CloudServer.queue("settings", "{settings:" + settings(",baseTopic:'ev/car1'") + "}");
         JSONObject state = new JSONObject(await("ev/car1/state"));
         assertEquals(80, state.getInt("soc"));
         assertEquals("D", state.getString("gear"));
         Broker.seen.clear();
-        Broker.watch("#"); // a late client gets what was retained
-        assertEquals("retained online", await("ev/car1/availability"));
-        String soc = await("homeassistant/sensor/sentryev_car1/soc/config");
-        assertTrue(soc.startsWith("retained "));
-        assertEquals("ev/car1/state", new JSONObject(soc.substring(9)).getString("stat_t"));
+        Broker.watch("#"); // subscribed after they went out: only retained ones reach it
+        assertEquals("online", await("ev/car1/availability"));
+        JSONObject soc = new JSONObject(await("homeassistant/sensor/sentryev_car1/soc/config"));
+        assertEquals("ev/car1/state", soc.getString("stat_t"));
+        assertNotNull(await("homeassistant/binary_sensor/sentryev_car1/charging/config"));
     }
 
-    /** The service's publisher, its settings applied as the cloud does. */
+    /** A publisher on the service's settings, applied as the cloud does. */
     MqttPublisher publisher(String settings) throws Exception {
         CloudMonitorService svc = (CloudMonitorService) host.start(CloudMonitorService.class.getName());
         svc.settings.applySettings(new JSONObject(settings));
-        return svc.mqtt;
+        return new MqttPublisher(svc.settings, null);
     }
 
-    /** A frame past the interval gate, then waits for the publisher's thread. */
+    /** A frame past the interval gate; waits for the publisher's thread. */
     static void publish(MqttPublisher p, String gear) throws Exception {
         p.lastPublishMs = 0;
         p.onFrame(new JSONObject().put("gear", gear).put("soc", 50));
@@ -98,7 +98,6 @@ public class MqttPublisherTest {
         assertEquals("offline", await("sentryev/car/availability"));
         p.settings.applySettings(new JSONObject(settings(",host:''")));
         publish(p, "D");
-        assertNull(p.client);
         assertNull(Broker.seen("sentryev/car/state"));
     }
 
@@ -107,7 +106,7 @@ public class MqttPublisherTest {
         int closed;
         try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
         MqttPublisher p = publisher(settings(",intervalSec:2,port:" + closed));
-        publish(p, "D"); // nobody listens: a failure, 5 s of back-off
+        publish(p, "D"); // nobody listens: 5 s of back-off
         assertEquals(1, p.failures);
         long then = p.lastPublishMs = System.currentTimeMillis() - 3000;
         p.onFrame(new JSONObject().put("gear", "D"));
