@@ -4,7 +4,8 @@ import app.mqtt.MqttPublisher;
 
 /**
  * Tarefa de thread de fundo; {@code kind} escolhe o trabalho: 8 publica o estado no MQTT
- * (target = MqttPublisher, arg = payload JSON), na thread do publicador.
+ * (target = MqttPublisher, arg = payload JSON), na thread do publicador. O kind 14 é do
+ * BatteryCapacityResolver.
  */
 public final class InitTask implements Runnable {
     public final Object target;
