@@ -70,7 +70,7 @@ public class SentryRecorder {
     int width, height;
     long startNs;
     // The pending event: its clip is written once POST_SECONDS followed it, or on stop.
-    String eventReason;
+    volatile String eventReason;
     long eventTimeMs;
     int lastNearZones;
     volatile boolean detecting;
@@ -121,10 +121,6 @@ public class SentryRecorder {
             t = encoderThread;
         }
         try { t.join(5000); } catch (InterruptedException ignored) {}
-        glHandler.post(this::glRelease);
-        glThread.quitSafely();
-        buffer.clear();
-        tracker.clear();
         AppLog.log("Sentry parado");
     }
 
@@ -190,6 +186,10 @@ public class SentryRecorder {
             } catch (Exception ignored) {}
             configured = false;
             width = 0;
+            buffer.clear();
+            tracker.clear();
+            glHandler.post(this::glRelease);
+            glThread.quitSafely();
         }
     }
 
