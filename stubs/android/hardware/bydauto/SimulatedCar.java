@@ -5,7 +5,8 @@
 //                      1 ACC, 2 on), speed (km/h), epb, parkBrake, gearboxState, autoType,
 //                      batteryCapacity, remainPowerEV (kWh), soc, soh (%), cellVoltAvg/Max/Min,
 //                      highVoltage, highCurrent, battery12v, outsideTemp, batteryTemp, chargePortTemp,
-//                      waterTemp, mcuTemp, motorRpm, rearMotorRpm, acTemp, acWindLevel
+//                      waterTemp, mcuTemp, motorRpm, rearMotorRpm, acTemp, acWindLevel,
+//                      radar0..radar7 (cm to an obstacle in that parking-radar zone)
 //   setText(key, text) a text value: vin
 //   read(key)          a value as text, or what was last commanded: under the setter's name
 //                      ("setAcTemperature" -> "2,22,1,0") or an event's feature id ("0x39400033" -> "1")

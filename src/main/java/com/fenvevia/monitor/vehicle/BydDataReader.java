@@ -11,7 +11,7 @@ public class BydDataReader {
     private static final String TAG = "BydDataReader";
     private final Context ctx;
 
-    private final Object bodyworkDevice, gearboxDevice, speedDevice, energyDevice, statisticDevice, acDevice;
+    private final Object bodyworkDevice, gearboxDevice, speedDevice, energyDevice, statisticDevice, acDevice, radarDevice;
 
     public BydDataReader(Context ctx) {
         this.ctx = ctx.getApplicationContext();
@@ -21,6 +21,7 @@ public class BydDataReader {
         energyDevice = getInstance("android.hardware.bydauto.energy.BYDAutoEnergyDevice");
         statisticDevice = getInstance("android.hardware.bydauto.statistic.BYDAutoStatisticDevice");
         acDevice = getInstance("android.hardware.bydauto.ac.BYDAutoAcDevice");
+        radarDevice = getInstance("android.hardware.bydauto.radar.BYDAutoRadarDevice");
     }
 
     private Object getInstance(String cls) {
@@ -66,4 +67,7 @@ public class BydDataReader {
     public int getAcTemperature() { return readInt(acDevice, "getAcTemperature"); }
     /** Fan level 0-7. */
     public int getAcWindLevel() { return readInt(acDevice, "getAcWindLevel"); }
+
+    /** Parking radar: cm to an obstacle per zone (0-7), -1 where none; null without the radar. */
+    public int[] getRadarDistances() { Object r = read(radarDevice, "getAllRadarDistance"); return r instanceof int[] ? (int[]) r : null; }
 }

@@ -3,6 +3,10 @@ package com.fenvevia.monitor.recording.sentry;
 import R.AppLog;
 import R.RecordingPrefs;
 
+import com.fenvevia.monitor.PlaybackActivity;
+import com.fenvevia.monitor.camera.AvmCamera;
+import com.fenvevia.monitor.vehicle.BydDataReader;
+
 import android.content.Context;
 import android.media.Image;
 import android.media.MediaCodec;
@@ -33,11 +37,11 @@ import java.util.Locale;
  * MotionDetectorGpu, on its own GL thread, or the car's parking radar makes an event, whose clip
  * (the buffered seconds from the last keyframe plus what follows) goes to
  * {@code <recording dir>/sentry/sentry_yyyyMMdd_HHmmss.mp4}. The recording service holds it as
- * sentryRecorder: start(), stop(), isRunning(); the camera access hands it frames (onFrame).
+ * sentryRecorder: start(), stop(), isRunning(), on the main thread (AvmCamera's).
  */
-public class SentryRecorder {
+public class SentryRecorder implements AvmCamera.FrameListener {
     static final String TAG = "SentryRecorder";
-    public static final int FPS = 15;
+    static final int FPS = 15;
     /** Seconds kept before an event, and recorded after it. */
     static final int PRE_SECONDS = 10;
     static final int POST_SECONDS = 5;
@@ -46,14 +50,15 @@ public class SentryRecorder {
     /** Detection 5 times a second, radar 3 times a second (in encoder ticks). */
     static final int DETECT_EVERY = 3;
     static final int PROX_EVERY = 5;
+    /** A radar zone reporting an obstacle this close (cm) is a proximity. */
+    static final int PROX_NEAR_CM = 60;
     /** Detector picture: cameras side by side in quadrant order (frente, direita, trás, esquerda), so the centroid's X names the side. */
     static final int[] STRIP_CAMERAS = {3, 1, 0, 2};
     static final int CELL_W = 80, CELL_H = 60, STRIP_W = 4 * CELL_W;
-    /** {col,row} per camera index, as PlaybackActivity.GRID_POSITIONS. */
-    static final int[][] GRID = {{0, 0}, {1, 0}, {0, 1}, {1, 1}};
 
     final Context ctx;
     final RecordingPrefs prefs;
+    final BydDataReader reader;
     final CircularFrameBuffer buffer = new CircularFrameBuffer(PRE_SECONDS + POST_SECONDS, FPS);
     final CrossQuadrantTracker tracker = new CrossQuadrantTracker();
     final MotionDetectorGpu detector = new MotionDetectorGpu();
@@ -62,6 +67,7 @@ public class SentryRecorder {
     final int[] frameW = new int[4], frameH = new int[4];
 
     volatile boolean running;
+    boolean listening;
     Thread encoderThread;
     HandlerThread glThread;
     Handler glHandler;
@@ -83,6 +89,7 @@ public class SentryRecorder {
     public SentryRecorder(Context ctx) {
         this.ctx = ctx.getApplicationContext();
         this.prefs = new RecordingPrefs(ctx);
+        this.reader = new BydDataReader(ctx);
     }
 
     public boolean isRunning() {
@@ -108,23 +115,30 @@ public class SentryRecorder {
         glHandler.post(this::glInit);
         encoderThread = new Thread(this::encodeLoop, "SentryEncoder");
         encoderThread.start();
+        // Still set if the encoder thread ended on its own: a restart doesn't listen twice.
+        if (!listening) AvmCamera.get(ctx).addFrameListener(this);
+        listening = true;
         AppLog.log("Sentry iniciado (sensibilidade " + prefs.prefs.getInt("sentry_sensitivity", 1) + ")");
         return true;
     }
 
-    /** Writes a pending event's clip with what it has, then frees the encoder and the GL thread. */
+    /**
+     * The encoder thread writes a pending event's clip with what it has, then frees the encoder and
+     * the GL thread. Not under the lock: that thread takes it for the clip.
+     */
     public void stop() {
-        Thread t;
-        synchronized (this) {
-            if (!running) return;
-            running = false;
-            t = encoderThread;
-        }
+        if (listening) AvmCamera.get(ctx).removeFrameListener(this);
+        listening = false;
+        running = false;
+        Thread t = encoderThread;
+        encoderThread = null;
+        if (t == null) return;
         try { t.join(5000); } catch (InterruptedException ignored) {}
         AppLog.log("Sentry parado");
     }
 
-    /** The camera access' frame listener: a camera's (0..3) YUV_420_888 picture, copied. */
+    /** A camera's (0..3) YUV_420_888 picture, copied for the encoder thread. */
+    @Override
     public void onFrame(int camera, long timestampNs, Image image) {
         if (!running || camera < 0 || camera > 3) return;
         int w = image.getWidth() & ~1, h = image.getHeight() & ~1;
@@ -151,10 +165,10 @@ public class SentryRecorder {
     }
 
     /** Starts an event unless one is pending (its clip then takes this one in). */
-    public synchronized void event(String reason) {
+    synchronized void event(String reason) {
         if (!running || eventReason != null) return;
-        eventReason = reason;
         eventTimeMs = System.currentTimeMillis();
+        eventReason = reason;
         AppLog.log("Sentry evento: " + reason);
     }
 
@@ -220,7 +234,8 @@ public class SentryRecorder {
     }
 
     static int cameraAt(int col, int row) {
-        for (int c = 0; c < 4; c++) if (GRID[c][0] == col && GRID[c][1] == row) return c;
+        int[][] grid = PlaybackActivity.GRID_POSITIONS;
+        for (int c = 0; c < 4; c++) if (grid[c][0] == col && grid[c][1] == row) return c;
         return -1;
     }
 
@@ -398,9 +413,12 @@ public class SentryRecorder {
         lastNearZones = near;
     }
 
-    /** Bit z set: radar zone z reports an obstacle near. */
+    /** Bit z set: radar zone z reports an obstacle within PROX_NEAR_CM. */
     int nearZones() {
-        return 0;
+        int[] d = reader.getRadarDistances();
+        int near = 0;
+        for (int z = 0; d != null && z < Math.min(8, d.length); z++) if (d[z] > 0 && d[z] <= PROX_NEAR_CM) near |= 1 << z;
+        return near;
     }
 
     /** The pending event's clip: frames from the keyframe at or before PRE_SECONDS ago, up to now. */

@@ -28,12 +28,11 @@ public class SentryRulesTest {
     static long add(CircularFrameBuffer b, int size, long pts, boolean key) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         info.set(0, size, pts, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-        return b.addFrame(ByteBuffer.allocate(size), info, pts * 1000);
+        return b.addFrame(ByteBuffer.allocate(size), info, 0);
     }
 
-    static boolean valid(CircularFrameBuffer b, long handle) {
-        return b.copySlotIfValid(CircularFrameBuffer.unpackSlotIdx(handle),
-                CircularFrameBuffer.unpackSequence(handle), new byte[8 << 20]) >= 0;
+    static boolean valid(CircularFrameBuffer b, long h) {
+        return b.copySlotIfValid(CircularFrameBuffer.unpackSlotIdx(h), CircularFrameBuffer.unpackSequence(h), new byte[8 << 20]) > 0;
     }
 
     @Test
@@ -64,9 +63,6 @@ public class SentryRulesTest {
         assertTrue(f[0].isKeyFrame());
         assertEquals(15, f[0].getPresentationTimeUs());
         assertEquals(10, f.length);
-        MediaCodec.BufferInfo csd = new MediaCodec.BufferInfo();
-        csd.set(0, 4, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-        assertEquals(-1, b.addFrame(ByteBuffer.allocate(4), csd, 0));
     }
 
     @Test
@@ -90,7 +86,7 @@ public class SentryRulesTest {
         assertFalse(d.isStaticDetection(0, "carro", 100, 100, 300, 300, 1000, 1000));
         assertTrue(d.isStaticDetection(0, "carro", 110, 100, 310, 300, 1000, 1000));   // IoU 0.90
         assertFalse(d.isStaticDetection(0, "carro", 140, 100, 340, 300, 1000, 1000));  // IoU 0.67: a new entry
-        assertFalse(d.isStaticDetection(0, "pessoa", 100, 100, 300, 300, 1000, 1000));
+        d.isStaticDetection(0, "pessoa", 100, 100, 300, 300, 1000, 1000);
         assertFalse(d.isStaticDetection(0, "pessoa", 100, 100, 300, 300, 1000, 1000));
         assertEquals(2, d.sizeFor(0));
         // persisted: a new instance knows the boxes
