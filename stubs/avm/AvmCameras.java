@@ -210,7 +210,8 @@ public final class AvmCameras {
             byte[] p = (byte[]) frame()[1];
             int w = image.getWidth(), ySize = w * image.getHeight();
             Class<?> type = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-            Constructor<?> plane = type.getDeclaredConstructors()[0];
+            // Robolectric's instrumentation adds constructors: take the platform's (image, rowStride, pixelStride, buffer)
+            Constructor<?> plane = type.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
             plane.setAccessible(true);
             Object planes = Array.newInstance(type, 3);
             Array.set(planes, 0, plane.newInstance(image, w, 1, ByteBuffer.wrap(p, 0, ySize).slice()));

@@ -219,35 +219,35 @@ public class SentryRecorder implements AvmCamera.FrameListener {
             if (width == 0) return null;
             int cw = width / 2, ch = height / 2, uv = width * height;
             byte[] out = new byte[uv * 3 / 2];
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    int c = cameraAt(x / cw, y / ch);
-                    out[y * width + x] = sample(c, x % cw, y % ch, cw, ch, 0);
-                    if ((x & 1) == 0 && (y & 1) == 0) {
-                        out[uv + (y / 2) * width + x] = sample(c, x % cw, y % ch, cw, ch, 1);
-                        out[uv + (y / 2) * width + x + 1] = sample(c, x % cw, y % ch, cw, ch, 2);
-                    }
+            int[][] grid = PlaybackActivity.GRID_POSITIONS;
+            for (int c = 0; c < 4; c++) {
+                int x0 = grid[c][0] * cw, y0 = grid[c][1] * ch;
+                for (int y = 0; y < ch; y++) {
+                    copyRow(c, y, cw, ch, false, out, (y0 + y) * width + x0);
+                    if ((y & 1) == 0) copyRow(c, y, cw, ch, true, out, uv + (y0 + y) / 2 * width + x0);
                 }
             }
             return out;
         }
     }
 
-    static int cameraAt(int col, int row) {
-        int[][] grid = PlaybackActivity.GRID_POSITIONS;
-        for (int c = 0; c < 4; c++) if (grid[c][0] == col && grid[c][1] == row) return c;
-        return -1;
+    /**
+     * Row y of a cw x ch cell from the camera's picture (nearest): its Y, or its interleaved UV;
+     * black while the camera has sent nothing. Caller holds frames.
+     */
+    void copyRow(int camera, int y, int cw, int ch, boolean chroma, byte[] out, int at) {
+        byte[] f = frames[camera];
+        if (f == null) { java.util.Arrays.fill(out, at, at + cw, (byte) (chroma ? 128 : 16)); return; }
+        int fw = frameW[camera], fh = frameH[camera], sy = y * fh / ch;
+        int src = chroma ? fw * fh + (sy / 2) * fw : sy * fw;
+        if (fw == cw) { System.arraycopy(f, src, out, at, cw); return; }
+        for (int x = 0; x < cw; x++) out[at + x] = f[src + (chroma ? ((x * fw / cw) & ~1) + (x & 1) : x * fw / cw)];
     }
 
-    /**
-     * The camera's Y (plane 0), U (1) or V (2) at (x,y) of a w x h cell, nearest; black while the
-     * camera has sent nothing. Caller holds frames.
-     */
-    byte sample(int camera, int x, int y, int w, int h, int plane) {
-        if (camera < 0 || frames[camera] == null) return (byte) (plane == 0 ? 16 : 128);
-        int fw = frameW[camera], fh = frameH[camera], sx = x * fw / w, sy = y * fh / h;
-        if (plane == 0) return frames[camera][sy * fw + sx];
-        return frames[camera][fw * fh + (sy / 2) * fw + (sx & ~1) + plane - 1];
+    /** The camera's luma at (x,y) of a w x h cell (nearest); black while it has sent nothing. Caller holds frames. */
+    byte luma(int camera, int x, int y, int w, int h) {
+        if (frames[camera] == null) return 16;
+        return frames[camera][(y * frameH[camera] / h) * frameW[camera] + x * frameW[camera] / w];
     }
 
     void encode(byte[] yuv) throws Exception {
@@ -313,7 +313,7 @@ public class SentryRecorder implements AvmCamera.FrameListener {
             for (int y = 0; y < CELL_H; y++) {
                 for (int x = 0; x < STRIP_W; x++) {
                     // luma only: motion needs no colour
-                    byte l = sample(STRIP_CAMERAS[x / CELL_W], x % CELL_W, y, CELL_W, CELL_H, 0);
+                    byte l = luma(STRIP_CAMERAS[x / CELL_W], x % CELL_W, y, CELL_W, CELL_H);
                     strip.put(l).put(l).put(l).put((byte) 0xFF);
                 }
             }

@@ -21,7 +21,7 @@ public class SentryRecorderTest {
         SimulatedCar.reset();
         SentryRecorder r = new SentryRecorder(host.app());
         assertTrue(r.start());
-        host.waitFor(1500);
+        for (int i = 0; i < 50 && r.buffer.getFrameCount() < 15; i++) host.waitFor(100);
         SimulatedCar.set("radar" + zone, 40);
         host.waitFor(600);
         r.stop();
@@ -39,7 +39,7 @@ public class SentryRecorderTest {
         File[] clips = run(host, 2);
         assertEquals(1, clips.length);
         assertTrue(clips[0].getName().matches("sentry_\\d{8}_\\d{6}\\.mp4"));
-        // the host's codec passes each picture's first 512 bytes through: 1.5 s of frames came before
+        // the host's codec passes each picture's first 512 bytes through: 15 frames came before
         assertTrue(clips[0].length() >= 15 * 512);
     }
 }
