@@ -17,7 +17,7 @@ public final class AcTempDecreaseListener implements View.OnClickListener {
         if (activity.temperature > 17) {
             activity.temperature = activity.temperature - 1;
             activity.temperatureView.setText("" + activity.temperature + "°C");
-            ControlsActivity.showCommandResult(activity, "" + activity.temperature + "°C", activity.vehicleController.setAcTempCelsius(activity.temperature));
+            ControlsActivity.postStatusUpdate(activity, "" + activity.temperature + "°C", activity.vehicleController.setAcTempCelsius(activity.temperature));
         }
     }
 }

@@ -17,7 +17,7 @@ public final class AcTempIncreaseListener implements View.OnClickListener {
         if (activity.temperature < 33) {
             activity.temperature = activity.temperature + 1;
             activity.temperatureView.setText("" + activity.temperature + "°C");
-            ControlsActivity.showCommandResult(activity, "" + activity.temperature + "°C", activity.vehicleController.setAcTempCelsius(activity.temperature));
+            ControlsActivity.postStatusUpdate(activity, "" + activity.temperature + "°C", activity.vehicleController.setAcTempCelsius(activity.temperature));
         }
     }
 }

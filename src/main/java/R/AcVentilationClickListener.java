@@ -15,6 +15,6 @@ public final class AcVentilationClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Sends ventilation with argument 1 and shows the controller's result under the label
         // "Ventilação".
-        ControlsActivity.showCommandResult(activity, "Ventilação", activity.vehicleController.setAcVentilation(1));
+        ControlsActivity.postStatusUpdate(activity, "Ventilação", activity.vehicleController.setAcVentilation(1));
     }
 }

@@ -17,7 +17,7 @@ public final class FanSpeedIncreaseListener implements View.OnClickListener {
         if (activity.fanLevel < 7) {
             activity.fanLevel = activity.fanLevel + 1;
             activity.fanLevelView.setText("Nível " + activity.fanLevel);
-            ControlsActivity.showCommandResult(activity, "Nível " + activity.fanLevel, activity.vehicleController.setAcWindLevel(activity.fanLevel));
+            ControlsActivity.postStatusUpdate(activity, "Nível " + activity.fanLevel, activity.vehicleController.setAcWindLevel(activity.fanLevel));
         }
     }
 }

@@ -14,6 +14,6 @@ public final class FrontDefrostClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Passes 1, 1 to setAcDefrost and shows its result under the front-defroster label.
-        ControlsActivity.showCommandResult(activity, "Desembaçador frontal", activity.vehicleController.setAcDefrost(1, 1));
+        ControlsActivity.postStatusUpdate(activity, "Desembaçador frontal", activity.vehicleController.setAcDefrost(1, 1));
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -32,6 +33,7 @@ import java.util.Map;
 public final class Host {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    int toasts;
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -165,6 +167,9 @@ public final class Host {
         StringBuilder sb = new StringBuilder();
         Activity a = top();
         if (a != null) texts(a.getWindow().getDecorView(), sb);
+        // A toast shown since the last screen (the app's status messages)
+        if (ShadowToast.shownToastCount() > toasts) sb.append("[Toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        toasts = ShadowToast.shownToastCount();
         return sb.toString();
     }
 

@@ -1,0 +1,20 @@
+package R;
+
+import android.view.View;
+
+import com.fenvevia.monitor.ControlsActivity;
+
+public final class AcWindModeClickListener implements View.OnClickListener {
+    public final ControlsActivity activity;
+
+    public AcWindModeClickListener(ControlsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ControlsActivity act = this.activity;
+        // Wind mode 5, after the four of the other buttons; passes its result to postStatusUpdate with the label shown to the user.
+        ControlsActivity.postStatusUpdate(act, "Modo desemb.", act.vehicleController.setAcWindMode(5));
+    }
+}

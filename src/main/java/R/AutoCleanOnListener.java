@@ -1,0 +1,20 @@
+package R;
+
+import android.view.View;
+
+import com.fenvevia.monitor.ControlsActivity;
+
+public final class AutoCleanOnListener implements View.OnClickListener {
+    public final ControlsActivity activity;
+
+    public AutoCleanOnListener(ControlsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ControlsActivity act = this.activity;
+        // Passes the setAutoCleanAir(1) result to postStatusUpdate with the label shown to the user.
+        ControlsActivity.postStatusUpdate(act, "Limpeza automática ligada", act.vehicleController.setAutoCleanAir(1));
+    }
+}

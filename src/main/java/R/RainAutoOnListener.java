@@ -1,0 +1,20 @@
+package R;
+
+import android.view.View;
+
+import com.fenvevia.monitor.ControlsActivity;
+
+public final class RainAutoOnListener implements View.OnClickListener {
+    public final ControlsActivity activity;
+
+    public RainAutoOnListener(ControlsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ControlsActivity act = this.activity;
+        // Passes the setRainCloseWindow(1) result to postStatusUpdate with the label shown to the user.
+        ControlsActivity.postStatusUpdate(act, "Fechar na chuva ligado", act.vehicleController.setRainCloseWindow(1));
+    }
+}
