@@ -114,7 +114,8 @@ public final class Host {
                     if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) startActivity(next);
                     moved = true;
                 }
-                while ((next = sa.getNextStartedService()) != null) { startService(next); moved = true; }
+                // An intent naming no component is for another package (BydController's android.car probe binds one)
+                while ((next = sa.getNextStartedService()) != null) if (next.getComponent() != null) { startService(next); moved = true; }
                 while ((next = sa.getNextStoppedService()) != null) { moved |= destroy(next.getComponent().getClassName()); }
                 for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
                     if (shadowOf(e.getValue().get()).isStoppedBySelf()) moved |= destroy(e.getKey());
