@@ -23,11 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Runs and tests drive it through its static methods (the launcher's {@code call cloud.CloudServer ...}):
  * start(port) (0 = any free port; also points the app at it), pair(id, secret), queue(type[, json]),
- * reply(id), latest(route), count(route).
+ * reply(id), latest(route), count(route), release(versionCode, versionName, apkFile).
  *
  * Routes, each in ROUTES below (another issue adds its route there with a handler method):
  * POST/GET /api/telemetry, POST/GET /api/recording-config (kept, the last served back),
- * GET /api/requests (hands over the queued requests), POST /api/replies (the car's answers).
+ * GET /api/requests (hands over the queued requests), POST /api/replies (the car's answers),
+ * POST /api/update (the newest release, open) and GET /api/update/apk (its APK, open).
  * Every route but the open ones wants X-Vehicle-Id / X-Vehicle-Secret of a paired vehicle.
  */
 public final class CloudServer {
@@ -45,6 +46,8 @@ public final class CloudServer {
         ROUTES.put("/api/recording-config", CloudServer::keep);
         ROUTES.put("/api/requests", CloudServer::handOver);
         ROUTES.put("/api/replies", CloudServer::takeReply);
+        ROUTES.put("/api/update", CloudServer::update);
+        OPEN.add("/api/update");
     }
 
     public static HttpServer server;
@@ -53,6 +56,9 @@ public final class CloudServer {
     public static final List<JSONObject> queued = new ArrayList<>();
     public static final Map<String, JSONObject> replies = new HashMap<>();
     public static int nextId = 1;
+    /** The newest release a run put in (versionCode, versionName, url), and its APK's bytes. */
+    public static JSONObject release = new JSONObject();
+    public static byte[] releaseApk;
 
     /** Starts (or restarts, empty) on 127.0.0.1:port and writes the app's server URL pref. Returns that URL. */
     public static synchronized String start(int port) throws IOException {
@@ -75,6 +81,8 @@ public final class CloudServer {
         server = null;
         vehicles.clear(); kept.clear(); queued.clear(); replies.clear();
         nextId = 1;
+        release = new JSONObject();
+        releaseApk = null;
     }
 
     /** Registers a vehicle and stores its credentials in the app, as pairing does. */
@@ -112,6 +120,18 @@ public final class CloudServer {
     public static synchronized int count(String route) {
         List<JSONObject> l = kept.get(route);
         return l == null ? 0 : l.size();
+    }
+
+    /** Puts in the newest release: its version and the APK file served at /api/update/apk. */
+    public static synchronized String release(int versionCode, String versionName, String apkFile) throws Exception {
+        releaseApk = java.nio.file.Files.readAllBytes(java.nio.file.Path.of(apkFile));
+        release = new JSONObject().put("versionCode", versionCode).put("versionName", versionName).put("url", "/api/update/apk");
+        return release.toString();
+    }
+
+    /** POST /api/update: the newest release (empty while none); GET /api/update/apk: its APK. */
+    static Object update(String method, String path, String vehicle, JSONObject body) {
+        return path.endsWith("/apk") ? releaseApk : release;
     }
 
     static Object keep(String method, String path, String vehicle, JSONObject body) {
@@ -153,8 +173,8 @@ public final class CloudServer {
             code = 400;
             answer = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
-        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] out = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json");
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }

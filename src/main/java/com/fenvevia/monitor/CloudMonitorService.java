@@ -46,6 +46,8 @@ public class CloudMonitorService extends Service {
     /** Prefs do pareamento: VehicleID, VehicleSecret e o endereço do servidor. */
     public static final String PREFS = "BydMonitorPrefs";
     public static final String KEY_SERVER_URL = "ServerUrl";
+    /** Controle de dados (medição do consumo), ligado e desligado pelos botões da tela de controles. */
+    public static final String KEY_DATA_CONTROL = "DataControl";
     public static final String DEFAULT_SERVER_URL = "https://api.example";
     public static final long FRAME_INTERVAL_MS = 5000;
     static final String[] GEARS = {"-", "P", "R", "N", "D"};
@@ -64,7 +66,7 @@ public class CloudMonitorService extends Service {
         super.onCreate();
         settings = new SettingsStore(this);
         dataUsage = new DataUsageTracker(this);
-        dataUsage.startSampler();
+        if (getSharedPreferences(PREFS, 0).getBoolean(KEY_DATA_CONTROL, true)) dataUsage.startSampler();
         TrafficLogger.init(this);
         reader = new BydDataReader(this);
         logFiles = new LogFiles(this);

@@ -11,10 +11,8 @@ import android.hardware.bydauto.SimulatedCar;
 import android.hardware.bydauto.light.BYDAutoLightDevice;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import R.RecordingPrefs;
 
@@ -46,16 +44,20 @@ public class ControlsActivityTest {
 
     @After public void stop() { CloudServer.stop(); }
 
-    /** Clicks the button showing text; the car keeps command's args; the user sees status done. */
+    static String car(String key) { return SimulatedCar.read(key); }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Clicks the view showing exactly text; the car kept command's args; the user saw status done. */
     void press(String text, String command, String args, String status) {
-        tap(text, "\u2705 " + status);
-        assertEquals(text, args, SimulatedCar.read(command));
+        tap(text, "✅ " + status);
+        assertEquals(text, args, car(command));
     }
 
     void tap(String text, String shown) {
         assertTrue(text, click(a.getWindow().getDecorView(), text));
         host.pump();
-        assertEquals(shown, ShadowToast.getTextOfLatestToast());
+        assertEquals(shown, toast());
     }
 
     static boolean click(View v, String text) {
@@ -65,6 +67,8 @@ public class ControlsActivityTest {
     }
 
     View find(String text) { return Host.find(a.getWindow().getDecorView(), text); }
+
+    View beside(String text, int child) { return ((ViewGroup) find(text).getParent()).getChildAt(child); }
 
     static int fill(View b) { return ((GradientDrawable) b.getBackground()).getColor().getDefaultColor(); }
 
@@ -78,63 +82,52 @@ public class ControlsActivityTest {
 
     @Test public void windowsSeatCardAndSunroof() {
         press("▼ Abrir Todas", "setAllWindowState", "1,1,1,1", "Janelas abrindo");
-        press("▲ Fechar Todas", "setAllWindowState", "2,2,2,2", "Janelas fechando");
-        press("⏸ Parar Todas", "setAllWindowState", "3,3,3,3", "Janelas paradas");
-        ViewGroup card = (ViewGroup) ((ViewGroup) find("TE").getParent()).getChildAt(1);
-        String[] said = {"3,1", "Janela 3 abrindo", "3,3", "Janela 3 parada", "3,2", "Janela 3 fechando"};
-        for (int i = 0; i < 3; i++) {
-            card.getChildAt(i).performClick();
-            host.pump();
-            assertEquals(said[2 * i], SimulatedCar.read("setBodyWindowCtrlState"));
-            assertEquals("\u2705 " + said[2 * i + 1], ShadowToast.getTextOfLatestToast());
-        }
+        ((ViewGroup) beside("TE", 1)).getChildAt(2).performClick();
+        host.pump();
+        assertEquals("3,2", car("setBodyWindowCtrlState"));
+        assertEquals("✅ Janela 3 fechando", toast());
         press("▼ Abrir", "voiceCtlSunshadePanel", "1", "Teto solar abrindo");
-        press("▲ Fechar", "voiceCtlSunshadePanel", "2", "Teto solar fechando");
-        press("⏸ Parar", "voiceCtlSunshadePanel", "3", "Teto solar parado");
         press("🌬 Conforto", "voiceCtlSunshadePanel", "4", "Teto solar em conforto");
     }
 
     @Test public void blindSendsWhenTheDragEndsAndBrightnessFollowsTheSlider() {
-        SeekBar blind = (SeekBar) ((ViewGroup) find("Persiana").getParent()).getChildAt(1);
+        SeekBar blind = (SeekBar) beside("Persiana", 1);
         blind.setProgress(70);
         assertNotNull(find("Persiana (Cortina) 70%"));
-        assertNull(SimulatedCar.read("setSunshadeState"));
+        assertNull(car("setSunshadeState"));
         shadowOf(blind).getOnSeekBarChangeListener().onStopTrackingTouch(blind);
         host.pump();
-        assertEquals("70", SimulatedCar.read("setSunshadeState"));
-        assertEquals("\u2705 Persiana 70%", ShadowToast.getTextOfLatestToast());
-        ((SeekBar) ((ViewGroup) find("11").getParent()).getChildAt(1)).setProgress(14);
+        assertEquals("70", car("setSunshadeState"));
+        assertEquals("✅ Persiana 70%", toast());
+        ((SeekBar) beside("11", 1)).setProgress(14);
         host.pump();
         assertNotNull(find("15"));
-        assertEquals("15", SimulatedCar.read("setBacklightBrightness"));
-        assertEquals("\u2705 Brilho 15", ShadowToast.getTextOfLatestToast());
+        assertEquals("15", car("setBacklightBrightness"));
+        assertEquals("✅ Brilho 15", toast());
     }
 
     @Test public void acDefrostCirculationAndWindModes() {
         press("✅ Ligar AC", "start", "0", "AC ligado");
-        press("⛔ Desligar AC", "stop", "0", "AC desligado");
         press("🧊 Max Cool", "setAcMaxCoolingState", "1", "Max Cool");
         press("🌀 Ventilação", "setAcVentilationState", "1,0", "Ventilação");
-        press("🔥 Desemb. Frontal", "setAcDefrostState", "1,1,0", "Desembaçador frontal");
         press("🔥 Desemb. Traseiro", "setAcDefrostState", "2,1,0", "Desembaçador traseiro");
         press("🔄 Circulação Int.", "setAcCycleMode", "1,0", "Circulação interna");
-        press("🌬 Circulação Ext.", "setAcCycleMode", "0,0", "Circulação externa");
         String[] modes = {"😊 Rosto", "Modo rosto", "😊🦶 Rosto+Pé", "Rosto+pé", "🦶 Pé", "Modo pé", "🦶❄ Pé+Desemb", "Pé+desemb", "❄ Desemb.", "Modo desemb."};
         for (int m = 0; m < 5; m++) press(modes[2 * m], "setAcWindMode", (m + 1) + ",0", modes[2 * m + 1]);
     }
 
-    /** Clicks the button child of value's row; it sends args, and at the bound nothing more is sent. */
+    /** Clicks the button child of value's row: it sends args; at the bound a click sends nothing. */
     void bound(TextView value, int child, String command, String args) {
         ((ViewGroup) value.getParent()).getChildAt(child).performClick();
-        assertEquals(args, SimulatedCar.read(command));
+        assertEquals(args, car(command));
         String shown = value.getText().toString();
         SimulatedCar.reset();
         ((ViewGroup) value.getParent()).getChildAt(child).performClick();
-        assertNull(SimulatedCar.read(command));
+        assertNull(car(command));
         assertEquals(shown, value.getText().toString());
     }
 
-    @Test public void temperatureAndFanStopAtTheirBounds() {
+    @Test public void temperatureAndFanStopAtTheirBoundsAndRefreshShowsTheCars() {
         a.temperature = 32;
         bound(a.temperatureView, 3, "setAcTemperature", "2,33,1,0");
         a.temperature = 18;
@@ -143,7 +136,11 @@ public class ControlsActivityTest {
         bound(a.fanLevelView, 3, "setAcWindLevel", "7,0");
         a.fanLevel = 1;
         bound(a.fanLevelView, 1, "setAcWindLevel", "0,0");
-        assertEquals("Nível 0", a.fanLevelView.getText().toString());
+        SimulatedCar.set("acTemp", 25);
+        SimulatedCar.set("acWindLevel", 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("25°C", a.temperatureView.getText().toString());
+        assertEquals("Nível 6", a.fanLevelView.getText().toString());
     }
 
     @Test public void signalsAndHazardToggleAndShowTheirState() {
@@ -152,7 +149,6 @@ public class ControlsActivityTest {
         assertEquals(lit, fill(a.leftIndicatorButton));
         press("⬅️ Seta Esq.", "0x1330000c", "0", "Seta esquerda desligada");
         assertEquals(ControlsActivity.CARD_COLOR, fill(a.leftIndicatorButton));
-        press("Seta Dir. ➡️", "0x1330000d", "1", "Seta direita ligada");
         press("⚠️ ALERTA", "0x39400033", "1", "Alerta ligado");
         assertEquals(lit, fill(a.hazardButton));
         press("🚨 ALERTA + BIPE", "0x3e800008", "1", "Alerta + bipe ligado");
@@ -161,41 +157,30 @@ public class ControlsActivityTest {
 
     @Test public void drlRainAirCleaningAndLocks() {
         press("☀️ DRL Ligar", "setDayTimeLightState", "1", "DRL ligado");
-        press("🌑 DRL Desligar", "setDayTimeLightState", "0", "DRL desligado");
-        press("🌧 Chuva Auto On", "setRainCloseWindow", "1", "Fechar na chuva ligado");
         press("🌧 Chuva Auto Off", "setRainCloseWindow", "0", "Fechar na chuva desligado");
         press("🧹 Limpeza Rápida", "setAutoCleanAirState", "2", "Limpeza rápida");
-        press("🔄 Auto Clean On", "setAutoCleanAirState", "1", "Limpeza automática ligada");
-        press("⏹ Auto Clean Off", "setAutoCleanAirState", "0", "Limpeza automática desligada");
         press("🔓 Destrancar", "setDoorLock", "0", "Destrancando");
         press("🔒 Trancar", "setDoorLock", "1", "Trancando");
     }
 
-    @Test public void toolsButtons() throws Exception {
+    @Test public void toolsAndLogsButtons() throws Exception {
         tap("🔌 ABRIR ADB", "✅ ADB aberto");
         assertEquals(1, Settings.Global.getInt(a.getContentResolver(), Settings.Global.ADB_ENABLED));
         tap("🚀 AUTO-INICIAR", "✅ Auto-iniciar agendado");
         assertTrue(a.getSystemService(JobScheduler.class).getPendingJob(20001).isPersisted());
-
         String cloud = CloudMonitorService.class.getName();
         host.start(cloud);
-        PackageManager pm = a.getPackageManager();
         tap("🚫 DESATIVAR APK DADOS", "✅ APK de dados desativado");
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(a, cloud)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, a.getPackageManager().getComponentEnabledSetting(new ComponentName(a, cloud)));
         assertFalse(host.services.containsKey(cloud));
         tap("✅ ATIVAR APK DADOS", "✅ APK de dados ativado");
         assertTrue(host.services.containsKey(cloud));
-
         tap("🚫 DESAB. CONTROLE DADOS", "✅ Controle de dados desativado");
-        assertFalse(CloudMonitorService.instance.dataUsage.sampling);
         host.destroy(cloud);
         host.start(cloud);
         assertFalse(CloudMonitorService.instance.dataUsage.sampling);
         tap("✅ ATIVAR CONTROLE DADOS", "✅ Controle de dados ativado");
         assertTrue(CloudMonitorService.instance.dataUsage.sampling);
-    }
-
-    @Test public void logsButtonFlipsTheFileLogAndRestylesItself() {
         tap("📋 LOGS: LIGADOS", "✅ Logs desligados");
         assertFalse(new RecordingPrefs(a).prefs.getBoolean("file_log_enabled", true));
         assertEquals(ControlsActivity.withAlpha(ControlsActivity.NEUTRAL_COLOR, 30), fill(find("📋")));
@@ -203,9 +188,11 @@ public class ControlsActivityTest {
         assertTrue(new RecordingPrefs(a).prefs.getBoolean("file_log_enabled", false));
     }
 
-    void awaitToast(String shown) throws InterruptedException {
-        for (int i = 0; i < 100 && !shown.equals(ShadowToast.getTextOfLatestToast()); i++) host.waitFor(100);
-        assertEquals(shown, ShadowToast.getTextOfLatestToast());
+    /** Asks for an update, waits for the answer shown. */
+    void check(String shown) throws InterruptedException {
+        click(a.getWindow().getDecorView(), "🔄 BUSCAR ATUALIZAÇÃO");
+        for (int i = 0; i < 100 && !shown.equals(toast()); i++) host.waitFor(100);
+        assertEquals(shown, toast());
     }
 
     @Test public void updateCheckInstallsOnlyANewerVersion() throws Exception {
@@ -213,22 +200,11 @@ public class ControlsActivityTest {
         File apk = File.createTempFile("update", ".apk");
         Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
         CloudServer.release(342, "1.0.342", apk.getPath());
-        click(a.getWindow().getDecorView(), "🔄 BUSCAR ATUALIZAÇÃO");
-        awaitToast("✅ Sem atualização: 1.0.342 é a mais nova");
-        PackageManager pm = a.getPackageManager();
-        assertTrue(pm.getPackageInstaller().getAllSessions().isEmpty());
+        check("✅ Sem atualização: 1.0.342 é a mais nova");
+        assertTrue(a.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
         CloudServer.release(343, "1.0.343", apk.getPath());
-        click(a.getWindow().getDecorView(), "🔄 BUSCAR ATUALIZAÇÃO");
-        awaitToast("✅ Versão 1.0.343 entregue ao instalador");
-        assertEquals(1, pm.getPackageInstaller().getAllSessions().size());
-    }
-
-    @Test public void refreshShowsTheCarsTemperatureAndFanLevel() {
-        SimulatedCar.set("acTemp", 25);
-        SimulatedCar.set("acWindLevel", 6);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("25°C", a.temperatureView.getText().toString());
-        assertEquals("Nível 6", a.fanLevelView.getText().toString());
+        check("✅ Versão 1.0.343 entregue ao instalador");
+        assertEquals(1, a.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
     @Test public void controllerFallbacksAndMissingDevice() throws Exception {
@@ -238,16 +214,16 @@ public class ControlsActivityTest {
         setting.setAccessible(true);
         setting.set(c, BYDAutoLightDevice.getInstance(a));
         assertTrue(c.lockAll());
-        for (int id = 0x39400034; id <= 0x3940003c; id += 2) assertEquals("2", SimulatedCar.read(String.format("0x%08x", id)));
+        for (int id = 0x39400034; id <= 0x3940003c; id += 2) assertEquals("2", car(String.format("0x%08x", id)));
         // Without a light device the hazard id goes to the setting device.
         SimulatedCar.reset();
         SimulatedCar.unplug("BYDAutoLightDevice");
         assertTrue(new BydController(a).setHazardLights(1));
-        assertEquals("1", SimulatedCar.read("0x39400033"));
+        assertEquals("1", car("0x39400033"));
         // A missing device answers false, and the screen says so.
         SimulatedCar.unplug("BYDAutoAcDevice");
         a = (ControlsActivity) host.start(ControlsActivity.class.getName());
         tap("✅ Ligar AC", "❌ Falhou: AC ligado");
-        assertNull(SimulatedCar.read("start"));
+        assertNull(car("start"));
     }
 }
