@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Method;
@@ -39,6 +40,7 @@ import java.util.Map;
 public final class Host {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    int toasts;
     /** The surfaces the window system gave the top activity's shown SurfaceViews (Robolectric gives none). */
     public final Map<SurfaceView, Surface> surfaces = new HashMap<>();
 
@@ -112,7 +114,8 @@ public final class Host {
                     if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) startActivity(next);
                     moved = true;
                 }
-                while ((next = sa.getNextStartedService()) != null) { startService(next); moved = true; }
+                // An intent naming no component is for another package (BydController's android.car probe binds one)
+                while ((next = sa.getNextStartedService()) != null) if (next.getComponent() != null) { startService(next); moved = true; }
                 while ((next = sa.getNextStoppedService()) != null) { moved |= destroy(next.getComponent().getClassName()); }
                 for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
                     if (shadowOf(e.getValue().get()).isStoppedBySelf()) moved |= destroy(e.getKey());
@@ -228,6 +231,9 @@ public final class Host {
         StringBuilder sb = new StringBuilder();
         Activity a = top();
         if (a != null) texts(a.getWindow().getDecorView(), sb);
+        // A toast shown since the last screen (the app's status messages)
+        if (ShadowToast.shownToastCount() > toasts) sb.append("[Toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        toasts = ShadowToast.shownToastCount();
         return sb.toString();
     }
 
