@@ -19,7 +19,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,15 +31,6 @@ import android.widget.TextView;
 
 /** The recording settings screen: start/stop, resolution, sentry sensitivity, segment, bitrate, storage, retention. */
 public class RecordingActivity extends Activity {
-    // ControlsActivity's palette, same values (that file joins the build with its own issue)
-    static final int BACKGROUND_COLOR = Color.parseColor("#0a0e17");
-    static final int CARD_COLOR = Color.parseColor("#0f1726");
-    static final int BLUE_COLOR = Color.parseColor("#58a6ff");
-    static final int GREEN_COLOR = Color.parseColor("#3fb950");
-    static final int RED_COLOR = Color.parseColor("#f85149");
-    static final int TEXT_COLOR = Color.parseColor("#e6edf3");
-    static final int MUTED_TEXT_COLOR = Color.parseColor("#8b949e");
-
     // resolution_mode as RecordingService.RESOLUTIONS sizes the grid: 2 640x360, 0 1280x720, 1 1920x1080
     static final int[] RESOLUTIONS = {2, 0, 1};
     static final String[] RESOLUTION_NAMES = {"360p", "720p", "1080p"};
@@ -80,12 +70,12 @@ public class RecordingActivity extends Activity {
         root.setPadding(dp(16), dp(8), dp(16), dp(16));
 
         LinearLayout top = new LinearLayout(this);
-        TextView title = text(top, "🎥 Gravação", TEXT_COLOR);
+        TextView title = text(top, "🎥 Gravação", ControlsActivity.TEXT_COLOR);
         title.setTextSize(20);
         top.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1));
         button(top, "✕", new RecordingCloseListener(this));
         root.addView(top);
-        statusText = text(root, "", MUTED_TEXT_COLOR);
+        statusText = text(root, "", ControlsActivity.MUTED_TEXT_COLOR);
         recordButton = button(root, "", new RecordToggleListener(this));
 
         LinearLayout row = section(root, "Resolução");
@@ -115,7 +105,7 @@ public class RecordingActivity extends Activity {
         button(root, "▶ Reprodução", new PlaybackOpenListener(this));
 
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(BACKGROUND_COLOR);
+        scroll.setBackgroundColor(ControlsActivity.BACKGROUND_COLOR);
         scroll.addView(root);
         setContentView(scroll);
         updateSelectionState();
@@ -138,7 +128,7 @@ public class RecordingActivity extends Activity {
     public void updateSelectionState() {
         boolean running = RecordingService.isServiceRunning();
         recordButton.setText(running ? "⏹ Parar gravação" : "⏺ Iniciar gravação");
-        recordButton.setBackgroundColor(running ? RED_COLOR : GREEN_COLOR);
+        recordButton.setBackgroundColor(running ? ControlsActivity.RED_COLOR : ControlsActivity.GREEN_COLOR);
         statusText.setText(running ? "Serviço de gravação ativo" : "Serviço de gravação parado");
         int resolution = settings.prefs.getInt("resolution_mode", 0);
         for (int i = 0; i < RESOLUTIONS.length; i++) highlight(resolutionButtons[i], RESOLUTIONS[i] == resolution);
@@ -159,8 +149,8 @@ public class RecordingActivity extends Activity {
     /** A caption, then a bar of values 1..max (progress 0..max-1) whose label the listener keeps. */
     SeekBar retentionBar(LinearLayout parent, String caption, String suffix, int max, int value, int mode) {
         LinearLayout row = new LinearLayout(this);
-        text(row, caption + ": ", TEXT_COLOR);
-        TextView label = text(row, "", BLUE_COLOR);
+        text(row, caption + ": ", ControlsActivity.TEXT_COLOR);
+        TextView label = text(row, "", ControlsActivity.BLUE_COLOR);
         parent.addView(row);
         SeekBar bar = new SeekBar(this);
         bar.setMax(max - 1);
@@ -172,7 +162,7 @@ public class RecordingActivity extends Activity {
     }
 
     LinearLayout section(LinearLayout parent, String caption) {
-        TextView t = text(parent, caption, MUTED_TEXT_COLOR);
+        TextView t = text(parent, caption, ControlsActivity.MUTED_TEXT_COLOR);
         t.setPadding(0, dp(12), 0, dp(4));
         LinearLayout row = new LinearLayout(this);
         parent.addView(row);
@@ -191,8 +181,8 @@ public class RecordingActivity extends Activity {
         Button b = new Button(this);
         b.setText(s);
         b.setAllCaps(false);
-        b.setTextColor(TEXT_COLOR);
-        b.setBackgroundColor(CARD_COLOR);
+        b.setTextColor(ControlsActivity.TEXT_COLOR);
+        b.setBackgroundColor(ControlsActivity.CARD_COLOR);
         b.setOnClickListener(listener);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.setMargins(0, 0, dp(6), dp(6));
@@ -201,7 +191,7 @@ public class RecordingActivity extends Activity {
     }
 
     void highlight(Button b, boolean on) {
-        b.setBackgroundColor(on ? BLUE_COLOR : CARD_COLOR);
+        b.setBackgroundColor(on ? ControlsActivity.BLUE_COLOR : ControlsActivity.CARD_COLOR);
     }
 
     public int dp(int v) {

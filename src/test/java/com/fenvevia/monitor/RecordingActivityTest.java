@@ -55,7 +55,7 @@ public class RecordingActivityTest {
     }
 
     static boolean lit(Button b) {
-        return ((ColorDrawable) b.getBackground()).getColor() == RecordingActivity.BLUE_COLOR;
+        return ((ColorDrawable) b.getBackground()).getColor() == ControlsActivity.BLUE_COLOR;
     }
 
     @Test
