@@ -1,8 +1,20 @@
 // Stands in for the cloud server the app talks to (telemetry, remote requests, recording config):
 // a plain HTTP+JSON server on 127.0.0.1 that keeps what the app sends and serves it back, and
-// queues the requests a run or a test puts in for the car.
+// queues the requests a run or a test puts in for the car; it pairs cars through codes the owner's
+// phone claims (scan() plays the phone reading the QR on the car's screen).
 package cloud;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +27,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,11 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Runs and tests drive it through its static methods (the launcher's {@code call cloud.CloudServer ...}):
  * start(port) (0 = any free port; also points the app at it), pair(id, secret), queue(type[, json]),
- * reply(id), latest(route), count(route).
+ * reply(id), latest(route), count(route), claim(code) or scan() (as the owner's phone would).
  *
  * Routes, each in ROUTES below (another issue adds its route there with a handler method):
  * POST/GET /api/telemetry, POST/GET /api/recording-config (kept, the last served back),
- * GET /api/requests (hands over the queued requests), POST /api/replies (the car's answers).
+ * GET /api/requests (hands over the queued requests), POST /api/replies (the car's answers),
+ * POST /api/pair/code (a new code valid codeTtlSeconds; {replaces} drops the car's old one) and
+ * POST /api/pair/status ({code}: waiting, expired, unknown, or once claimed paired with the new
+ * vehicle's id and secret, handed over once); both open.
  * Every route but the open ones wants X-Vehicle-Id / X-Vehicle-Secret of a paired vehicle.
  */
 public final class CloudServer {
@@ -45,6 +62,10 @@ public final class CloudServer {
         ROUTES.put("/api/recording-config", CloudServer::keep);
         ROUTES.put("/api/requests", CloudServer::handOver);
         ROUTES.put("/api/replies", CloudServer::takeReply);
+        ROUTES.put("/api/pair/code", CloudServer::issueCode);
+        ROUTES.put("/api/pair/status", CloudServer::pairingStatus);
+        OPEN.add("/api/pair/code");
+        OPEN.add("/api/pair/status");
     }
 
     public static HttpServer server;
@@ -53,6 +74,10 @@ public final class CloudServer {
     public static final List<JSONObject> queued = new ArrayList<>();
     public static final Map<String, JSONObject> replies = new HashMap<>();
     public static int nextId = 1;
+    /** Pairing codes: code -> {expiresAt} and, once claimed, {vehicleId, vehicleSecret}. */
+    public static final Map<String, JSONObject> codes = new HashMap<>();
+    public static int codeTtlSeconds = 600;
+    static final Random random = new Random();
 
     /** Starts (or restarts, empty) on 127.0.0.1:port and writes the app's server URL pref. Returns that URL. */
     public static synchronized String start(int port) throws IOException {
@@ -73,8 +98,9 @@ public final class CloudServer {
     public static synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
-        vehicles.clear(); kept.clear(); queued.clear(); replies.clear();
+        vehicles.clear(); kept.clear(); queued.clear(); replies.clear(); codes.clear();
         nextId = 1;
+        codeTtlSeconds = 600;
     }
 
     /** Registers a vehicle and stores its credentials in the app, as pairing does. */
@@ -83,6 +109,45 @@ public final class CloudServer {
         RuntimeEnvironment.getApplication().getSharedPreferences("BydMonitorPrefs", 0).edit()
                 .putString("VehicleID", id).putString("VehicleSecret", secret).commit();
         return "paired " + id;
+    }
+
+    /**
+     * The owner's phone claims a code the car shows: registers a new vehicle, whose id and secret
+     * the car gets on its next status call. Returns the id, or null for an unknown, expired or used code.
+     */
+    public static synchronized String claim(String code) throws Exception {
+        JSONObject c = codes.get(code);
+        if (c == null || c.has("vehicleId") || c.getLong("expiresAt") <= System.currentTimeMillis()) return null;
+        String id = "car-" + UUID.randomUUID().toString().substring(0, 8);
+        String secret = UUID.randomUUID().toString();
+        vehicles.put(id, secret);
+        c.put("vehicleId", id).put("vehicleSecret", secret);
+        return id;
+    }
+
+    /** The owner's phone reads the QR on the car's screen (the top window's first picture) and claims it. */
+    public static String scan() throws Exception {
+        String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = windows.length - 1; i >= 0; i--) {
+            Bitmap b = picture(WindowManagerGlobal.getInstance().getRootView(windows[i]));
+            if (b == null) continue;
+            int w = b.getWidth(), h = b.getHeight();
+            int[] px = new int[w * h];
+            b.getPixels(px, 0, w, 0, 0, w, h);
+            return claim(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText());
+        }
+        return null;
+    }
+
+    static Bitmap picture(View v) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+            return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Bitmap b = picture(((ViewGroup) v).getChildAt(i));
+            if (b != null) return b;
+        }
+        return null;
     }
 
     /** Queues a request for the car (diagnostics, settings, dataUsage); json adds its fields. Returns its id. */
@@ -131,6 +196,26 @@ public final class CloudServer {
     static Object takeReply(String method, String path, String vehicle, JSONObject body) {
         replies.put(body.optString("id"), body);
         return new JSONObject();
+    }
+
+    static Object issueCode(String method, String path, String vehicle, JSONObject body) throws Exception {
+        codes.remove(body.optString("replaces"));
+        String code;
+        do code = String.format("%06d", random.nextInt(1_000_000)); while (codes.containsKey(code));
+        codes.put(code, new JSONObject().put("expiresAt", System.currentTimeMillis() + codeTtlSeconds * 1000L));
+        return new JSONObject().put("code", code).put("expiresIn", codeTtlSeconds);
+    }
+
+    static Object pairingStatus(String method, String path, String vehicle, JSONObject body) throws Exception {
+        String code = body.optString("code");
+        JSONObject c = codes.get(code);
+        if (c == null) return new JSONObject().put("status", "unknown");
+        if (c.has("vehicleId")) {
+            codes.remove(code);
+            return new JSONObject().put("status", "paired").put("vehicleId", c.getString("vehicleId"))
+                    .put("vehicleSecret", c.getString("vehicleSecret"));
+        }
+        return new JSONObject().put("status", c.getLong("expiresAt") <= System.currentTimeMillis() ? "expired" : "waiting");
     }
 
     static void serve(HttpExchange ex, Route route, boolean open) throws IOException {
