@@ -37,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Runs and tests drive it through its static methods (the launcher's {@code call cloud.CloudServer ...}):
  * start(port) (0 = any free port; also points the app at it), pair(id, secret), queue(type[, json]),
- * reply(id), latest(route), count(route), claim(code) or scan() (as the owner's phone would).
+ * reply(id), latest(route), count(route), release(versionCode, versionName, apkFile),
+ * claim(code) or scan() (as the owner's phone would).
  *
  * Routes, each in ROUTES below (another issue adds its route there with a handler method):
  * POST/GET /api/telemetry, POST/GET /api/recording-config (kept, the last served back),
  * GET /api/requests (hands over the queued requests), POST /api/replies (the car's answers),
+ * POST /api/update (the newest release, open), GET /api/update/apk (its APK, open),
  * POST /api/pair/code (a new code valid codeTtlSeconds; {replaces} drops the car's old one) and
  * POST /api/pair/status ({code}: waiting, expired, unknown, or once claimed paired with the new
  * vehicle's id and secret, handed over once); both open.
@@ -62,6 +64,8 @@ public final class CloudServer {
         ROUTES.put("/api/recording-config", CloudServer::keep);
         ROUTES.put("/api/requests", CloudServer::handOver);
         ROUTES.put("/api/replies", CloudServer::takeReply);
+        ROUTES.put("/api/update", CloudServer::update);
+        OPEN.add("/api/update");
         ROUTES.put("/api/pair/code", CloudServer::issueCode);
         ROUTES.put("/api/pair/status", CloudServer::pairingStatus);
         OPEN.add("/api/pair/code");
@@ -74,6 +78,9 @@ public final class CloudServer {
     public static final List<JSONObject> queued = new ArrayList<>();
     public static final Map<String, JSONObject> replies = new HashMap<>();
     public static int nextId = 1;
+    /** The newest release a run put in (versionCode, versionName, url), and its APK's bytes. */
+    public static JSONObject release = new JSONObject();
+    public static byte[] releaseApk;
     /** Pairing codes: code -> {expiresAt} and, once claimed, {vehicleId, vehicleSecret}. */
     public static final Map<String, JSONObject> codes = new HashMap<>();
     public static int codeTtlSeconds = 600;
@@ -100,6 +107,8 @@ public final class CloudServer {
         server = null;
         vehicles.clear(); kept.clear(); queued.clear(); replies.clear(); codes.clear();
         nextId = 1;
+        release = new JSONObject();
+        releaseApk = null;
         codeTtlSeconds = 600;
     }
 
@@ -179,6 +188,18 @@ public final class CloudServer {
         return l == null ? 0 : l.size();
     }
 
+    /** Puts in the newest release: its version and the APK file served at /api/update/apk. */
+    public static synchronized String release(int versionCode, String versionName, String apkFile) throws Exception {
+        releaseApk = java.nio.file.Files.readAllBytes(java.nio.file.Path.of(apkFile));
+        release = new JSONObject().put("versionCode", versionCode).put("versionName", versionName).put("url", "/api/update/apk");
+        return release.toString();
+    }
+
+    /** POST /api/update: the newest release (empty while none); GET /api/update/apk: its APK. */
+    static Object update(String method, String path, String vehicle, JSONObject body) {
+        return path.endsWith("/apk") ? releaseApk : release;
+    }
+
     static Object keep(String method, String path, String vehicle, JSONObject body) {
         List<JSONObject> l = kept.computeIfAbsent(path, k -> new ArrayList<>());
         if ("GET".equals(method)) return l.isEmpty() ? null : l.get(l.size() - 1);
@@ -238,8 +259,8 @@ public final class CloudServer {
             code = 400;
             answer = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
-        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] out = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json");
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }

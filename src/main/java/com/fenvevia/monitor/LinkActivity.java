@@ -36,12 +36,6 @@ import R.LinkActivityTask;
  */
 public class LinkActivity extends Activity {
     static final String TAG = "LinkActivity";
-    // ControlsActivity's palette
-    static final int BACKGROUND_COLOR = Color.parseColor("#0a0e17");
-    static final int CARD_COLOR = Color.parseColor("#0f1726");
-    static final int BLUE_COLOR = Color.parseColor("#58a6ff");
-    static final int TEXT_COLOR = Color.parseColor("#e6edf3");
-    static final int MUTED_TEXT_COLOR = Color.parseColor("#8b949e");
     public static final long POLL_MS = 2000;
     static final int QR_SIZE = 360;
     static final String EXPIRED = "O código expirou. Toque em \"Novo código\".";
@@ -62,22 +56,23 @@ public class LinkActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.setBackgroundColor(BACKGROUND_COLOR);
+        root.setBackgroundColor(ControlsActivity.BACKGROUND_COLOR);
         root.setPadding(32, 32, 32, 32);
-        TextView title = text(root, "\uD83D\uDD17 Vincular veículo", 22, TEXT_COLOR);
+        TextView title = text(root, "\uD83D\uDD17 Vincular veículo", 22, ControlsActivity.TEXT_COLOR);
         title.setTypeface(Typeface.DEFAULT_BOLD);
-        codeText = text(root, "", 40, BLUE_COLOR);
+        codeText = text(root, "", 40, ControlsActivity.BLUE_COLOR);
         codeText.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         codeText.setLetterSpacing(0.3f);
         qrImage = new ImageView(this);
-        qrImage.setBackgroundColor(CARD_COLOR);
+        qrImage.setBackgroundColor(ControlsActivity.CARD_COLOR);
         root.addView(qrImage, new LinearLayout.LayoutParams(QR_SIZE, QR_SIZE));
-        statusText = text(root, "", 16, MUTED_TEXT_COLOR);
+        statusText = text(root, "", 16, ControlsActivity.MUTED_TEXT_COLOR);
         newCodeButton = new Button(this);
         newCodeButton.setText("\u21BB Novo código");
         newCodeButton.setAllCaps(false);
-        newCodeButton.setTextColor(TEXT_COLOR);
-        newCodeButton.setBackgroundColor(CARD_COLOR);
+        newCodeButton.setTextColor(ControlsActivity.TEXT_COLOR);
+        newCodeButton.setBackground(ControlsActivity.createRoundedBackground(ControlsActivity.CARD_COLOR,
+                ControlsActivity.BORDER_COLOR, 20, 2));
         newCodeButton.setOnClickListener(v -> invokeRegenerateCode(this));
         root.addView(newCodeButton);
         setContentView(root);
