@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -43,6 +45,13 @@ public final class Host {
     int toasts;
     /** The surfaces the window system gave the top activity's shown SurfaceViews (Robolectric gives none). */
     public final Map<SurfaceView, Surface> surfaces = new HashMap<>();
+
+    /** The newest host: what the launcher's call commands reach the screens through. */
+    public static Host last;
+
+    public Host() {
+        last = this;
+    }
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -207,10 +216,16 @@ public final class Host {
 
     /** Clicks the first shown view whose text starts with the given text. */
     public void click(String text) {
-        View v = find(top().getWindow().getDecorView(), text);
+        View v = find(dialog() != null ? dialog() : top().getWindow().getDecorView(), text);
         if (v == null) throw new IllegalArgumentException("no view with text " + text);
         v.performClick();
         pump();
+    }
+
+    /** The shown dialog's window (it takes the clicks over the activity's), or null. */
+    static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
     }
 
     public static View find(View v, String text) {
@@ -231,6 +246,10 @@ public final class Host {
         StringBuilder sb = new StringBuilder();
         Activity a = top();
         if (a != null) texts(a.getWindow().getDecorView(), sb);
+        if (dialog() != null) {
+            sb.append("[Dialog]\n");
+            texts(dialog(), sb);
+        }
         // A toast shown since the last screen (the app's status messages)
         if (ShadowToast.shownToastCount() > toasts) sb.append("[Toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toasts = ShadowToast.shownToastCount();

@@ -101,15 +101,14 @@ public class RecordingActivityTest {
         host.click("📂");
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         EditText field = (EditText) Host.find(d.getWindow().getDecorView(), rec.getPath());
-        Host.find(d.getWindow().getDecorView(), "Padrão SD").performClick();
+        host.click("Padrão SD");
         assertEquals(RecordingPrefs.findRecordingRoot(), field.getText().toString());
-        Host.find(d.getWindow().getDecorView(), "Padrão Interno").performClick();
+        host.click("Padrão Interno");
         assertEquals("/storage/emulated/0/SentryEv/rec", field.getText().toString());
 
         String other = new File(rec, "outro").getPath();
         field.setText(other);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.pump();
+        host.click("Salvar");
         assertEquals(other, p.getString("storage_path_int", null));
         assertTrue(host.screen().contains("📂 " + other));
     }
@@ -121,6 +120,13 @@ public class RecordingActivityTest {
         release(a.maxDaysBar, 9);
         assertEquals(10, p.getInt("max_days", -1));
         assertTrue(host.screen().contains("10 dias"));
+    }
+
+    /** For the launcher: drags the shown screen's max GB (0) or max days (1) bar to progress and lets go. */
+    public static String drag(int mode, int progress) {
+        RecordingActivity a = (RecordingActivity) Host.last.top();
+        release(mode == 0 ? a.maxGbBar : a.maxDaysBar, progress);
+        return prefs();
     }
 
     static void release(SeekBar bar, int progress) {
