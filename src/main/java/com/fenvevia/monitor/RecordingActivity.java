@@ -52,10 +52,14 @@ public class RecordingActivity extends Activity {
     public SeekBar maxGbBar;
     public SeekBar maxDaysBar;
 
+    /** The service's last status text (its notification's). */
+    public String serviceStatus;
+
     /** RecordingService's status broadcast: the service started, stopped or changed state. */
     final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            serviceStatus = intent.getStringExtra("status");
             updateSelectionState();
         }
     };
@@ -129,7 +133,8 @@ public class RecordingActivity extends Activity {
         boolean running = RecordingService.isServiceRunning();
         recordButton.setText(running ? "⏹ Parar gravação" : "⏺ Iniciar gravação");
         recordButton.setBackgroundColor(running ? ControlsActivity.RED_COLOR : ControlsActivity.GREEN_COLOR);
-        statusText.setText(running ? "Serviço de gravação ativo" : "Serviço de gravação parado");
+        statusText.setText(!running ? "Serviço de gravação parado"
+                : "Serviço de gravação ativo" + (serviceStatus != null ? ": " + serviceStatus : ""));
         int resolution = settings.prefs.getInt("resolution_mode", 0);
         for (int i = 0; i < RESOLUTIONS.length; i++) highlight(resolutionButtons[i], RESOLUTIONS[i] == resolution);
         int sensitivity = settings.prefs.getInt("sentry_sensitivity", 1);

@@ -63,6 +63,8 @@ public class RecordingActivityTest {
         host.click("⏺ Iniciar gravação");
         assertTrue(host.services.containsKey(RecordingService.class.getName()));
         assertTrue(p.getBoolean("recording_enabled", false));
+        // The service's status broadcast refreshes the screen before the toggle's own refresh
+        assertTrue(host.screen(), host.screen().contains("Serviço de gravação ativo: ⏳ Aguardando marcha"));
         host.waitFor(600);
         assertTrue(host.screen(), host.screen().contains("⏹ Parar gravação"));
 
