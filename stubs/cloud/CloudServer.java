@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -23,11 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Runs and tests drive it through its static methods (the launcher's {@code call cloud.CloudServer ...}):
  * start(port) (0 = any free port; also points the app at it), pair(id, secret), queue(type[, json]),
- * reply(id), latest(route), count(route).
+ * reply(id), latest(route), count(route), sessions().
  *
  * Routes, each in ROUTES below (another issue adds its route there with a handler method):
  * POST/GET /api/telemetry, POST/GET /api/recording-config (kept, the last served back),
- * GET /api/requests (hands over the queued requests), POST /api/replies (the car's answers).
+ * GET /api/requests (hands over the queued requests), POST /api/replies (the car's answers),
+ * POST/GET /api/sessions (closed trips and charges, kept by id; GET lists them),
+ * GET /api/battery-meta/<autoType> (open: the pack it holds for that autoType in battery-meta.txt, else 404).
  * Every route but the open ones wants X-Vehicle-Id / X-Vehicle-Secret of a paired vehicle.
  */
 public final class CloudServer {
@@ -45,6 +49,9 @@ public final class CloudServer {
         ROUTES.put("/api/recording-config", CloudServer::keep);
         ROUTES.put("/api/requests", CloudServer::handOver);
         ROUTES.put("/api/replies", CloudServer::takeReply);
+        ROUTES.put("/api/sessions", CloudServer::session);
+        ROUTES.put("/api/battery-meta/", CloudServer::batteryMeta);
+        OPEN.add("/api/battery-meta/");
     }
 
     public static HttpServer server;
@@ -52,6 +59,7 @@ public final class CloudServer {
     public static final Map<String, List<JSONObject>> kept = new HashMap<>();
     public static final List<JSONObject> queued = new ArrayList<>();
     public static final Map<String, JSONObject> replies = new HashMap<>();
+    public static final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     public static int nextId = 1;
 
     /** Starts (or restarts, empty) on 127.0.0.1:port and writes the app's server URL pref. Returns that URL. */
@@ -73,7 +81,7 @@ public final class CloudServer {
     public static synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
-        vehicles.clear(); kept.clear(); queued.clear(); replies.clear();
+        vehicles.clear(); kept.clear(); queued.clear(); replies.clear(); sessions.clear();
         nextId = 1;
     }
 
@@ -112,6 +120,36 @@ public final class CloudServer {
     public static synchronized int count(String route) {
         List<JSONObject> l = kept.get(route);
         return l == null ? 0 : l.size();
+    }
+
+    /** The sessions received, one a line: id, then distance and energy (trip) or energy and SoC (charge), duration. */
+    public static synchronized String sessions() {
+        StringBuilder sb = new StringBuilder();
+        for (JSONObject s : sessions.values()) {
+            sb.append(s.optString("id")).append(' ').append("trip".equals(s.optString("type"))
+                    ? s.optDouble("distanceKm") + " km " + s.optDouble("kwhNet") + " kWh (" + s.optString("distSrc") + ")"
+                    : s.optDouble("energyKwh") + " kWh soc " + s.optDouble("socStart") + "->" + s.optDouble("socEnd"))
+                    .append(' ').append(s.optLong("durationSeconds")).append(" s\n");
+        }
+        return sb.toString();
+    }
+
+    static Object session(String method, String path, String vehicle, JSONObject body) throws Exception {
+        if ("GET".equals(method)) return new JSONObject().put("sessions", new JSONArray(sessions.values()));
+        // A session sent again (its first answer got lost) replaces the one kept.
+        sessions.put(body.getString("id"), body);
+        return new JSONObject();
+    }
+
+    static Object batteryMeta(String method, String path, String vehicle, JSONObject body) throws Exception {
+        String autoType = path.substring(path.lastIndexOf('/') + 1);
+        for (String line : Files.readAllLines(Paths.get("stubs/cloud/battery-meta.txt"))) {
+            String[] f = line.split(" ", 3);
+            if (!line.startsWith("#") && f.length == 3 && f[0].equals(autoType)) {
+                return new JSONObject().put("kwh", Double.parseDouble(f[1])).put("model", f[2]);
+            }
+        }
+        return null;
     }
 
     static Object keep(String method, String path, String vehicle, JSONObject body) {

@@ -18,11 +18,16 @@ import R.DataUsageTracker;
 import R.DiagnosticReporter;
 import R.ErrorLogger;
 import R.RecordingPrefs;
+import R.SessionListener;
 import R.TrafficLogger;
 
 import app.settings.SettingsStore;
+import app.trip.RecordDatabase;
+import app.trip.TripTracker;
 
+import com.fenvevia.monitor.vehicle.BatteryCapacityResolver;
 import com.fenvevia.monitor.vehicle.BydDataReader;
+import com.fenvevia.monitor.vehicle.SocSampler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -41,7 +46,7 @@ import org.json.JSONObject;
  * FRAME_INTERVAL_MS e responde aos pedidos que o servidor enfileira (diagnóstico, configurações
  * das integrações, consumo de dados).
  */
-public class CloudMonitorService extends Service {
+public class CloudMonitorService extends Service implements SessionListener {
     static final String TAG = "CloudMonitorService";
     /** Prefs do pareamento: VehicleID, VehicleSecret e o endereço do servidor. */
     public static final String PREFS = "BydMonitorPrefs";
@@ -57,6 +62,11 @@ public class CloudMonitorService extends Service {
     public DataUsageTracker dataUsage;
     public BydDataReader reader;
     public LogFiles logFiles;
+    public RecordDatabase records;
+    public TripTracker trips;
+    public final SocSampler socSampler = new SocSampler();
+    /** The open charge got chargePowerKw from the SoC estimate: its energy can't calibrate the capacity. */
+    public volatile boolean chargeEstimated;
     public volatile boolean running;
     public Thread worker;
 
@@ -68,6 +78,9 @@ public class CloudMonitorService extends Service {
         TrafficLogger.init(this);
         reader = new BydDataReader(this);
         logFiles = new LogFiles(this);
+        records = new RecordDatabase(this);
+        trips = new TripTracker(getSharedPreferences(PREFS, 0).getString("VehicleID", null), records, this);
+        BatteryCapacityResolver.fetchServerLookupAsync(this, reader);
         instance = this;
         running = true;
         worker = new Thread(() -> {
@@ -95,6 +108,7 @@ public class CloudMonitorService extends Service {
         dataUsage.sampling = false;
         if (dataUsage.samplerThread != null) dataUsage.samplerThread.interrupt();
         if (instance == this) instance = null;
+        records.close();
         super.onDestroy();
     }
 
@@ -104,8 +118,10 @@ public class CloudMonitorService extends Service {
 
     /** Um passo do timer: frame novo, depois os pedidos pendentes do servidor. */
     public void tick() throws IOException, JSONException {
+        BatteryCapacityResolver.tryAutoDetectIfNeeded(this, reader);
         // Nothing reaches the server before pairing stored the vehicle's credentials.
         if (getSharedPreferences(PREFS, 0).getString("VehicleID", null) == null) return;
+        syncSessions();
         handOnFrame(buildFrame());
         JSONArray requests = request(this, "GET", "/api/requests", null, null).optJSONArray("requests");
         for (int i = 0; requests != null && i < requests.length(); i++) {
@@ -149,9 +165,57 @@ public class CloudMonitorService extends Service {
 
     /** Cada frame passa por aqui: vai ao servidor; MQTT, viagens e bateria recebem o mesmo frame aqui. */
     public void handOnFrame(JSONObject frame) {
+        try { addBattery(frame); } catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("bateria: ")); }
         // A failed send (no network) doesn't keep the frame from the other consumers.
         try { request(this, "POST", "/api/telemetry", frame, null); }
         catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("telemetria: ")); }
+        trips.onFrame(frame);
+    }
+
+    /** Capacidade da bateria no frame; onde o carro não dá potência, a estimada pela variação do SoC. */
+    public void addBattery(JSONObject f) throws JSONException {
+        double cap = BatteryCapacityResolver.resolve(this, reader);
+        f.put("batteryCapacityKwh", cap);
+        socSampler.addSample(f.optDouble("soc", -1));
+        double kw = socSampler.getEstimatedPowerKw(cap);
+        if (Double.isNaN(kw)) return;
+        kw = Math.round(kw * 100) / 100.0;
+        if (f.optInt("chargeState") == 1) {
+            if (!(f.optDouble("chargeWallKw", -1) > 0 || f.optDouble("chargeBattKw", -1) > 0 || f.optDouble("chargePowerKw", -1) > 0)) {
+                f.put("chargePowerKw", kw);
+                chargeEstimated = true;
+            }
+        } else if (!f.has("powerKw")) {
+            // SoC falling while driving is power drawn: positive powerKw, as the car reports it.
+            f.put("powerKw", -kw);
+        }
+    }
+
+    /** Viagem ou recarga fechada: uma recarga medida calibra a capacidade; depois vai ao servidor. */
+    @Override public void onSessionClosed(JSONObject session) {
+        if ("charge".equals(session.optString("type"))) {
+            int socDelta = session.optInt("socDelta");
+            double kwh = session.optDouble("energyKwh", 0);
+            // Energy from SoC x capacity says nothing new; under 10 % of SoC the rounding of socDelta swamps it.
+            if (socDelta >= 10 && kwh > 0 && !session.optBoolean("energyEstimated") && !chargeEstimated) {
+                BatteryCapacityResolver.setDetected(this, kwh / socDelta * 100);
+            }
+            chargeEstimated = false;
+        }
+        syncSessions();
+    }
+
+    /** Envia as sessões fechadas que o servidor ainda não tem; a que falhar volta no próximo passo do timer. */
+    public void syncSessions() {
+        for (JSONObject s : records.loadUnsynced()) {
+            try {
+                request(this, "POST", "/api/sessions", s, null);
+                records.markSynced(s.optString("id"));
+            } catch (Throwable t) {
+                ErrorLogger.log(t, new StringBuilder("sessão: "));
+                return;
+            }
+        }
     }
 
     /** Resposta a um pedido do servidor: diagnostics, settings (com "settings" grava) ou dataUsage (com "reset" zera). */

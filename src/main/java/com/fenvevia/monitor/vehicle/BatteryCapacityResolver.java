@@ -3,6 +3,8 @@ package com.fenvevia.monitor.vehicle;
 import R.AppLog;
 import R.InitTask;
 
+import com.fenvevia.monitor.CloudMonitorService;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -685,7 +687,7 @@ public class BatteryCapacityResolver {
             if (autoType <= 0) return;
             // This call blocks on the network for up to 8 s to connect plus 10 s to read. On
             // Android it must not run on the main thread.
-            HttpURLConnection conn = (HttpURLConnection) new URL("https://api.example/api/battery-meta/"
+            HttpURLConnection conn = (HttpURLConnection) new URL(CloudMonitorService.serverUrl(ctx) + "/api/battery-meta/"
                     + autoType).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(10000);

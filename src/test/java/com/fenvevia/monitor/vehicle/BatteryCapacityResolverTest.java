@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.hardware.bydauto.SimulatedCar;
 
+import cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class BatteryCapacityResolverTest {
     final BydDataReader reader = new BydDataReader(ctx);
 
     @After
-    public void off() { SimulatedCar.reset(); }
+    public void off() { SimulatedCar.reset(); CloudServer.stop(); }
 
     double resolved() { return (float) resolve(ctx, reader); }
 
@@ -35,6 +36,13 @@ public class BatteryCapacityResolverTest {
         assertEquals(138, getDetectedCells(ctx));
         SimulatedCar.set("autoType", 28);
         assertEquals(85.4, resolve(ctx, reader), 0); // local table
+        CloudServer.start(0);
+        runServerLookup(reader, ctx);
+        assertEquals((float) 85.44, resolved(), 0); // the server's answer outranks the table
+        SimulatedCar.set("autoType", 999);
+        runServerLookup(reader, ctx); // unknown to the server: non-200 clears it
+        assertEquals(-1, getServerLookup(ctx), 0);
+        assertEquals(71.8, resolve(ctx, reader), 0);
         recordInstantEstimate(ctx, 46.2); // snaps to 44.9
         assertEquals((float) 44.9, resolved(), 0);
         setDetected(ctx, 50.5);
