@@ -2,12 +2,15 @@ package R;
 
 import android.content.Context;
 
+import app.mqtt.MqttPublisher;
+
 import com.fenvevia.monitor.vehicle.BatteryCapacityResolver;
 import com.fenvevia.monitor.vehicle.BydDataReader;
 
 /**
- * Tarefa de thread de fundo; {@code kind} escolhe o trabalho: 14 consulta a capacidade da
- * bateria no servidor (target = BydDataReader, arg = Context). O kind 8 é do MqttPublisher.
+ * Tarefa de thread de fundo; {@code kind} escolhe o trabalho: 8 publica o estado no MQTT
+ * (target = MqttPublisher, arg = payload JSON), na thread do publicador; 14 consulta a capacidade
+ * da bateria no servidor (target = BydDataReader, arg = Context).
  */
 public final class InitTask implements Runnable {
     public final Object target;
@@ -23,6 +26,12 @@ public final class InitTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 8: {
+                MqttPublisher p = (MqttPublisher) target;
+                // libera o próximo frame mesmo se a publicação falhar
+                try { p.publishState((String) arg); } finally { p.publishing.set(false); }
+                break;
+            }
             case 14: BatteryCapacityResolver.runServerLookup((BydDataReader) target, (Context) arg); break;
             default: break;
         }

@@ -21,6 +21,7 @@ import R.RecordingPrefs;
 import R.SessionListener;
 import R.TrafficLogger;
 
+import app.mqtt.MqttPublisher;
 import app.settings.SettingsStore;
 import app.trip.RecordDatabase;
 import app.trip.TripTracker;
@@ -59,6 +60,7 @@ public class CloudMonitorService extends Service implements SessionListener {
     public static volatile CloudMonitorService instance;
 
     public SettingsStore settings;
+    public MqttPublisher mqtt;
     public DataUsageTracker dataUsage;
     public BydDataReader reader;
     public LogFiles logFiles;
@@ -79,7 +81,6 @@ public class CloudMonitorService extends Service implements SessionListener {
         reader = new BydDataReader(this);
         logFiles = new LogFiles(this);
         records = new RecordDatabase(this);
-        trips = new TripTracker(getSharedPreferences(PREFS, 0).getString("VehicleID", null), records, this);
         BatteryCapacityResolver.fetchServerLookupAsync(this, reader);
         instance = this;
         running = true;
@@ -169,6 +170,10 @@ public class CloudMonitorService extends Service implements SessionListener {
         // A failed send (no network) doesn't keep the frame from the other consumers.
         try { request(this, "POST", "/api/telemetry", frame, null); }
         catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("telemetria: ")); }
+        // Made with the first frame: frames flow once paired, so VehicleID names the car.
+        if (mqtt == null) mqtt = new MqttPublisher(settings, getSharedPreferences(PREFS, 0).getString("VehicleID", null));
+        mqtt.onFrame(frame);
+        if (trips == null) trips = new TripTracker(getSharedPreferences(PREFS, 0).getString("VehicleID", null), records, this);
         trips.onFrame(frame);
     }
 
