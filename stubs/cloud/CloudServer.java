@@ -158,6 +158,8 @@ public final class CloudServer {
             }
         }
         return null;
+    }
+
     /** Puts in the newest release: its version and the APK file served at /api/update/apk. */
     public static synchronized String release(int versionCode, String versionName, String apkFile) throws Exception {
         releaseApk = java.nio.file.Files.readAllBytes(java.nio.file.Path.of(apkFile));
