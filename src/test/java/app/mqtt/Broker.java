@@ -64,10 +64,18 @@ public final class Broker {
 
     /** A new client subscribes to filter (a late one gets the retained messages). */
     public static String watch(String filter) throws Exception {
-        MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, "watch" + System.nanoTime(), new MemoryPersistence());
-        c.connect();
-        c.subscribe(filter, (topic, m) -> seen.put(topic, m));
-        return "watching " + filter;
+        // a broker just started may drop the first connection on a loaded machine: try again
+        for (int i = 0; ; i++) {
+            MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, "watch" + System.nanoTime(), new MemoryPersistence());
+            try {
+                c.connect();
+                c.subscribe(filter, (topic, m) -> seen.put(topic, m));
+                return "watching " + filter;
+            } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+                if (i == 4) throw e;
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** The topics seen so far, one a line. */

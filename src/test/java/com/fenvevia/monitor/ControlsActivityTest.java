@@ -42,6 +42,8 @@ public class ControlsActivityTest {
         a = (ControlsActivity) host.start(ControlsActivity.class.getName());
     }
 
+    @After public void close() { SimulatedCar.reset(); }
+
     @After public void stop() { CloudServer.stop(); }
 
     static String car(String key) { return SimulatedCar.read(key); }

@@ -6,7 +6,7 @@ import android.hardware.bydauto.SimulatedCar;
 
 import com.fenvevia.monitor.Host;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +20,9 @@ import java.net.Socket;
 @RunWith(RobolectricTestRunner.class)
 public class BydDaemonTest {
 
-    @After
-    public void tearDown() { SimulatedCar.reset(); }
+    // Another test class may leave a device unplugged in this shared sandbox.
+    @Before
+    public void setUp() { SimulatedCar.reset(); }
 
     @Test
     public void streamsTheCarsReadings() throws Exception {
