@@ -141,19 +141,22 @@ public class SentryRecorder implements AvmCamera.FrameListener {
     @Override
     public void onFrame(int camera, long timestampNs, Image image) {
         if (!running || camera < 0 || camera > 3) return;
-        int w = image.getWidth() & ~1, h = image.getHeight() & ~1;
-        Image.Plane[] planes = image.getPlanes();
         synchronized (frames) {
-            if (frames[camera] == null || frameW[camera] != w || frameH[camera] != h) {
-                frames[camera] = new byte[w * h * 3 / 2];
-                frameW[camera] = w;
-                frameH[camera] = h;
-            }
-            // kept as NV12: Y, then U and V interleaved
-            copyPlane(planes[0], w, h, frames[camera], 0, 1);
-            copyPlane(planes[1], w / 2, h / 2, frames[camera], w * h, 2);
-            copyPlane(planes[2], w / 2, h / 2, frames[camera], w * h + 1, 2);
+            frames[camera] = nv12(image, frames[camera]);
+            frameW[camera] = image.getWidth() & ~1;
+            frameH[camera] = image.getHeight() & ~1;
         }
+    }
+
+    /** The picture as NV12 (Y, then U and V interleaved) in dst, or in a new array when dst doesn't fit (also the drive recording's copy). */
+    public static byte[] nv12(Image image, byte[] dst) {
+        int w = image.getWidth() & ~1, h = image.getHeight() & ~1;
+        if (dst == null || dst.length != w * h * 3 / 2) dst = new byte[w * h * 3 / 2];
+        Image.Plane[] planes = image.getPlanes();
+        copyPlane(planes[0], w, h, dst, 0, 1);
+        copyPlane(planes[1], w / 2, h / 2, dst, w * h, 2);
+        copyPlane(planes[2], w / 2, h / 2, dst, w * h + 1, 2);
+        return dst;
     }
 
     static void copyPlane(Image.Plane plane, int w, int h, byte[] dst, int off, int step) {
