@@ -203,8 +203,8 @@ public class CloudMonitorService extends Service implements SessionListener {
         if ("charge".equals(session.optString("type"))) {
             int socDelta = session.optInt("socDelta");
             double kwh = session.optDouble("energyKwh", 0);
-            // Energy from SoC x capacity says nothing new; under 10 % of SoC the rounding of socDelta swamps it.
-            if (socDelta >= 10 && kwh > 0 && !session.optBoolean("energyEstimated") && !chargeEstimated) {
+            // Energy from SoC x capacity says nothing new: only a measured charge calibrates.
+            if (socDelta > 0 && kwh > 0 && !session.optBoolean("energyEstimated") && !chargeEstimated) {
                 BatteryCapacityResolver.setDetected(this, kwh / socDelta * 100);
             }
             chargeEstimated = false;
