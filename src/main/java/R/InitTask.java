@@ -1,11 +1,16 @@
 package R;
 
+import android.content.Context;
+
 import app.mqtt.MqttPublisher;
+
+import com.fenvevia.monitor.vehicle.BatteryCapacityResolver;
+import com.fenvevia.monitor.vehicle.BydDataReader;
 
 /**
  * Tarefa de thread de fundo; {@code kind} escolhe o trabalho: 8 publica o estado no MQTT
- * (target = MqttPublisher, arg = payload JSON), na thread do publicador. O kind 14 é do
- * BatteryCapacityResolver.
+ * (target = MqttPublisher, arg = payload JSON), na thread do publicador; 14 consulta a capacidade
+ * da bateria no servidor (target = BydDataReader, arg = Context).
  */
 public final class InitTask implements Runnable {
     public final Object target;
@@ -27,6 +32,7 @@ public final class InitTask implements Runnable {
                 try { p.publishState((String) arg); } finally { p.publishing.set(false); }
                 break;
             }
+            case 14: BatteryCapacityResolver.runServerLookup((BydDataReader) target, (Context) arg); break;
             default: break;
         }
     }
