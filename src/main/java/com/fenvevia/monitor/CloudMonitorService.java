@@ -20,6 +20,7 @@ import R.ErrorLogger;
 import R.RecordingPrefs;
 import R.TrafficLogger;
 
+import app.mqtt.MqttPublisher;
 import app.settings.SettingsStore;
 
 import com.fenvevia.monitor.vehicle.BydDataReader;
@@ -46,6 +47,8 @@ public class CloudMonitorService extends Service {
     /** Prefs do pareamento: VehicleID, VehicleSecret e o endereço do servidor. */
     public static final String PREFS = "BydMonitorPrefs";
     public static final String KEY_SERVER_URL = "ServerUrl";
+    /** Controle de dados (medição do consumo), ligado e desligado pelos botões da tela de controles. */
+    public static final String KEY_DATA_CONTROL = "DataControl";
     public static final String DEFAULT_SERVER_URL = "https://api.example";
     public static final long FRAME_INTERVAL_MS = 5000;
     static final String[] GEARS = {"-", "P", "R", "N", "D"};
@@ -54,6 +57,7 @@ public class CloudMonitorService extends Service {
     public static volatile CloudMonitorService instance;
 
     public SettingsStore settings;
+    public MqttPublisher mqtt;
     public DataUsageTracker dataUsage;
     public BydDataReader reader;
     public LogFiles logFiles;
@@ -64,7 +68,7 @@ public class CloudMonitorService extends Service {
         super.onCreate();
         settings = new SettingsStore(this);
         dataUsage = new DataUsageTracker(this);
-        dataUsage.startSampler();
+        if (getSharedPreferences(PREFS, 0).getBoolean(KEY_DATA_CONTROL, true)) dataUsage.startSampler();
         TrafficLogger.init(this);
         reader = new BydDataReader(this);
         logFiles = new LogFiles(this);
@@ -152,6 +156,9 @@ public class CloudMonitorService extends Service {
         // A failed send (no network) doesn't keep the frame from the other consumers.
         try { request(this, "POST", "/api/telemetry", frame, null); }
         catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("telemetria: ")); }
+        // Made with the first frame: frames flow once paired, so VehicleID names the car.
+        if (mqtt == null) mqtt = new MqttPublisher(settings, getSharedPreferences(PREFS, 0).getString("VehicleID", null));
+        mqtt.onFrame(frame);
     }
 
     /** Resposta a um pedido do servidor: diagnostics, settings (com "settings" grava) ou dataUsage (com "reset" zera). */
