@@ -97,17 +97,19 @@ public final class DiagnosticsScanTask implements Runnable {
                 .append("\nMarchas de parada: ").append(prefs.getStopGears())
                 .append("\nSegmento: ").append(prefs.getSegmentMinutes()).append(" min")
                 .append("\nCâmeras gravadas (modo): ").append(prefs.getCameraRecordMode())
-                .append("\nArmazenamento externo: ").append(prefs.isUseExternal())
-                .append("\nCaminho: ").append(prefs.getStoragePath()).append('\n');
+                .append("\nArmazenamento externo: ").append(prefs.isUseExternal()).append('\n');
             progress(85);
 
             r.append("\n--- Armazenamento ---\n");
-            File dir = prefs.getRecordingDir(ctx);
+            // Read only: getRecordingDir would create the folder the scan is meant to check.
+            File dir = new File(prefs.getStoragePath());
             File[] files = dir.listFiles();
+            File space = dir.exists() ? dir : ctx.getFilesDir();
             r.append("Pasta de gravação: ").append(dir.getAbsolutePath())
+                .append(dir.canWrite() ? " (gravável)" : dir.exists() ? " (sem escrita)" : " (não existe)")
                 .append("\nArquivos: ").append(files != null ? files.length : 0)
-                .append(String.format(Locale.US, "\nLivre: %.1f GB de %.1f GB\n",
-                    dir.getUsableSpace() / 1e9, dir.getTotalSpace() / 1e9));
+                .append(String.format(Locale.US, "\nLivre em %s: %.1f GB de %.1f GB\n",
+                    space.getAbsolutePath(), space.getUsableSpace() / 1e9, space.getTotalSpace() / 1e9));
         } catch (Throwable t) {
             // The report keeps what was gathered so far; the buttons still come back below.
             r.append("\n❌ Erro: ").append(t).append('\n');

@@ -3,12 +3,13 @@ package com.fenvevia.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.hardware.bydauto.SimulatedCar;
 import android.os.Environment;
 import android.view.View;
+
+import R.RecordingPrefs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,10 +49,15 @@ public class DiagnosticsActivityTest {
         SimulatedCar.set("soc", 81);
         SimulatedCar.setText("vin", "LGXCE4CB0N0012345");
         SimulatedCar.unplug("BYDAutoAcDevice");
+        File rec = new File(host.app().getFilesDir(), "rec");
+        rec.mkdirs();
+        new File(rec, "drive_20250101_120000.mp4").createNewFile();
+        new RecordingPrefs(host.app()).prefs.edit().putString("storage_path_int", rec.getPath()).commit();
         DiagnosticsActivity a = scanned();
         String report = a.report.toString();
         for (String line : new String[]{"✅ BYDAutoBodyworkDevice", "❌ BYDAutoAcDevice (não responde)", "Marcha: 4",
-                "SOC: 81.0 %", "VIN: LGXCE4CB0N0012345", "vin: LGXCE4CB0N0012345", "Marchas de início: [2, 4]"})
+                "SOC: 81.0 %", "VIN: LGXCE4CB0N0012345", "vin: LGXCE4CB0N0012345", "Marchas de início: [2, 4]",
+                "Pasta de gravação: " + rec + " (gravável)", "Arquivos: 1"})
             assertTrue(line + " in\n" + report, report.contains(line + "\n"));
         assertEquals(report, a.reportView.getText().toString());
         assertEquals(100, a.progressBar.getProgress());
