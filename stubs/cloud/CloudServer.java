@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,11 +40,13 @@ import org.robolectric.RuntimeEnvironment;
  * Runs and tests drive it through its static methods (the launcher's {@code call cloud.CloudServer ...}):
  * start(port) (0 = any free port; also points the app at it), pair(id, secret), queue(type[, json]),
  * reply(id), latest(route), count(route), release(versionCode, versionName, apkFile),
- * claim(code) or scan() (as the owner's phone would).
+ * claim(code) or scan() (as the owner's phone would), sessions().
  *
  * Routes, each in ROUTES below (another issue adds its route there with a handler method):
  * POST/GET /api/telemetry, POST/GET /api/recording-config (kept, the last served back),
  * GET /api/requests (hands over the queued requests), POST /api/replies (the car's answers),
+ * POST/GET /api/sessions (closed trips and charges, kept by id; GET lists them),
+ * GET /api/battery-meta/<autoType> (open: the pack it holds for that autoType in battery-meta.txt, else 404).
  * POST /api/update (the newest release, open), GET /api/update/apk (its APK, open),
  * POST /api/pair/code (a new code valid codeTtlSeconds; {replaces} drops the car's old one) and
  * POST /api/pair/status ({code}: waiting, expired, unknown, or once claimed paired with the new
@@ -64,6 +68,9 @@ public final class CloudServer {
         ROUTES.put("/api/recording-config", CloudServer::keep);
         ROUTES.put("/api/requests", CloudServer::handOver);
         ROUTES.put("/api/replies", CloudServer::takeReply);
+        ROUTES.put("/api/sessions", CloudServer::session);
+        ROUTES.put("/api/battery-meta/", CloudServer::batteryMeta);
+        OPEN.add("/api/battery-meta/");
         ROUTES.put("/api/update", CloudServer::update);
         OPEN.add("/api/update");
         ROUTES.put("/api/pair/code", CloudServer::issueCode);
@@ -77,6 +84,7 @@ public final class CloudServer {
     public static final Map<String, List<JSONObject>> kept = new HashMap<>();
     public static final List<JSONObject> queued = new ArrayList<>();
     public static final Map<String, JSONObject> replies = new HashMap<>();
+    public static final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     public static int nextId = 1;
     /** The newest release a run put in (versionCode, versionName, url), and its APK's bytes. */
     public static JSONObject release = new JSONObject();
@@ -105,7 +113,7 @@ public final class CloudServer {
     public static synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
-        vehicles.clear(); kept.clear(); queued.clear(); replies.clear(); codes.clear();
+        vehicles.clear(); kept.clear(); queued.clear(); replies.clear(); codes.clear(); sessions.clear();
         nextId = 1;
         release = new JSONObject();
         releaseApk = null;
@@ -186,6 +194,36 @@ public final class CloudServer {
     public static synchronized int count(String route) {
         List<JSONObject> l = kept.get(route);
         return l == null ? 0 : l.size();
+    }
+
+    /** The sessions received, one a line: id, then distance and energy (trip) or energy and SoC (charge), duration. */
+    public static synchronized String sessions() {
+        StringBuilder sb = new StringBuilder();
+        for (JSONObject s : sessions.values()) {
+            sb.append(s.optString("id")).append(' ').append("trip".equals(s.optString("type"))
+                    ? s.optDouble("distanceKm") + " km " + s.optDouble("kwhNet") + " kWh (" + s.optString("distSrc") + ")"
+                    : s.optDouble("energyKwh") + " kWh soc " + s.optDouble("socStart") + "->" + s.optDouble("socEnd"))
+                    .append(' ').append(s.optLong("durationSeconds")).append(" s\n");
+        }
+        return sb.toString();
+    }
+
+    static Object session(String method, String path, String vehicle, JSONObject body) throws Exception {
+        if ("GET".equals(method)) return new JSONObject().put("sessions", new JSONArray(sessions.values()));
+        // A session sent again (its first answer got lost) replaces the one kept.
+        sessions.put(body.getString("id"), body);
+        return new JSONObject();
+    }
+
+    static Object batteryMeta(String method, String path, String vehicle, JSONObject body) throws Exception {
+        String autoType = path.substring(path.lastIndexOf('/') + 1);
+        for (String line : Files.readAllLines(Paths.get("stubs/cloud/battery-meta.txt"))) {
+            String[] f = line.split(" ", 3);
+            if (!line.startsWith("#") && f.length == 3 && f[0].equals(autoType)) {
+                return new JSONObject().put("kwh", Double.parseDouble(f[1])).put("model", f[2]);
+            }
+        }
+        return null;
     }
 
     /** Puts in the newest release: its version and the APK file served at /api/update/apk. */
