@@ -10,21 +10,26 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -207,9 +212,38 @@ public final class Host {
 
     /** Clicks the first shown view whose text starts with the given text. */
     public void click(String text) {
-        View v = find(top().getWindow().getDecorView(), text);
+        shown(text).performClick();
+        pump();
+    }
+
+    /** The first shown view with the text: on the top activity, else on an overlay window. */
+    public View shown(String text) {
+        View v = top() == null ? null : find(top().getWindow().getDecorView(), text);
+        for (View o : overlays()) if (v == null) v = find(o, text);
         if (v == null) throw new IllegalArgumentException("no view with text " + text);
-        v.performClick();
+        return v;
+    }
+
+    /** The overlay windows (TYPE_APPLICATION_OVERLAY) the app added to the window manager. */
+    public List<View> overlays() {
+        List<View> out = new ArrayList<>();
+        ShadowWindowManagerImpl wm = Shadow.extract(app().getSystemService(WindowManager.class));
+        for (View v : wm.getViews()) {
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) out.add(v);
+        }
+        return out;
+    }
+
+    /** A finger put on the view with the text, moved by dx, dy and lifted (0, 0 is a tap). */
+    public void drag(String text, int dx, int dy) {
+        View v = shown(text), root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dx != 0 || dy != 0) root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         pump();
     }
 
@@ -226,11 +260,16 @@ public final class Host {
         return null;
     }
 
-    /** The texts on the top activity's screen, one a line. */
+    /** The texts on the top activity's screen and the overlay windows, one a line. */
     public String screen() {
         StringBuilder sb = new StringBuilder();
         Activity a = top();
         if (a != null) texts(a.getWindow().getDecorView(), sb);
+        for (View o : overlays()) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) o.getLayoutParams();
+            sb.append("[overlay at ").append(lp.x).append(',').append(lp.y).append("]\n");
+            texts(o, sb);
+        }
         // A toast shown since the last screen (the app's status messages)
         if (ShadowToast.shownToastCount() > toasts) sb.append("[Toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toasts = ShadowToast.shownToastCount();

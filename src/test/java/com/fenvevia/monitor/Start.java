@@ -10,12 +10,15 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 /**
  * The launcher (README): hosts the app in Robolectric, starts -Dstart (an activity, a service or a
  * class with main; by default the MAIN/LAUNCHER activity), then runs -Dscript, commands split by ';'
- * or a file of them: screen | click TEXT | wait SECONDS | start CLASS | broadcast ACTION |
- * call CLASS METHOD ARGS... (a static method, args as numbers or text: how a run drives the stand-ins).
+ * or a file of them: screen | click TEXT | drag TEXT DX DY | wait SECONDS | start CLASS | stop CLASS |
+ * services | broadcast ACTION | call CLASS METHOD ARGS... (a static method, args as numbers or text: how a run
+ * drives the stand-ins).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,7 +39,11 @@ public class Start {
                 case "screen": System.out.print(host.screen()); break;
                 case "click": host.click(rest); break;
                 case "wait": host.waitFor((long) (Double.parseDouble(rest) * 1000)); break;
+                case "drag": host.drag(String.join(" ", Arrays.copyOfRange(w, 1, w.length - 2)),
+                        Integer.parseInt(w[w.length - 2]), Integer.parseInt(w[w.length - 1])); break;
                 case "start": host.start(rest); break;
+                case "stop": host.app().stopService(new Intent().setClassName(host.app(), rest)); host.pump(); break;
+                case "services": host.follow(); System.out.println(new TreeSet<>(host.services.keySet())); break;
                 case "broadcast": host.app().sendBroadcast(new Intent(rest).setPackage(host.app().getPackageName())); host.pump(); break;
                 case "call": System.out.println(call(w)); host.pump(); break;
                 case "": break;
