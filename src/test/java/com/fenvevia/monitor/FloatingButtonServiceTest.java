@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Looper;
@@ -103,6 +104,16 @@ public class FloatingButtonServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, s.mode);
         assertEquals(View.GONE, s.panelView.getVisibility());
+    }
+
+    @Test
+    public void recordingStatusBroadcastRedrawsTheButton() throws Exception {
+        start(0, 0);
+        host.start(RecordingService.class.getName());
+        assertEquals("⏺ Gravando", s.faceView.getText().toString());
+        host.app().stopService(new Intent(host.app(), RecordingService.class));
+        host.pump();
+        assertEquals("⏹ Parado", s.faceView.getText().toString());
     }
 
     @Test
