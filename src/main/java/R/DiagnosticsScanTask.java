@@ -34,6 +34,7 @@ public final class DiagnosticsScanTask implements Runnable {
     @Override
     public void run() {
         if (kind == 1) {
+            // 8 is View.GONE.
             activity.progressBar.setVisibility(8);
             activity.reportView.setText(activity.report);
             activity.scanButton.setText("\uD83D\uDD0D Escanear");
