@@ -4,6 +4,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -48,8 +49,16 @@ public final class Broker {
             logins.add(user + ":" + (pass == null ? "" : new String(pass)));
             return true;
         }, null);
-        // netty's threads hand in the bound ports a moment later
-        for (int i = 0; i < 100 && (server.getPort() == 0 || server.getSslPort() == 0); i++) Thread.sleep(20);
+        // netty's threads put the bound ports in the acceptor's plain HashMap a moment later; getPort() there
+        // is computeIfAbsent(0), which raced those puts (ConcurrentModificationException, or a port lost as 0):
+        // wait for both with reads only
+        Field f = Server.class.getDeclaredField("acceptor");
+        f.setAccessible(true);
+        Object acceptor = f.get(server);
+        f = acceptor.getClass().getDeclaredField("ports");
+        f.setAccessible(true);
+        Map<?, ?> ports = (Map<?, ?>) f.get(acceptor);
+        for (int i = 0; i < 100 && (ports.get("TCP MQTT") == null || ports.get("SSL MQTT") == null); i++) Thread.sleep(20);
         port = server.getPort();
         tlsPort = server.getSslPort();
         return "broker on 127.0.0.1:" + port + " (TLS " + tlsPort + ")";

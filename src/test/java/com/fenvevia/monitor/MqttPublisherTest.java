@@ -91,6 +91,7 @@ public class MqttPublisherTest {
         Broker.watch("sentryev/#");
         publish(p, "D");
         assertEquals("online", await("sentryev/car/availability"));
+        assertNotNull(await("sentryev/car/state")); // the frame goes out last: none lands after the clear
         p.settings.applySettings(new JSONObject("{mqtt:{enabled:false}}"));
         Broker.seen.clear();
         publish(p, "D");
