@@ -74,7 +74,7 @@ public class RecordingActivity extends Activity {
         root.setPadding(dp(16), dp(8), dp(16), dp(16));
 
         LinearLayout top = new LinearLayout(this);
-        TextView title = text(top, "🎥 Gravação", ControlsActivity.TEXT_COLOR);
+        TextView title = text(top, "📹 Gravação", ControlsActivity.TEXT_COLOR);
         title.setTextSize(20);
         top.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1));
         button(top, "✕", new RecordingCloseListener(this));
