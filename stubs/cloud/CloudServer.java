@@ -95,8 +95,14 @@ public final class CloudServer {
     static final Random random = new Random();
 
     /** Starts (or restarts, empty) on 127.0.0.1:port and writes the app's server URL pref. Returns that URL. */
-    public static synchronized String start(int port) throws IOException {
+    public static String start(int port) throws IOException {
         stop();
+        synchronized (CloudServer.class) {
+            return listen(port);
+        }
+    }
+
+    static String listen(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         for (Map.Entry<String, Route> r : ROUTES.entrySet()) {
             Route route = r.getValue();
@@ -110,9 +116,20 @@ public final class CloudServer {
         return url;
     }
 
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    public static void stop() {
+        HttpServer old;
+        synchronized (CloudServer.class) {
+            old = server;
+            server = null;
+        }
+        // Outside the lock: stop waits for exchanges, and those take the lock.
+        if (old != null) old.stop(0);
+        synchronized (CloudServer.class) {
+            reset();
+        }
+    }
+
+    static void reset() {
         vehicles.clear(); kept.clear(); queued.clear(); replies.clear(); codes.clear(); sessions.clear();
         nextId = 1;
         release = new JSONObject();
