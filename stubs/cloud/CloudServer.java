@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
  * Runs and tests drive it through its static methods (the launcher's {@code call cloud.CloudServer ...}):
  * start(port) (0 = any free port; also points the app at it), pair(id, secret), queue(type[, json]),
  * reply(id), latest(route), count(route), release(versionCode, versionName, apkFile),
- * claim(code) or scan() (as the owner's phone would), sessions().
+ * claim(code) or scan() (as the owner's phone would), sessions(), traffic().
  *
  * Routes, each in ROUTES below (another issue adds its route there with a handler method):
  * POST/GET /api/telemetry, POST/GET /api/recording-config (kept, the last served back),
@@ -93,6 +94,8 @@ public final class CloudServer {
     public static final Map<String, JSONObject> codes = new HashMap<>();
     public static int codeTtlSeconds = 600;
     static final Random random = new Random();
+    /** Body bytes read from and written to the app since the JVM started (AppTraffic answers them). */
+    public static final AtomicLong bytesRead = new AtomicLong(), bytesWritten = new AtomicLong();
 
     /** Starts (or restarts, empty) on 127.0.0.1:port and writes the app's server URL pref. Returns that URL. */
     public static String start(int port) throws IOException {
@@ -298,7 +301,9 @@ public final class CloudServer {
         int code = 200;
         Object answer;
         try {
-            String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] in = ex.getRequestBody().readAllBytes();
+            bytesRead.addAndGet(in.length);
+            String raw = new String(in, StandardCharsets.UTF_8);
             String id = ex.getRequestHeaders().getFirst("X-Vehicle-Id");
             String secret = ex.getRequestHeaders().getFirst("X-Vehicle-Secret");
             synchronized (CloudServer.class) {
@@ -318,5 +323,11 @@ public final class CloudServer {
         ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json");
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+        bytesWritten.addAndGet(out.length);
+    }
+
+    /** What the app's connections carried so far, as counted here. */
+    public static String traffic() {
+        return "read " + bytesRead + " wrote " + bytesWritten;
     }
 }

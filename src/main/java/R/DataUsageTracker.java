@@ -57,6 +57,8 @@ public final class DataUsageTracker {
 
     /** Zera todos os contadores e grava o timestamp de reset. */
     public synchronized void resetCounters() {
+        // Bytes up to the reset are taken first: the counters start again from the reset.
+        sample();
         wifiBytes = 0; mobileBytes = 0;
         cameraBytes = 0; downloadBytes = 0; telemetryBytes = 0;
         resetTimestamp = System.currentTimeMillis();
@@ -65,6 +67,8 @@ public final class DataUsageTracker {
 
     /** Snapshot do contador do processo → delta desta amostra p/ as fatias. */
     public synchronized void sample() {
+        // Data control off: nothing is metered; startSampler takes a new baseline when it comes back on.
+        if (!sampling) return;
         // If either counter is UNSUPPORTED, the total becomes -1. That also invalidates the
         // baseline, so the next valid reading only re-establishes it.
         long uid = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid());

@@ -37,6 +37,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,7 +154,8 @@ public class CloudMonitorService extends Service implements SessionListener {
         f.put("evVolt", volt);
         f.put("evCurr", curr);
         // Pack power from volts and amps: positive while driving, negative on regen or charge.
-        if (volt > 0) f.put("powerKw", Math.round(volt * curr / 10.0) / 100.0);
+        // -1 is the reader's "no reading": then the SoC estimate fills powerKw.
+        if (volt > 0 && curr != -1) f.put("powerKw", Math.round(volt * curr / 10.0) / 100.0);
         f.put("batt12v", reader.getBattery12vVoltage());
         f.put("rpm", reader.getMotorRpm());
         f.put("chargeState", reader.getChargeState());
@@ -261,10 +264,17 @@ public class CloudMonitorService extends Service implements SessionListener {
         notifyDriveConfigChanged(ctx);
     }
 
+    /** One sender for every config notice: they reach the server in the order they were made. */
+    static final ExecutorService CONFIG_SENDER = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, TAG);
+        t.setDaemon(true);
+        return t;
+    });
+
     /** Envia a configuração de gravação que a nuvem mostra (fora da thread principal). */
     public static void notifyDriveConfigChanged(Context ctx) {
         Context app = ctx.getApplicationContext();
-        new Thread(() -> {
+        CONFIG_SENDER.execute(() -> {
             try {
                 RecordingPrefs p = new RecordingPrefs(app);
                 JSONObject c = new JSONObject()
@@ -274,12 +284,16 @@ public class CloudMonitorService extends Service implements SessionListener {
                         .put("startGears", new JSONArray(p.getStartGears()))
                         .put("stopGears", new JSONArray(p.getStopGears()))
                         .put("externalStorage", p.isUseExternal())
-                        .put("storagePath", p.getStoragePath());
+                        .put("storagePath", p.getStoragePath())
+                        .put("resolutionMode", p.prefs.getInt("resolution_mode", 0))
+                        .put("driveBitrateMbps", p.prefs.getInt("drive_bitrate_mbps", 8))
+                        .put("maxGb", p.prefs.getInt("max_gb", 8))
+                        .put("maxDays", p.prefs.getInt("max_days", 7));
                 if (app.getSharedPreferences(PREFS, 0).getString("VehicleID", null) != null) {
                     request(app, "POST", "/api/recording-config", c, null);
                 }
             } catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("config de gravação: ")); }
-        }, TAG).start();
+        });
     }
 
     /** O endereço do servidor: o pref KEY_SERVER_URL, ou o da nuvem. */

@@ -87,17 +87,45 @@ public class CloudMonitorServiceTest {
     @Test
     public void dataUsageIsReportedAndReset() throws Exception {
         String report = CloudServer.queue("dataUsage"), reset = CloudServer.queue("dataUsage", "{reset:true}");
-        assertTrue(answer(report).getJSONObject("routes").getLong("/api/requests") > 0);
+        long before = traffic();
+        JSONObject r = answer(report);
+        assertTrue(r.getJSONObject("routes").getLong("/api/requests") > 0);
+        // The frame and the request poll moved the platform's counters by what the server counted
+        long metered = r.getJSONObject("usage").getLong("telemetry");
+        assertTrue(metered > 0 && metered <= traffic() - before);
+        assertEquals(metered, r.getJSONObject("usage").getLong("wifi") + r.getJSONObject("usage").getLong("mobile"));
         JSONObject after = answer(reset);
         assertEquals(0, after.getJSONObject("routes").length());
         assertEquals(0, after.getJSONObject("usage").getLong("telemetry"));
     }
 
+    long traffic() {
+        return CloudServer.bytesRead.get() + CloudServer.bytesWritten.get();
+    }
+
+    @Test
+    public void dataControlButtonsHoldAndResumeTheCounters() throws Exception {
+        answer(CloudServer.queue("dataUsage"));
+        host.start(ControlsActivity.class.getName());
+        host.click("🚫 DESAB. CONTROLE DADOS");
+        long off = answer(CloudServer.queue("dataUsage")).getJSONObject("usage").getLong("telemetry"), carried = traffic();
+        JSONObject still = answer(CloudServer.queue("dataUsage")).getJSONObject("usage");
+        assertTrue(traffic() > carried);
+        assertEquals(off, still.getLong("telemetry"));
+        host.click("✅ ATIVAR CONTROLE DADOS");
+        assertTrue(answer(CloudServer.queue("dataUsage")).getJSONObject("usage").getLong("telemetry") > off);
+    }
+
     @Test
     public void sentryToggleChangesPrefAndReachesServer() throws Exception {
-        CloudMonitorService.notifySentryToggle(host.app(), true);
+        host.app().getSharedPreferences("recording_prefs", Context.MODE_PRIVATE).edit().putInt("resolution_mode", 1)
+                .putInt("drive_bitrate_mbps", 12).putInt("max_gb", 16).putInt("max_days", 10).commit();
+        // Back to back: the notices reach the server in order, so the last one holds the pref
+        for (boolean on : new boolean[] {true, false, true, false, true}) CloudMonitorService.notifySentryToggle(host.app(), on);
         assertTrue(host.app().getSharedPreferences("recording_prefs", Context.MODE_PRIVATE).getBoolean("sentry_enabled", false));
-        for (int i = 0; i < 50 && CloudServer.latest("/api/recording-config") == null; i++) host.waitFor(100);
-        assertTrue(new JSONObject(CloudServer.latest("/api/recording-config")).getBoolean("sentryEnabled"));
+        for (int i = 0; i < 50 && CloudServer.count("/api/recording-config") < 5; i++) host.waitFor(100);
+        JSONObject c = new JSONObject(CloudServer.latest("/api/recording-config"));
+        assertTrue(c.getBoolean("sentryEnabled"));
+        assertEquals("1 12 16 10", c.getInt("resolutionMode") + " " + c.getInt("driveBitrateMbps") + " " + c.getInt("maxGb") + " " + c.getInt("maxDays"));
     }
 }

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -56,6 +58,8 @@ public final class Host {
 
     public Host() {
         last = this;
+        // the media stand-in: the host's MediaPlayer plays the recordings on disk
+        media.MediaFiles.install();
     }
 
     public Application app() {
@@ -219,18 +223,38 @@ public final class Host {
         }
     }
 
-    /** Clicks the first shown view whose text starts with the given text. */
+    /** Clicks the shown view the name names (see shown). */
     public void click(String text) {
         shown(text).performClick();
         pump();
     }
 
-    /** The first shown view with the text: on the top activity, else on an overlay window. */
-    public View shown(String text) {
-        View v = dialog() != null ? find(dialog(), text) : top() == null ? null : find(top().getWindow().getDecorView(), text);
-        for (View o : overlays()) if (v == null) v = find(o, text);
-        if (v == null) throw new IllegalArgumentException("no view with text " + text);
-        return v;
+    /**
+     * The shown view a name names, on the shown dialog or the top activity, then on the overlay
+     * windows, in screen order: its text, or its class's simple name (SeekBar). A view whose text is
+     * exactly the name goes before one whose text only starts with it; NAME#N is the Nth of them.
+     */
+    public View shown(String name) {
+        int n = 1, hash = name.lastIndexOf('#');
+        if (hash > 0 && name.substring(hash + 1).matches("\\d+")) {
+            n = Integer.parseInt(name.substring(hash + 1));
+            name = name.substring(0, hash);
+        }
+        List<View> exact = new ArrayList<>(), starts = new ArrayList<>();
+        View main = dialog() != null ? dialog() : top() == null ? null : top().getWindow().getDecorView();
+        if (main != null) matches(main, name, exact, starts);
+        for (View o : overlays()) matches(o, name, exact, starts);
+        exact.addAll(starts);
+        if (exact.size() < n) throw new IllegalArgumentException("no view named " + name + (n > 1 ? "#" + n : ""));
+        return exact.get(n - 1);
+    }
+
+    static void matches(View v, String name, List<View> exact, List<View> starts) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        if (name.equals(text) || v.getClass().getSimpleName().equals(name)) exact.add(v);
+        else if (text != null && text.startsWith(name)) starts.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) matches(((ViewGroup) v).getChildAt(i), name, exact, starts);
     }
 
     /** The overlay windows (TYPE_APPLICATION_OVERLAY) the app added to the window manager. */
@@ -243,9 +267,10 @@ public final class Host {
         return out;
     }
 
-    /** A finger put on the view with the text, moved by dx, dy and lifted (0, 0 is a tap). */
+    /** A finger put on the named view, moved by dx, dy and lifted (0, 0 is a tap); a view out of sight is scrolled to first. */
     public void drag(String text, int dx, int dy) {
         View v = shown(text), root = v.getRootView();
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -298,6 +323,7 @@ public final class Host {
     void texts(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (surfaces.containsKey(v)) sb.append("[SurfaceView] ").append(surfaces.get(v)).append('\n');
+        if (v instanceof SeekBar) sb.append("[SeekBar] ").append(((SeekBar) v).getProgress()).append('/').append(((SeekBar) v).getMax()).append('\n');
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append('[').append(v.getClass().getSimpleName()).append("] ").append(((TextView) v).getText()).append('\n');
         }

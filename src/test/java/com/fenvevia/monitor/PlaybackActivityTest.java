@@ -19,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,19 +37,20 @@ public class PlaybackActivityTest {
         return prefs.getRecordingDir(app);
     }
 
-    /** A recording named as the recording service writes it; the media host learns its length. */
-    public static File record(String name, int millis) throws IOException {
+    /** A recording named as the recording service writes it, closed millis after its start. */
+    public static File record(String name, int millis) throws Exception {
         File f = new File(dir(), name);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), new byte[16]);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
+        String stamp = name.replaceAll(".*_(\\d{8}_\\d{6}).*", "$1");
+        f.setLastModified(new SimpleDateFormat("yyyyMMdd_HHmmss").parse(stamp).getTime() + millis);
         return f;
     }
 
     static PlaybackActivity shown;
 
     /** For the launcher (-Dstart=com.fenvevia.monitor.PlaybackActivityTest): two days of recordings. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { shown = a instanceof PlaybackActivity ? (PlaybackActivity) a : shown; }
             public void onActivityStarted(Activity a) { }
@@ -94,7 +93,7 @@ public class PlaybackActivityTest {
     public void picksDayHourClipThenPlaysPausesSeeks() throws Exception {
         main(null);
         record("drive_20250301_150000.mp4", 8000);
-        record("notes.txt", 1);
+        Files.write(new File(dir(), "notes.txt").toPath(), new byte[1]);
         PlaybackActivity pa = start();
         String s = host.screen();
         assertTrue(s, s.indexOf("02/03/2025") < s.indexOf("01/03/2025"));
@@ -180,5 +179,11 @@ public class PlaybackActivityTest {
         idle(4000);
         assertEquals("▶", pa.pauseButton.getText().toString());
         assertFalse(pa.mainHandler.hasCallbacks(pa.seekTicker));
+
+        // A clip gone from the disk: the player can't open it and the screen says so
+        new File(dir(), "drive_20250301_140000.mp4").delete();
+        host.click("14:00:00");
+        assertTrue(host.screen(), host.screen().contains("Erro ao abrir drive_20250301_140000.mp4"));
+        assertEquals(null, pa.player);
     }
 }

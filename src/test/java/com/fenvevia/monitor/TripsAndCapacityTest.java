@@ -109,5 +109,9 @@ public class TripsAndCapacityTest {
         assertEquals(71.8, capacityInLastFrame(), 0);
         tick(5, "autoType", 40);
         assertEquals(60.48, capacityInLastFrame(), 0);
+
+        // Volts but no current reading: powerKw is the SoC trend's (1 % in 6 min), not volts x -1
+        for (int soc = 80; soc >= 78; soc--) tick(360, "soc", soc);
+        assertEquals(60.48 / 10, new JSONObject(CloudServer.latest("/api/telemetry")).getDouble("powerKw"), 0.01);
     }
 }
