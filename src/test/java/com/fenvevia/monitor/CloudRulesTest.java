@@ -60,6 +60,7 @@ public class CloudRulesTest {
     @Test @Config(shadows = Counter.class)
     public void usageCountsOnlyDeltasBetweenValidSnapshots() {
         DataUsageTracker t = new DataUsageTracker(service);
+        t.sampling = true; // data control on, as startSampler leaves it
         long[] steps = {1000, 1500, 1700, 800, -1, 900, 1000};
         String[] cats = {null, null, "camera", "camera", null, null, "download"};
         for (int i = 0; i < steps.length; i++) {

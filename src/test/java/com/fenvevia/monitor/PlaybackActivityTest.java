@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.graphics.Matrix;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -47,19 +45,8 @@ public class PlaybackActivityTest {
         return f;
     }
 
-    static PlaybackActivity shown;
-
-    /** For the launcher (-Dstart=com.fenvevia.monitor.PlaybackActivityTest): two days of recordings. */
-    public static void main(String[] args) throws Exception {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { shown = a instanceof PlaybackActivity ? (PlaybackActivity) a : shown; }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
+    /** Two days of recordings. */
+    static void recordings() throws Exception {
         record("drive_20250301_140000.mp4", 8000);
         record("drive_20250301_143000.mp4", 8000);
         record("sentry/sentry_20250301_143512.mp4", 5000);
@@ -68,7 +55,7 @@ public class PlaybackActivityTest {
 
     /** For the launcher: what the screen's texts don't show. */
     public static String state() {
-        PlaybackActivity pa = shown;
+        PlaybackActivity pa = (PlaybackActivity) Host.last.top();
         float[] v = new float[9];
         pa.textureView.getTransform(null).getValues(v);
         return "seek " + pa.seekBar.getProgress() + "/" + pa.seekBar.getMax() + ", camera " + pa.selectedCamera
@@ -91,7 +78,7 @@ public class PlaybackActivityTest {
 
     @Test
     public void picksDayHourClipThenPlaysPausesSeeks() throws Exception {
-        main(null);
+        recordings();
         record("drive_20250301_150000.mp4", 8000);
         Files.write(new File(dir(), "notes.txt").toPath(), new byte[1]);
         PlaybackActivity pa = start();
