@@ -153,6 +153,7 @@ public final class GearChecker implements Runnable {
                 }
             } else if (!service.isPaused && isStopGear) {
                 service.isPaused = true;
+                service.finishSegment();
                 Log.e("RecordingService", "Force sync isPaused to true because gear is StopGear: " + gear);
             }
 
@@ -265,7 +266,7 @@ public final class GearChecker implements Runnable {
                     service.sentryGraceStopDeadlineMs = 0;
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { Log.e("RecordingService", "Gear check falhou: " + e); }
         // Posts the service's gearChecker field, not this instance, so a single polling chain
         // continues through that field.
         service.mainHandler.postDelayed(service.gearChecker, 1000L);

@@ -166,7 +166,7 @@ public final class RecordingPrefs {
         if (!dir.exists())
             dir.mkdirs();
         // Probes writability with a throwaway file. If the file already exists, createNewFile
-        // returns false and it is left in place.
+        // returns false and it is left in place. A probe that throws falls back below.
         if (dir.exists() && dir.canWrite()) {
             try {
                 File test = new File(dir, ".write_test");
@@ -174,7 +174,6 @@ public final class RecordingPrefs {
                     test.delete();
                 return dir;
             } catch (Exception ignored) {
-                return dir;
             }
         }
         Log.w(TAG, "Path not writable: " + path + ", using fallback");

@@ -37,9 +37,9 @@ public final class SaveReportClickListener implements View.OnClickListener {
             }
             // The file name has the form byd_diagnostics_20240101_120000.txt.
             File outputFile = new File(publicDocs, "byd_diagnostics_" + timestamp + ".txt");
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-            fileOutputStream.write(activity.report.toString().getBytes("UTF-8"));
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                fileOutputStream.write(activity.report.toString().getBytes("UTF-8"));
+            }
             Toast.makeText(activity, "✅ Salvo em: " + outputFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             // Any failure above retries once in internal storage with a fresh timestamp. The error
@@ -47,9 +47,9 @@ public final class SaveReportClickListener implements View.OnClickListener {
             try {
                 String fallbackTimestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                 File fallbackFile = new File(activity.getFilesDir(), "byd_diagnostics_" + fallbackTimestamp + ".txt");
-                FileOutputStream fileOutputStream = new FileOutputStream(fallbackFile);
-                fileOutputStream.write(activity.report.toString().getBytes("UTF-8"));
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fallbackFile)) {
+                    fileOutputStream.write(activity.report.toString().getBytes("UTF-8"));
+                }
                 Toast.makeText(activity, "✅ Salvo em: " + fallbackFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
             } catch (Exception e2) {
                 Toast.makeText(activity, "❌ Erro ao salvar: " + e2.getMessage(), Toast.LENGTH_LONG).show();

@@ -77,7 +77,7 @@ public final class MqttPublisher {
             long interval = Math.max(2, settings.prefs.getInt("mqttIntervalSec", 10));
             // parado: intervalo configurado x6; em movimento: intervalo configurado
             long step = drive ? 1000L * interval : 6000L * interval;
-            long backoff = failures > 0 ? Math.min(300000L, 5000L << (failures - 1)) : 0;
+            long backoff = failures > 0 ? Math.min(300000L, 5000L << Math.min(failures - 1, 6)) : 0;
             long wait = Math.max(step, backoff);
             long now = System.currentTimeMillis();
             if (now - lastPublishMs < wait) return;
@@ -125,7 +125,7 @@ public final class MqttPublisher {
         synchronized (settings) {
             connKey = settings.prefs.getBoolean("mqttEnabled", false) + "|" + settings.prefs.getString("mqttHost", "") + ":" + settings.prefs.getInt("mqttPort", 1883)
                     + "|" + settings.prefs.getBoolean("mqttTls", false) + "|" + settings.prefs.getString("mqttUser", "") + ":" + settings.prefs.getString("mqttPass", "")
-                    + "|" + settings.prefs.getString("mqttBaseTopic", "sentryev/car") + "|" + settings.prefs.getBoolean("mqttTrustAll", true);
+                    + "|" + settings.prefs.getString("mqttBaseTopic", "sentryev/car") + "|" + settings.prefs.getBoolean("mqttTrustAll", false);
         }
         if (client != null && client.isConnected() && connKey.equals(lastConnKey)) return; // já conectado com a mesma configuração
         disconnect();
@@ -145,13 +145,13 @@ public final class MqttPublisher {
         if (!settings.prefs.getString("mqttPass", "").isEmpty()) o.setPassword(settings.prefs.getString("mqttPass", "").toCharArray());
         o.setWill(base + "/availability", "offline".getBytes(), 1, true);
 
-        if (tls && settings.prefs.getBoolean("mqttTrustAll", true)) {
+        if (tls && settings.prefs.getBoolean("mqttTrustAll", false)) {
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, new TrustManager[]{new TrustAllManager(1)}, new SecureRandom());
             o.setSocketFactory(ctx.getSocketFactory());
         }
 
-        mc.connect(o);
+        try { mc.connect(o); } catch (MqttException e) { mc.close(); throw e; } // libera o cliente que falhou
         client = mc;
         lastConnKey = connKey;
         lastBaseTopic = base;

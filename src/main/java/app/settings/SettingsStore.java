@@ -43,7 +43,7 @@ public final class SettingsStore {
             m.put("baseTopic", prefs.getString("mqttBaseTopic", "sentryev/car"));
             m.put("qos", prefs.getInt("mqttQos", 0));
             m.put("retain", prefs.getBoolean("mqttRetain", false));
-            m.put("trustAll", prefs.getBoolean("mqttTrustAll", true));
+            m.put("trustAll", prefs.getBoolean("mqttTrustAll", false));
             m.put("haDiscovery", prefs.getBoolean("mqttHaDiscovery", true));
             m.put("intervalSec", prefs.getInt("mqttIntervalSec", 10));
             o.put("mqtt", m);
@@ -75,7 +75,7 @@ public final class SettingsStore {
             if (m.has("baseTopic")) e.putString("mqttBaseTopic", m.optString("baseTopic", "sentryev/car"));
             if (m.has("qos")) { int q = m.optInt("qos", 0); e.putInt("mqttQos", q < 0 ? 0 : (q > 1 ? 1 : q)); }
             if (m.has("retain")) e.putBoolean("mqttRetain", m.optBoolean("retain"));
-            if (m.has("trustAll")) e.putBoolean("mqttTrustAll", m.optBoolean("trustAll", true));
+            if (m.has("trustAll")) e.putBoolean("mqttTrustAll", m.optBoolean("trustAll", false));
             if (m.has("haDiscovery")) e.putBoolean("mqttHaDiscovery", m.optBoolean("haDiscovery", true));
             if (m.has("intervalSec")) {
                 int v = m.optInt("intervalSec", 10);

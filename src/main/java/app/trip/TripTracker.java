@@ -127,6 +127,7 @@ public final class TripTracker {
 
         // Repensa potência média com a energia consolidada.
         double finalKwh = currentCharge.optDouble("energyKwh", 0.0);
+        currentCharge.put("energyKwh", round2(finalKwh)); // updateCharge sums it unrounded
         if (durationSec > 0 && finalKwh > 0) {
             // Example: 12 kWh over 5400 s gives 8.0 kW.
             currentCharge.put("avgKw", round1(finalKwh / (durationSec / 3600.0)));
@@ -304,10 +305,11 @@ public final class TripTracker {
             chargeIdleSinceTs = 0;
             double dtHours = (now - chargeLastTs) / 3600000.0;
             // Intervals of 6 min (0.1 h) or more add no energy. chargeLastTs still advances below,
-            // so the next interval is measured from this frame.
+            // so the next interval is measured from this frame. The sum is kept unrounded: 7 kW
+            // over 1 s adds 0.0019 kWh, which rounding each step would discard.
             if (powerKw > 0 && dtHours > 0 && dtHours < 0.1) {
                 double kwh = currentCharge.optDouble("energyKwh", 0) + powerKw * dtHours;
-                currentCharge.put("energyKwh", round2(kwh));
+                currentCharge.put("energyKwh", kwh);
             }
             chargeLastTs = now;
             if (powerKw > currentCharge.optDouble("peakKw", 0)) {
@@ -417,12 +419,12 @@ public final class TripTracker {
             double kw = frame.optDouble("powerKw", 0);
             if (kw > 0) {
                 double k = currentTrip.optDouble("kwhNet", 0) + kw * dtHours;
-                // Three decimals keep small per-frame increments. For example, 10 kW over 1 s adds
-                // 0.0028 kWh, which round2 would discard.
-                currentTrip.put("kwhNet", Math.round(k * 1000) / 1000.0);
+                // Kept unrounded until closeTrip: 1 kW over 1 s adds 0.00028 kWh, which rounding
+                // each step would discard.
+                currentTrip.put("kwhNet", k);
             } else if (kw < 0) {
                 double r = currentTrip.optDouble("kwhRegen", 0) + (-kw) * dtHours;
-                currentTrip.put("kwhRegen", Math.round(r * 1000) / 1000.0);
+                currentTrip.put("kwhRegen", r);
             }
         }
         lastFrameTs = now;

@@ -105,6 +105,13 @@ public class TripTrackerTest {
     }
 
     @Test
+    public void chargeEnergyIntegratesFramesOneSecondApart() throws Exception {
+        for (int s = 0; s <= 600; s++) tracker.updateCharge(new JSONObject("{chargeState:1,chargeWallKw:7}"), s * 1000L);
+        tracker.closeCharge(600_000);
+        assertEquals(1.17, closed.get(0).getDouble("energyKwh"), 0); // 7 kW for 10 min
+    }
+
+    @Test
     public void openSessionsResumeFromDatabaseAndStaleOnesClose() throws Exception {
         drive("{gear:D,journeyKm:1}", "{gear:D,journeyKm:2}");
         tracker.updateCharge(new JSONObject("{chargeState:1,soc:40}"), 10_000);

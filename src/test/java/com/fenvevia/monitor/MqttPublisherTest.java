@@ -1,6 +1,7 @@
 package com.fenvevia.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -137,12 +138,13 @@ public class MqttPublisherTest {
         MqttPublisher p = publisher(settings(",user:'ha',pass:'pw'"));
         publish(p, "D");
         assertEquals("[ha:pw]", Broker.logins.toString());
-        p.settings.applySettings(new JSONObject("{mqtt:{tls:true,trustAll:true,port:" + Broker.tlsPort + "}}"));
+        p.settings.applySettings(new JSONObject("{mqtt:{tls:true,port:" + Broker.tlsPort + "}}"));
+        publish(p, "D"); // trust-all unset: the broker's self-signed certificate is refused
+        assertEquals(1, p.failures);
+        assertFalse(p.settings.toJson().getJSONObject("mqtt").getBoolean("trustAll"));
+        p.settings.applySettings(new JSONObject("{mqtt:{trustAll:true}}"));
         publish(p, "D");
         assertEquals(0, p.failures);
         assertTrue(p.client.getServerURI().startsWith("ssl://"));
-        p.settings.applySettings(new JSONObject("{mqtt:{trustAll:false}}"));
-        publish(p, "D"); // the broker's certificate is self-signed
-        assertEquals(1, p.failures);
     }
 }

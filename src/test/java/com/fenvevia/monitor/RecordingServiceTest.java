@@ -147,6 +147,10 @@ public class RecordingServiceTest {
         assertFalse(s.isPaused);
         car("gear", 1);
         assertFalse(s.isPaused);
+        s.prefs.setStopGears(Set.of(1)); // the gear in now becomes a stop gear: the segment ends
+        tick();
+        assertTrue(s.isPaused);
+        assertNull(s.recorder);
         car("gear", 3);
         assertTrue(s.isPaused);
         s.prefs.setStartGears(Set.of(3));
@@ -198,6 +202,18 @@ public class RecordingServiceTest {
         tick();
         assertFalse(s.sentryRecorder.isRunning());
         assertEquals("⏸ Sentry parado (carro ligado)", note());
+    }
+
+    @Test
+    public void segmentsGoToTheFallbackWhenThePathTakesNoFile() throws Exception {
+        File notADir = new File(dir.getParentFile(), "rec.txt");
+        notADir.createNewFile();
+        pref("storage_path_int", notADir.getPath());
+        start();
+        SimulatedCar.set("gear", 4);
+        host.waitFor(1500);
+        dir = new File(host.app().getExternalFilesDir(null), "rec");
+        assertEquals(1, segments().length);
     }
 
     static File clip(File dir, String name, double gb, int daysOld) throws Exception {

@@ -644,9 +644,9 @@ public class BydDaemon {
             String logMsg = time + " - " + msg + "\n";
             // The file is opened in append mode and closed on every call. Logcat output happens
             // even if the file write fails.
-            FileOutputStream fos = new FileOutputStream("/data/local/tmp/byd_daemon.log", true);
-            fos.write(logMsg.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream("/data/local/tmp/byd_daemon.log", true)) {
+                fos.write(logMsg.getBytes());
+            }
         } catch (Exception e) {}
         Log.i(TAG, msg);
     }

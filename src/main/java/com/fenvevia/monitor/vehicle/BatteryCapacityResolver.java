@@ -294,7 +294,7 @@ public class BatteryCapacityResolver {
         String t = carType.toUpperCase();
 
         // Sealion 6 — testado antes dos outros "SEALION" pra evitar fallthrough.
-        if (t.contains("SEALION 6") || t.contains("SEALION6") || t.contains("SEA LION 6")) return 18.3;
+        if (t.contains("SEALION 6") || t.contains("SEALION6") || t.contains("SEA LION 6")) return 87.0;
 
         // Sealion
         if (t.contains("SEALION") || t.contains("SEA LION")) return 91.3;

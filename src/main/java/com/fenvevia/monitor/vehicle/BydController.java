@@ -228,7 +228,7 @@ public class BydController {
     public boolean unlockAll() { return setLockState(1); }
 
     public boolean setSunshade(int s)           { return invokeInt(bodyworkDevice, "setSunshadeState", s); }
-    public boolean setSunshadePercentage(int p) { invokeInt(bodyworkDevice, "setSunshadeState", p); return true; }
+    public boolean setSunshadePercentage(int p) { return invokeInt(bodyworkDevice, "setSunshadeState", p); }
 
     public boolean startAc()                     { return invokeInt(acDevice, "start", 0); }
     public boolean stopAc()                      { return invokeInt(acDevice, "stop", 0); }
@@ -326,10 +326,10 @@ public class BydController {
                     if (devs[d] != null) {
                         AppLog.log(" - Triggering " + names[d]);
                         invokeAction(devs[d], id, 0x01);
-                        // An interrupt is swallowed here and the loop carries on.
-                        try { Thread.sleep(1500); } catch (Exception e) {}
+                        // An interrupt ends the probe.
+                        try { Thread.sleep(1500); } catch (InterruptedException e) { return; }
                         invokeAction(devs[d], id, 0x02);
-                        try { Thread.sleep(1500); } catch (Exception e) {}
+                        try { Thread.sleep(1500); } catch (InterruptedException e) { return; }
                     }
                 }
             }

@@ -57,6 +57,7 @@ public class BatteryCapacityResolverTest {
     public void nearestCapacityAndInstantEstimateGuards() {
         assertEquals(56.4, matchNearestCapacity(58.0), 0);
         assertEquals(-1, matchNearestCapacity(95.0), 0);
+        assertEquals(87.0, mapCarTypeToCapacity("BYD Sealion 6"), 0); // as autoType 150
         double[][] remainSocWant = {{30.24, 50, 60.48}, {0, 50, -1}, {3, 5, -1}, {48, 50, -1}, {30, 14, -1}};
         for (double[] c : remainSocWant) {
             SimulatedCar.set("remainPowerEV", c[0]);

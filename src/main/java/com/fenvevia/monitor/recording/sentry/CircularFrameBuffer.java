@@ -211,7 +211,10 @@ public class CircularFrameBuffer {
             int maxFrames = Math.min(outSlotIdx.length, frameRate * durationSeconds);
 
             int n = 0;
-            for (int i = beginIdx; i != tail && n < maxFrames; i = (i + 1) % MAX_SLOTS) {
+            // Frames from beginIdx to the newest; all of them when the ring is full and beginIdx is
+            // head, where head == tail.
+            int span = (tail - beginIdx + MAX_SLOTS - 1) % MAX_SLOTS + 1;
+            for (int i = beginIdx, k = 0; k < span && n < maxFrames; i = (i + 1) % MAX_SLOTS, k++) {
                 if (slotSize[i] <= 0) continue;
                 if (n == 0 && outFirstPtsUs != null && outFirstPtsUs.length > 0) {
                     outFirstPtsUs[0] = slotPtsUs[i];
@@ -346,7 +349,9 @@ public class CircularFrameBuffer {
             // Snapshot já que dataBuf pode ser sobrescrito depois do lock — mas enquanto
             // estamos dentro do lock é seguro. Snapshot garante consistência.
             ArrayList<EncodedFrame> frames = new ArrayList<>(framesFromKeyframe);
-            for (int i = beginIdx; i != tail && frames.size() < framesFromKeyframe; i = (i + 1) % MAX_SLOTS) {
+            // As in fillKeyframeRange: a full ring starting at head has head == tail.
+            int span = (tail - beginIdx + MAX_SLOTS - 1) % MAX_SLOTS + 1;
+            for (int i = beginIdx, k = 0; k < span && frames.size() < framesFromKeyframe; i = (i + 1) % MAX_SLOTS, k++) {
                 frames.add(snapshotSlot(i));
             }
 

@@ -230,8 +230,8 @@ public class MotionDetectorGpu {
         // the shader's bounds check drops the invocations past the last column.
         GLES31.glDispatchCompute(gx, gy, 1);
 
-        // Memory barrier: SSBO writes visible after this
-        GLES31.glMemoryBarrier(GLES31.GL_SHADER_STORAGE_BARRIER_BIT);
+        // Memory barrier: SSBO writes visible after this, also to the mapped read below
+        GLES31.glMemoryBarrier(GLES31.GL_SHADER_STORAGE_BARRIER_BIT | GLES31.GL_BUFFER_UPDATE_BARRIER_BIT);
 
         // Read back the counters with a read-only mapping
         ByteBuffer mapped = (ByteBuffer) GLES30.glMapBufferRange(
@@ -626,6 +626,8 @@ public class MotionDetectorGpu {
             GLES20.glAttachShader(fbProgram, vs);
             GLES20.glAttachShader(fbProgram, fs);
             GLES20.glLinkProgram(fbProgram);
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
             fbAPos = GLES20.glGetAttribLocation(fbProgram, "aPos");
             fbAUV = GLES20.glGetAttribLocation(fbProgram, "aUV");
             fbUTex = GLES20.glGetUniformLocation(fbProgram, "uTex");

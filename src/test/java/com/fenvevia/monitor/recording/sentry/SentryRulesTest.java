@@ -51,6 +51,9 @@ public class SentryRulesTest {
         for (int i = 1; i <= 360; i++) add(b, 10, i, false);
         assertEquals(360, b.getFrameCount());
         assertFalse(valid(b, h0));
+        // a full ring read from its head (head == tail) gives every frame
+        assertEquals(360, b.getFramesFromKeyframe(12).length);
+        assertEquals(360, b.fillKeyframeRange(12, new int[360], new long[360], new long[360], new int[360], null));
         // keyframe start: inside the window, else up to a second before it
         b = new CircularFrameBuffer(1, 10);
         for (int i = 0; i < 30; i++) add(b, 10, i, i == 15 || i == 22);
