@@ -15,9 +15,8 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.os.StatFs;
 
-import B.LogFiles;
-
 import com.fenvevia.monitor.CloudMonitorService;
+import com.fenvevia.monitor.LogFiles;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -277,7 +277,7 @@ public final class GearChecker implements Runnable {
         switch (kind) {
             case 0: ((DiagnosticsActivity) target).progressBar.setProgress(tick); break;
             case 1: checkGear(); break;
-            default: ((u.f_2) target).onTypefaceRequestFailed(tick); break;
+            default: ((TypefaceRequestCallback) target).onTypefaceRequestFailed(tick); break;
         }
     }
 }

@@ -5,8 +5,6 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import C.ForegroundCompat;
-
 import com.fenvevia.monitor.RecordingActivity;
 import com.fenvevia.monitor.RecordingService;
 
@@ -33,7 +31,7 @@ public final class RecordToggleListener implements View.OnClickListener {
             // From API 26 the service is started through the foreground-service path. Older
             // versions use a plain start.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ForegroundCompat.startForegroundService(activity, startIntent);
+                activity.startForegroundService(startIntent);
             } else {
                 activity.startService(startIntent);
             }

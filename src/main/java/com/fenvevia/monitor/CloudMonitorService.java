@@ -11,8 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
 
-import B.LogFiles;
-
 import R.AppLog;
 import R.DataUsageTracker;
 import R.DiagnosticReporter;

@@ -1,7 +1,5 @@
 package com.fenvevia.monitor;
 
-import tasks.DelayedServiceTask;
-
 import R.AcVentilationClickListener;
 import R.AcTempDecreaseListener;
 import R.AcTempIncreaseListener;
@@ -45,6 +43,7 @@ import R.StopAllWindowsListener;
 import R.SeatStopListener;
 import R.SeatCloseListener;
 import R.StatusUpdateRunnable;
+import R.ControlsRefreshTask;
 import R.OpenSunroofListener;
 import R.CloseSunroofListener;
 import R.StopSunroofListener;
@@ -84,7 +83,7 @@ public class ControlsActivity extends Activity {
     public BydController vehicleController;
     public BydDataReader dataReader;
     public Handler mainHandler;
-    public DelayedServiceTask refreshTask;
+    public ControlsRefreshTask refreshTask;
 
     // Dark theme palette
     public static final int BACKGROUND_COLOR = Color.parseColor("#0a0e17");
@@ -458,7 +457,7 @@ public class ControlsActivity extends Activity {
 
         // Created last in onCreate. onResume always runs after onCreate, so refreshTask is
         // non-null by the time it is posted.
-        refreshTask = new DelayedServiceTask(4, this);
+        refreshTask = new ControlsRefreshTask(4, this);
     }
 
     /**

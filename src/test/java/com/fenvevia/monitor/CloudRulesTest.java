@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import android.content.SharedPreferences;
 import android.net.TrafficStats;
 
-import B.LogFiles;
 import R.DataUsageTracker;
 import R.TrafficLogger;
 import app.settings.SettingsStore;

@@ -1,12 +1,12 @@
-package tasks;
+package R;
 
 import com.fenvevia.monitor.ControlsActivity;
 
-public final class DelayedServiceTask implements Runnable {
+public final class ControlsRefreshTask implements Runnable {
     public final int kind;
     public final ControlsActivity activity;
 
-    public DelayedServiceTask(int kind, ControlsActivity activity) {
+    public ControlsRefreshTask(int kind, ControlsActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }

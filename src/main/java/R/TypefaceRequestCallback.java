@@ -1,6 +1,6 @@
-package u;
+package R;
 
 /** The target GearChecker's default kind hands its tick to. */
-public interface f_2 {
+public interface TypefaceRequestCallback {
     void onTypefaceRequestFailed(int tick);
 }

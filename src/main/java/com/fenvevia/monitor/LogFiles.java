@@ -1,4 +1,4 @@
-package B;
+package com.fenvevia.monitor;
 
 import android.content.Context;
 
