@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
  * reply(id), latest(route), count(route), release(versionCode, versionName, apkFile),
  * claim(code) or scan() (as the owner's phone would), sessions(), traffic().
  *
- * Routes, each in ROUTES below (another issue adds its route there with a handler method):
+ * Routes, each in ROUTES below with a handler method:
  * POST/GET /api/telemetry, POST/GET /api/recording-config (kept, the last served back),
  * GET /api/requests (hands over the queued requests), POST /api/replies (the car's answers),
  * POST/GET /api/sessions (closed trips and charges, kept by id; GET lists them),
