@@ -76,7 +76,7 @@ public class BatteryCapacityResolver {
             if (vin != null && vin.length() >= 8) {
                 // The VIN is cached before decoding, so the diagnostics keep it even if
                 // VinDecoder.decode throws.
-                ctx.getSharedPreferences(PREFS, 0).edit()
+                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                         .putString(KEY_VIN_CACHED, vin)
                         .apply();
                 VinDecoder.Decoded decoded = VinDecoder.decode(vin);
@@ -91,7 +91,7 @@ public class BatteryCapacityResolver {
                     // before the server lookup, autoType table and cell count. After any tier here
                     // returns true, only an override or calibration outranks the stored value
                     // until reset().
-                    ctx.getSharedPreferences(PREFS, 0).edit()
+                    ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                             .putFloat(KEY_INSTANT_EST, (float) decoded.kwh)
                             .remove(KEY_SERVER_LOOKUP)
                             .putString(KEY_MODEL_HINT, decoded.model + " [VIN: " + decoded.matchedPrefix + "] → " + decoded.kwh + " kWh")
@@ -108,7 +108,7 @@ public class BatteryCapacityResolver {
         String carType = getCarTypeFromSystem();
         report.append(" model='").append(carType).append("'");
         if (carType != null && !carType.isEmpty()) {
-            ctx.getSharedPreferences(PREFS, 0).edit()
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putString(KEY_RO_PRODUCT_MODEL, carType)
                     .apply();
         }
@@ -125,7 +125,7 @@ public class BatteryCapacityResolver {
             // this would throw outside any try block.
             double cap = Double.parseDouble(hit[2]);
             report.append(" hit[").append(prop).append("]='").append(val).append("' mapped=").append(cap);
-            ctx.getSharedPreferences(PREFS, 0).edit()
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putFloat(KEY_INSTANT_EST, (float) cap)
                     .remove(KEY_SERVER_LOOKUP)
                     .putString(KEY_MODEL_HINT, prop + "='" + val + "' → " + cap + " kWh")
@@ -140,7 +140,7 @@ public class BatteryCapacityResolver {
             int bmsCapDirect = reader.getBatteryCapacity();
             report.append(" bmsCapRaw=").append(bmsCapDirect);
             if (bmsCapDirect > 0) {
-                ctx.getSharedPreferences(PREFS, 0).edit()
+                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                         .putInt(KEY_BMS_CAP_RAW, bmsCapDirect)
                         .apply();
             }
@@ -159,7 +159,7 @@ public class BatteryCapacityResolver {
                 // mapAhToKwh returns -1, and a raw value of 301 to 1000 read as kWh is far too
                 // large, so neither is stored and detection falls through to the instant estimate.
                 if (kwh > 10 && kwh < 200) {
-                    ctx.getSharedPreferences(PREFS, 0).edit()
+                    ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                             .putFloat(KEY_INSTANT_EST, (float) kwh)
                             .remove(KEY_SERVER_LOOKUP)
                             .putString(KEY_MODEL_HINT, "BMS direct getBatteryCapacity=" + bmsCapDirect + fmt + " → " + kwh + " kWh")
@@ -178,7 +178,7 @@ public class BatteryCapacityResolver {
         if (instantEst > 0) {
             recordInstantEstimate(ctx, instantEst);
             // Invalida cache server-lookup pra forçar uso da estimativa nova
-            ctx.getSharedPreferences(PREFS, 0).edit()
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .remove(KEY_SERVER_LOOKUP)
                     .apply();
             AppLog.log(report + " → PERSISTED via instant-estimate");
@@ -433,7 +433,7 @@ public class BatteryCapacityResolver {
     public static double getInstantEstimate(Context ctx) {
         // Values are stored as float, so 60.48 reads back as about 60.4799995 when widened to
         // double.
-        return ctx.getSharedPreferences(PREFS, 0).getFloat(KEY_INSTANT_EST, -1);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat(KEY_INSTANT_EST, -1);
     }
 
     /** Apply instant estimate: salva em PREFS com hint claro.
@@ -447,7 +447,7 @@ public class BatteryCapacityResolver {
         double finalKwh = snapped > 0 ? snapped : computedKwh;
         // Only this path stores KEY_INSTANT_EST_AT. The VIN, system property and BMS paths write
         // KEY_INSTANT_EST without a timestamp.
-        ctx.getSharedPreferences(PREFS, 0).edit()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putFloat(KEY_INSTANT_EST, (float) finalKwh)
                 .putLong(KEY_INSTANT_EST_AT, System.currentTimeMillis())
                 .putString(KEY_MODEL_HINT, snapped > 0
@@ -459,34 +459,34 @@ public class BatteryCapacityResolver {
     /** Returns user override capacity (manual entry).
      *  -1 if not set. Highest priority — wins over all detection. */
     public static double getOverride(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, 0).getFloat(KEY_OVERRIDE, -1);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat(KEY_OVERRIDE, -1);
     }
 
     /** Returns auto-calibrated capacity. -1 if not yet calibrated. */
     public static double getCalibrated(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, 0).getFloat(KEY_CALIBRATED, -1);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat(KEY_CALIBRATED, -1);
     }
 
     /** Returns capacity detected via autoType table or cell count.
      *  -1 if never run. */
     public static double getDetected(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, 0).getFloat(KEY_DETECTED, -1);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat(KEY_DETECTED, -1);
     }
 
     /** Returns last detected cell count (for diagnostic display). -1 if
      *  never run. */
     public static int getDetectedCells(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, 0).getInt(KEY_CELL_COUNT, -1);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_CELL_COUNT, -1);
     }
 
     public static double getServerLookup(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, 0).getFloat(KEY_SERVER_LOOKUP, -1);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat(KEY_SERVER_LOOKUP, -1);
     }
 
     /** Snapshot de todos os valores persistidos e lidos ao vivo, pra tela de diagnóstico. */
     public static Map<String, Object> getDiagnostics(Context ctx, BydDataReader reader) {
         Map<String, Object> diag = new LinkedHashMap<>();
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         diag.put("roProductModel", p.getString(KEY_RO_PRODUCT_MODEL, null));
         // Values of zero or below, including the -1 defaults, are stored as null so the screen
         // shows them as absent.
@@ -571,20 +571,20 @@ public class BatteryCapacityResolver {
     }
 
     public static String getModelHint(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, 0).getString(KEY_MODEL_HINT, null);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_MODEL_HINT, null);
     }
 
     public static void setOverride(Context ctx, double kwh) {
         // The value is not range-checked here. resolve() ignores an override outside 5–200 kWh and
         // moves on to the next tier.
-        ctx.getSharedPreferences(PREFS, 0).edit().putFloat(KEY_OVERRIDE, (float) kwh).apply();
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putFloat(KEY_OVERRIDE, (float) kwh).apply();
     }
 
     /** Auto-calibration: salva a capacidade medida na carga. */
     public static void setDetected(Context ctx, double kwh) {
         // This stores KEY_CALIBRATED, not KEY_DETECTED, so the value ranks second in resolve(),
         // behind only the override.
-        ctx.getSharedPreferences(PREFS, 0).edit()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putFloat(KEY_CALIBRATED, (float) kwh)
                 .putString(KEY_MODEL_HINT, "auto-calibrado via carga (kWh entregue/ΔSoC%)")
                 .apply();
@@ -592,12 +592,12 @@ public class BatteryCapacityResolver {
 
     public static void reset(Context ctx) {
         // This clears every tier, including the override and the autodetect throttle timestamp.
-        ctx.getSharedPreferences(PREFS, 0).edit().clear().apply();
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     /** Resolve a capacidade na ordem de prioridade descrita no topo da classe. */
     public static double resolve(Context ctx, BydDataReader reader) {
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         float override = p.getFloat(KEY_OVERRIDE, -1);
         // Each stored tier is used only when strictly between 5 and 200 kWh. The -1 default and
         // out-of-range values fall through to the next tier.
@@ -664,7 +664,7 @@ public class BatteryCapacityResolver {
      *  instant estimate). Rate-limited 15s pra evitar loop quando o
      *  detect esta falhando por problema persistente. */
     public static void tryAutoDetectIfNeeded(Context ctx, BydDataReader reader) {
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Skip se ja tem valor calibrado ou instant_est
         if (p.getFloat(KEY_CALIBRATED, -1) > 5) return;
         if (p.getFloat(KEY_INSTANT_EST, -1) > 5) return;
@@ -694,9 +694,9 @@ public class BatteryCapacityResolver {
             int code = conn.getResponseCode();
             // Only a non-200 response clears the cached value. A timeout, a JSON parse error or a
             // kwh outside 5–200 leaves any previous KEY_SERVER_LOOKUP in place.
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
-                ctx.getSharedPreferences(PREFS, 0).edit().remove(KEY_SERVER_LOOKUP).apply();
+                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_SERVER_LOOKUP).apply();
                 AppLog.log("BatteryServerLookup HTTP " + code + " — KEY_SERVER_LOOKUP invalidado");
                 return;
             }
@@ -713,7 +713,7 @@ public class BatteryCapacityResolver {
             double kwh = json.optDouble("kwh", -1.0);
             String model = json.optString("model", "");
             if (kwh > 5 && kwh < 200) {
-                ctx.getSharedPreferences(PREFS, 0).edit()
+                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                         .putFloat(KEY_SERVER_LOOKUP, (float) kwh)
                         .putString(KEY_MODEL_HINT, model + " [server-lookup, autoType=" + autoType + "]")
                         .apply();

@@ -24,7 +24,6 @@ public class BydController {
     private Object otaDevice;
     private Object panoramaDevice;
     private Object specialDevice;
-    private Class<?> eventValueClass;
 
     private String lastError = "None";
 
@@ -167,7 +166,7 @@ public class BydController {
             }
             for (Field f : c.getDeclaredFields()) AppLog.log(" - PROBE Field (Declared): " + f.getName() + " Type=" + f.getType().getSimpleName());
             for (Method m : c.getDeclaredMethods()) AppLog.log(" - PROBE Method: " + m.getName());
-        } catch (Exception e) { AppLog.log(ErrorLogger.startMessage("PROBE Class Error: ", name, " - ").append(e.getMessage()).toString()); }
+        } catch (Exception e) { AppLog.log("PROBE Class Error: " + name + " - " + e.getMessage()); }
     }
 
     private void probeMethods(String name, Object dev) {
@@ -234,12 +233,11 @@ public class BydController {
     public boolean stopAc()                      { return invokeInt(acDevice, "stop", 0); }
     public boolean setAutoCleanAir(int s)        { return invokeInt(acDevice, "setAutoCleanAirState", s); }
 
-    public boolean setAcTempCelsius(int c) {
-        int t = c;
+    public boolean setAcTempCelsius(int celsius) {
         // The same temperature is sent with a first argument of 1, then 2. Only the second call
         // decides the result.
-        invokeInt(acDevice, "setAcTemperature", 1, t, 1, 0);
-        return invokeInt(acDevice, "setAcTemperature", 2, t, 1, 0);
+        invokeInt(acDevice, "setAcTemperature", 1, celsius, 1, 0);
+        return invokeInt(acDevice, "setAcTemperature", 2, celsius, 1, 0);
     }
 
     public boolean setAcWindMode(int m)  { return invokeInt(acDevice, "setAcWindMode", m, 0); }

@@ -90,7 +90,7 @@ public class SocSampler {
             double dt = s.ts - t0;
             sumT += dt;
             sumS += s.soc;
-            sumTS = s.soc * dt + sumTS;
+            sumTS += s.soc * dt;
             sumTT += dt * dt;
         }
         // This is zero only when all timestamps are equal.
