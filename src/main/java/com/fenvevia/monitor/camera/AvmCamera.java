@@ -40,7 +40,7 @@ public final class AvmCamera {
     static AvmCamera instance;
     final Context context;
     final Handler handler = new Handler(Looper.getMainLooper());
-    final Handler frames;
+    final Handler frameHandler;
     final String[] ids;
     final CameraDevice[] devices;
     final CameraCaptureSession[] sessions;
@@ -52,7 +52,7 @@ public final class AvmCamera {
 
     public static synchronized AvmCamera get(Context context) {
         Context app = context.getApplicationContext();
-        if (instance != null && instance.context != app) instance.frames.getLooper().quitSafely();
+        if (instance != null && instance.context != app) instance.frameHandler.getLooper().quitSafely();
         if (instance == null || instance.context != app) instance = new AvmCamera(app);
         return instance;
     }
@@ -75,7 +75,7 @@ public final class AvmCamera {
         opening = new boolean[n];
         HandlerThread t = new HandlerThread("avm-frames");
         t.start();
-        frames = new Handler(t.getLooper());
+        frameHandler = new Handler(t.getLooper());
     }
 
     CameraManager manager() {
@@ -106,7 +106,7 @@ public final class AvmCamera {
         for (int c = 0; c < ids.length; c++) {
             final int camera = c;
             readers[c] = ImageReader.newInstance(WIDTH, HEIGHT, ImageFormat.YUV_420_888, 2);
-            readers[c].setOnImageAvailableListener(r -> deliver(camera, r), frames);
+            readers[c].setOnImageAvailableListener(r -> deliver(camera, r), frameHandler);
             configure(c);
         }
     }
@@ -118,7 +118,7 @@ public final class AvmCamera {
             readers[c] = null;
             configure(c);
             // closed on the frame thread, after any picture it is handing out
-            frames.post(reader::close);
+            frameHandler.post(reader::close);
         }
     }
 

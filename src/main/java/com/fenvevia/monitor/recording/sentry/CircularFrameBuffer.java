@@ -344,14 +344,14 @@ public class CircularFrameBuffer {
             }
 
             int beginIdx = (keyframeIdx >= 0) ? keyframeIdx : startIdx;
-            int framesFromKeyframe = frameRate * durationSeconds;
+            int maxFrames = frameRate * durationSeconds;
 
             // Snapshot já que dataBuf pode ser sobrescrito depois do lock — mas enquanto
             // estamos dentro do lock é seguro. Snapshot garante consistência.
-            ArrayList<EncodedFrame> frames = new ArrayList<>(framesFromKeyframe);
+            ArrayList<EncodedFrame> frames = new ArrayList<>(maxFrames);
             // As in fillKeyframeRange: a full ring starting at head has head == tail.
             int span = (tail - beginIdx + MAX_SLOTS - 1) % MAX_SLOTS + 1;
-            for (int i = beginIdx, k = 0; k < span && frames.size() < framesFromKeyframe; i = (i + 1) % MAX_SLOTS, k++) {
+            for (int i = beginIdx, k = 0; k < span && frames.size() < maxFrames; i = (i + 1) % MAX_SLOTS, k++) {
                 frames.add(snapshotSlot(i));
             }
 

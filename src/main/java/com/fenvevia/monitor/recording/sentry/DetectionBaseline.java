@@ -134,12 +134,12 @@ public class DetectionBaseline {
         if (frameW <= 0 || frameH <= 0) return false;
 
         // Normaliza a detecção atual
-        float cx = ((bboxX1 + bboxX2) / 2f) / (float) frameW;
-        float cy = ((bboxY1 + bboxY2) / 2f) / (float) frameH;
+        float cx = ((bboxX1 + bboxX2) / 2f) / frameW;
+        float cy = ((bboxY1 + bboxY2) / 2f) / frameH;
         // abs gives swapped corners the same size. Example: x 100..300 in a 1000-wide frame gives
         // cx 0.2, w 0.2.
-        float w = Math.abs(bboxX2 - bboxX1) / (float) frameW;
-        float h = Math.abs(bboxY2 - bboxY1) / (float) frameH;
+        float w = Math.abs(bboxX2 - bboxX1) / frameW;
+        float h = Math.abs(bboxY2 - bboxY1) / frameH;
 
         long now = System.currentTimeMillis();
         java.util.List<Entry> list = perCamera[camIdx];

@@ -135,7 +135,7 @@ public class MotionDetectorGpu {
      * This is a direct buffer in native order so it can be passed straight to glBufferSubData. It
      * is used only to write zeros.
      */
-    private final IntBuffer resultBuffer = ByteBuffer.allocateDirect(SSBO_BYTES)
+    private final IntBuffer zeroBuffer = ByteBuffer.allocateDirect(SSBO_BYTES)
             .order(ByteOrder.nativeOrder())
             .asIntBuffer();
 
@@ -196,9 +196,9 @@ public class MotionDetectorGpu {
         GLES30.glBindBuffer(GLES31.GL_SHADER_STORAGE_BUFFER, ssboId);
         // The shader only ever atomicAdds into these six counters, so they must be zeroed before
         // every dispatch. Otherwise each frame's counts pile on top of the previous frame's.
-        resultBuffer.clear();
-        for (int i = 0; i < 6; i++) resultBuffer.put(i, 0);
-        GLES30.glBufferSubData(GLES31.GL_SHADER_STORAGE_BUFFER, 0, SSBO_BYTES, resultBuffer);
+        zeroBuffer.clear();
+        for (int i = 0; i < 6; i++) zeroBuffer.put(i, 0);
+        GLES30.glBufferSubData(GLES31.GL_SHADER_STORAGE_BUFFER, 0, SSBO_BYTES, zeroBuffer);
 
         // Dispatch compute shader
         GLES30.glUseProgram(computeProgram);
@@ -505,16 +505,13 @@ public class MotionDetectorGpu {
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTextureId);
 
-        // Limpa erros pendentes para que o glGetError após o upload
-        // reflita apenas o texSubImage2D.
-        int err;
         // Drains all pending GL errors so that the glGetError right after the upload reflects only
         // texSubImage2D.
         while (GLES20.glGetError() != GLES20.GL_NO_ERROR) {}
         // The upload goes into the immutable storage allocated in initialize, so the bitmap must
         // be exactly frameWidth × frameHeight. That is why it is scaled above.
         GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, resized);
-        err = GLES20.glGetError();
+        int err = GLES20.glGetError();
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 

@@ -17,6 +17,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
@@ -333,7 +334,7 @@ public class SentryRecorder implements AvmCamera.FrameListener {
             EGL14.eglInitialize(eglDisplay, v, 0, v, 1);
             // GLES 3 for the compute path; the detector falls back to GLES 2 by itself.
             int es = 3;
-            EGLConfig config = chooseConfig(0x40 /* EGL_OPENGL_ES3_BIT_KHR */);
+            EGLConfig config = chooseConfig(EGLExt.EGL_OPENGL_ES3_BIT_KHR);
             if (config == null) { es = 2; config = chooseConfig(EGL14.EGL_OPENGL_ES2_BIT); }
             eglContext = EGL14.eglCreateContext(eglDisplay, config, EGL14.EGL_NO_CONTEXT,
                     new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, es, EGL14.EGL_NONE}, 0);
