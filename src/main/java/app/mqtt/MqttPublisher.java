@@ -83,8 +83,7 @@ public final class MqttPublisher {
             if (now - lastPublishMs < wait) return;
             lastPublishMs = now;
             if (!publishing.compareAndSet(false, true)) return;
-            final String payload = s.toString();
-            executor.submit(new InitTask(this, payload, 8));
+            executor.submit(new InitTask(this, s.toString(), 8));
         } catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("MQTT onFrame erro: ")); }
     }
 

@@ -4,6 +4,7 @@ import R.AppLog;
 import R.SessionListener;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +68,7 @@ public final class TripTracker {
                 ContentValues values = new ContentValues();
                 values.put("id", id);
                 values.put("type", type);
-                values.put("start_ts", Long.valueOf(startTs));
+                values.put("start_ts", startTs);
                 if (endTs != null) {
                     values.put("end_ts", endTs);
                 } else {
@@ -76,10 +77,9 @@ public final class TripTracker {
                 values.put("payload", record.toString());
                 // Every write sets synced back to 0, including the periodic re-saves and the final
                 // save.
-                values.put("synced", Integer.valueOf(0));
-                values.put("updated_ts", Long.valueOf(System.currentTimeMillis()));
-                // 5 = substitui a linha em conflito de id
-                database.getWritableDatabase().insertWithOnConflict("records", null, values, 5);
+                values.put("synced", 0);
+                values.put("updated_ts", System.currentTimeMillis());
+                database.getWritableDatabase().insertWithOnConflict("records", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             } catch (Throwable ignored) {}
         }
     }
@@ -264,8 +264,7 @@ public final class TripTracker {
 
     public final void updateCharge(JSONObject frame, long now) throws JSONException {
         // Carregando quando chargeState == 1.
-        int cs = frame.optInt("chargeState", -1);
-        boolean isCharging = cs == 1;
+        boolean isCharging = frame.optInt("chargeState", -1) == 1;
         double soc = frame.optDouble("soc", -1);
         double powerKw = frame.optDouble("chargeWallKw", -1);
         // Non-positive readings count as absent: wall power first, then battery power, then the
@@ -275,8 +274,8 @@ public final class TripTracker {
         if (!(powerKw > 0)) powerKw = frame.optDouble("chargePowerKw", -1);
         if (!(powerKw > 0)) powerKw = 0;
         // Capacidade da bateria, quando o frame traz
-        double rt = frame.optDouble("batteryCapacityKwh", -1);
-        if (rt > 1.0) batteryCapacityKwh = rt;
+        double capacityKwh = frame.optDouble("batteryCapacityKwh", -1);
+        if (capacityKwh > 1.0) batteryCapacityKwh = capacityKwh;
 
         if (currentCharge == null) {
             if (isCharging) {
@@ -357,8 +356,8 @@ public final class TripTracker {
         boolean moving = speed > 3.0 || (!gear.isEmpty() && !gear.equals("P") && !gear.equals("N") && !gear.equals("-"));
 
         // Capacidade da bateria, quando o frame traz
-        double rt = frame.optDouble("batteryCapacityKwh", -1);
-        if (rt > 1.0) batteryCapacityKwh = rt;
+        double capacityKwh = frame.optDouble("batteryCapacityKwh", -1);
+        if (capacityKwh > 1.0) batteryCapacityKwh = capacityKwh;
 
         if (currentTrip == null) {
             if (moving) {

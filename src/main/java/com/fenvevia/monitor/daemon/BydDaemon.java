@@ -221,28 +221,28 @@ public class BydDaemon {
 
         // 1. Cross-scan every feature id on every device
         double bestHv = -1; String hvPath = "NONE";
-        // allDevs and allIds are paired by index: allIds[di] is the device type passed with
+        // allDevs and allDevTypes are paired by index: allDevTypes[di] is the device type passed with
         // allDevs[di]. Null slots are skipped, so their ids are never read.
         Object[] allDevs = {energyDevice, engineDevice, statisticDevice, otaDevice, otaDevice, speedDevice, null, null, null};
-        int[] allIds = {1006, 1012, 1014, 1018, 1032, 1015, 1001, 1008, 1011};
-        String[] allEmojis = {"SIDE", "DC", "GB", "ENGINE", "STAT_HIGH"};
+        int[] allDevTypes = {1006, 1012, 1014, 1018, 1032, 1015, 1001, 1008, 1011};
+        String[] sourceLabels = {"SIDE", "DC", "GB", "ENGINE", "STAT_HIGH"};
         
         int[] allFids = {fidSide, fidDc, fidMotorBus, fidMotorIn, fidStatHigh};
         for (int fi = 0; fi < allFids.length; fi++) {
             if (allFids[fi] == -1) continue;
             for (int di = 0; di < allDevs.length && 9 > di; di++) {
                 if (allDevs[di] == null) continue;
-                double val = readDouble(allDevs[di], allIds[di], allFids[fi]);
+                double val = readDouble(allDevs[di], allDevTypes[di], allFids[fi]);
                 // Only readings strictly between 0 and 1000 count, which also excludes the -1
                 // failure value. For example, 402.5 and 805.0 from two devices yield 402.5.
                 if (val > 0 && val < 1000) {
                     if (bestHv <= 0 || val < bestHv) { // Keep the lowest plausible value
                         bestHv = val;
-                        hvPath = allEmojis[fi] + "@" + allIds[di];
+                        hvPath = sourceLabels[fi] + "@" + allDevTypes[di];
                     }
                 }
                 if (collectCount <= 3 && verbose) {
-                    log("  HV_SCAN: " + allEmojis[fi] + "(fid=" + allFids[fi] + ") @dev=" + allIds[di] + " => " + val);
+                    log("  HV_SCAN: " + sourceLabels[fi] + "(fid=" + allFids[fi] + ") @dev=" + allDevTypes[di] + " => " + val);
                 }
             }
         }
@@ -299,49 +299,48 @@ public class BydDaemon {
 
         // === TEMPERATURE (Multi-Source Scan) ===
         int fidAcOut = getFeatureId("AC_TEMP_OUT");
-        int fidSoh5 = getFeatureId("AC_CMD_OTA_SUB_BATTERY_TEMPRATURE");
-        int fidMtr50 = getFeatureId("ENERGY_DC_CHARGING_PORT_TEMP");
+        int fidOtaSubTemp = getFeatureId("AC_CMD_OTA_SUB_BATTERY_TEMPRATURE");
+        int fidDcPortTemp = getFeatureId("ENERGY_DC_CHARGING_PORT_TEMP");
         
         // -999 lies outside the accepted -39..199 range, so every later source is tried when none
         // has answered yet.
-        int ts = -999;
+        int temp = -999;
         
         // 1. AC outside temperature
-        if (fidAcOut != -1) ts = readInt(acDevice, 1000, fidAcOut);
+        if (fidAcOut != -1) temp = readInt(acDevice, 1000, fidAcOut);
         
         // 2. OTA sub battery temperature
-        if ((ts <= -40 || ts >= 200) && fidSoh5 != -1) ts = readInt(otaDevice, 1018, fidSoh5);
-        if ((ts <= -40 || ts >= 200) && fidSoh5 != -1) ts = readInt(otaDevice, 1032, fidSoh5);
+        if ((temp <= -40 || temp >= 200) && fidOtaSubTemp != -1) temp = readInt(otaDevice, 1018, fidOtaSubTemp);
+        if ((temp <= -40 || temp >= 200) && fidOtaSubTemp != -1) temp = readInt(otaDevice, 1032, fidOtaSubTemp);
 
         // 3. DC charging port temperature
-        if ((ts <= -40 || ts >= 200) && fidMtr50 != -1) ts = readInt(energyDevice, 1006, fidMtr50);
+        if ((temp <= -40 || temp >= 200) && fidDcPortTemp != -1) temp = readInt(energyDevice, 1006, fidDcPortTemp);
 
         // 4. Fallbacks
-        if (ts <= -40 || ts >= 200) ts = callIntMethod(energyDevice, "getWaterTemp");
-        if (ts <= -40 || ts >= 200) ts = callIntMethod(energyDevice, "getElecMcuTemp");
-        if (ts <= -40 || ts >= 200) ts = callIntMethod(energyDevice, "getElecBatteryTemperature");
-        if (ts <= -40 || ts >= 200) ts = callIntMethod(engineDevice, "getWaterTemp");
+        if (temp <= -40 || temp >= 200) temp = callIntMethod(energyDevice, "getWaterTemp");
+        if (temp <= -40 || temp >= 200) temp = callIntMethod(energyDevice, "getElecMcuTemp");
+        if (temp <= -40 || temp >= 200) temp = callIntMethod(energyDevice, "getElecBatteryTemperature");
+        if (temp <= -40 || temp >= 200) temp = callIntMethod(engineDevice, "getWaterTemp");
 
         // Final vetting
-        if (ts > -40 && ts < 200) waterTemp = ts;
+        if (temp > -40 && temp < 200) waterTemp = temp;
 
-        if (verbose) log("TEMP: wt=" + ts + " fids=[" + fidAcOut + "," + fidSoh5 + "," + fidMtr50 + "]");
+        if (verbose) log("TEMP: wt=" + temp + " fids=[" + fidAcOut + "," + fidOtaSubTemp + "," + fidDcPortTemp + "]");
 
         // === SOH ===
         int fidSohStat = getFeatureId("STATISTIC_BATTERY_HEALTHY_INDEX");
         // The start value lies outside 0..100, so soh stays unchanged when the feature id cannot
         // be resolved.
-        int s = -10011;
-        if (fidSohStat != -1) s = readInt(statisticDevice, 1014, fidSohStat);
-        if (s >= 0 && s <= 100) soh = s;
-        int fid = fidSohStat;
-        if (verbose) log("SOH: fid(" + fid + ")=" + s);
+        int sohReading = -10011;
+        if (fidSohStat != -1) sohReading = readInt(statisticDevice, 1014, fidSohStat);
+        if (sohReading >= 0 && sohReading <= 100) soh = sohReading;
+        if (verbose) log("SOH: fid(" + fidSohStat + ")=" + sohReading);
 
         // === SOC ===
         int fidEbSoc = getFeatureId("STATISTIC_ELEC_PERCENTAGE");
-        double c = -1;
-        if (fidEbSoc != -1) c = readDouble(statisticDevice, 1014, fidEbSoc);
-        if (c >= 0 && c <= 100) soc = c;
+        double socReading = -1;
+        if (fidEbSoc != -1) socReading = readDouble(statisticDevice, 1014, fidEbSoc);
+        if (socReading >= 0 && socReading <= 100) soc = socReading;
 
         // === RPM ===
         int fidES = getFeatureId("ENGINE_FRONT_MOTOR_SPEED");
