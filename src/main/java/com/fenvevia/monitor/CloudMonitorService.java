@@ -78,7 +78,7 @@ public class CloudMonitorService extends Service implements SessionListener {
         super.onCreate();
         settings = new SettingsStore(this);
         dataUsage = new DataUsageTracker(this);
-        if (getSharedPreferences(PREFS, 0).getBoolean(KEY_DATA_CONTROL, true)) dataUsage.startSampler();
+        if (getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_DATA_CONTROL, true)) dataUsage.startSampler();
         TrafficLogger.init(this);
         reader = new BydDataReader(this);
         logFiles = new LogFiles(this);
@@ -123,7 +123,7 @@ public class CloudMonitorService extends Service implements SessionListener {
     public void tick() throws IOException, JSONException {
         BatteryCapacityResolver.tryAutoDetectIfNeeded(this, reader);
         // Nothing reaches the server before pairing stored the vehicle's credentials.
-        if (getSharedPreferences(PREFS, 0).getString("VehicleID", null) == null) return;
+        if (getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("VehicleID", null) == null) return;
         syncSessions();
         handOnFrame(buildFrame());
         JSONArray requests = request(this, "GET", "/api/requests", null, null).optJSONArray("requests");
@@ -174,9 +174,9 @@ public class CloudMonitorService extends Service implements SessionListener {
         try { request(this, "POST", "/api/telemetry", frame, null); }
         catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("telemetria: ")); }
         // Made with the first frame: frames flow once paired, so VehicleID names the car.
-        if (mqtt == null) mqtt = new MqttPublisher(settings, getSharedPreferences(PREFS, 0).getString("VehicleID", null));
+        if (mqtt == null) mqtt = new MqttPublisher(settings, getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("VehicleID", null));
         mqtt.onFrame(frame);
-        if (trips == null) trips = new TripTracker(getSharedPreferences(PREFS, 0).getString("VehicleID", null), records, this);
+        if (trips == null) trips = new TripTracker(getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("VehicleID", null), records, this);
         trips.onFrame(frame);
     }
 
@@ -287,7 +287,7 @@ public class CloudMonitorService extends Service implements SessionListener {
                         .put("driveBitrateMbps", p.prefs.getInt("drive_bitrate_mbps", 8))
                         .put("maxGb", p.prefs.getInt("max_gb", 8))
                         .put("maxDays", p.prefs.getInt("max_days", 7));
-                if (app.getSharedPreferences(PREFS, 0).getString("VehicleID", null) != null) {
+                if (app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("VehicleID", null) != null) {
                     request(app, "POST", "/api/recording-config", c, null);
                 }
             } catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("config de gravação: ")); }
@@ -296,7 +296,7 @@ public class CloudMonitorService extends Service implements SessionListener {
 
     /** O endereço do servidor: o pref KEY_SERVER_URL, ou o da nuvem. */
     public static String serverUrl(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, 0).getString(KEY_SERVER_URL, DEFAULT_SERVER_URL);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SERVER_URL, DEFAULT_SERVER_URL);
     }
 
     /**
@@ -306,7 +306,7 @@ public class CloudMonitorService extends Service implements SessionListener {
      */
     public static JSONObject request(Context ctx, String method, String route, JSONObject body, String category)
             throws IOException, JSONException {
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         CloudMonitorService svc = instance;
         if (svc != null && category != null) svc.dataUsage.currentCategory = category;
         HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl(ctx) + route).openConnection();

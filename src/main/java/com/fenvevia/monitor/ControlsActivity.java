@@ -464,8 +464,8 @@ public class ControlsActivity extends Activity {
      * Can be called from any thread: the status update is handed to the main looper through
      * mainHandler. Requires onCreate to have run first, since mainHandler is only set there.
      */
-    public static void postStatusUpdate(ControlsActivity activity, String status, boolean color) {
-        activity.mainHandler.post(new StatusUpdateRunnable(activity, status, color));
+    public static void postStatusUpdate(ControlsActivity activity, String label, boolean ok) {
+        activity.mainHandler.post(new StatusUpdateRunnable(activity, label, ok));
     }
 
     /**

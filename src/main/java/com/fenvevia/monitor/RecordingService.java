@@ -161,7 +161,7 @@ public class RecordingService extends Service {
         }
         // START_RECORDING, or the platform bringing the sticky service back (no intent).
         Notification n = notification(isRecording ? notificationText : "⏳ Aguardando marcha");
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
         else startForeground(NOTIFICATION_ID, n);
         if (!isRecording) startRecording();
         return START_STICKY;
