@@ -91,7 +91,7 @@ public class FloatingButtonService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         layoutParams.gravity = Gravity.TOP | Gravity.START;
         // Where DragTouchListener saved it last.
-        SharedPreferences pos = getSharedPreferences("floating_button", 0);
+        SharedPreferences pos = getSharedPreferences("floating_button", Context.MODE_PRIVATE);
         layoutParams.x = pos.getInt("x", 0);
         layoutParams.y = pos.getInt("y", dpToPx(100));
         refreshState();

@@ -195,7 +195,7 @@ public class LinkActivity extends Activity {
         // LinkActivityTask sends any other kind here too: nothing to store then.
         if (vehicleId == null) return;
         handler.removeCallbacks(pollTask);
-        getSharedPreferences(CloudMonitorService.PREFS, 0).edit()
+        getSharedPreferences(CloudMonitorService.PREFS, MODE_PRIVATE).edit()
                 .putString("VehicleID", vehicleId).putString("VehicleSecret", vehicleSecret).commit();
         AppLog.log("Veículo vinculado: " + vehicleId);
         statusText.setText("✅ Veículo vinculado: " + vehicleId);

@@ -189,7 +189,8 @@ public class RecordingActivity extends Activity {
         b.setTextColor(ControlsActivity.TEXT_COLOR);
         b.setBackgroundColor(ControlsActivity.CARD_COLOR);
         b.setOnClickListener(listener);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, dp(6), dp(6));
         parent.addView(b, lp);
         return b;
