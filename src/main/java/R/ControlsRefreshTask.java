@@ -15,18 +15,17 @@ public final class ControlsRefreshTask implements Runnable {
     public void run() {
         // kind 4: ControlsActivity's refresh, posted by onResume and removed by onPause.
         if (kind != 4) return;
-        ControlsActivity a = activity;
         // A failed read (the reader's sentinel) falls outside the buttons' bounds and is skipped.
-        int t = a.dataReader.getAcTemperature();
+        int t = activity.dataReader.getAcTemperature();
         if (t >= 17 && t <= 33) {
-            a.temperature = t;
-            a.temperatureView.setText(t + "\u00B0C");
+            activity.temperature = t;
+            activity.temperatureView.setText(t + "\u00B0C");
         }
-        int f = a.dataReader.getAcWindLevel();
+        int f = activity.dataReader.getAcWindLevel();
         if (f >= 0 && f <= 7) {
-            a.fanLevel = f;
-            a.fanLevelView.setText("N\u00edvel " + f);
+            activity.fanLevel = f;
+            activity.fanLevelView.setText("N\u00edvel " + f);
         }
-        a.mainHandler.postDelayed(this, 5000);
+        activity.mainHandler.postDelayed(this, 5000);
     }
 }

@@ -71,10 +71,10 @@ public final class DataUsageTracker {
         if (!sampling) return;
         // If either counter is UNSUPPORTED, the total becomes -1. That also invalidates the
         // baseline, so the next valid reading only re-establishes it.
-        long uid = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid());
-        long uidTx = android.net.TrafficStats.getUidTxBytes(android.os.Process.myUid());
-        long total = (uid == android.net.TrafficStats.UNSUPPORTED || uidTx == android.net.TrafficStats.UNSUPPORTED)
-            ? -1 : uid + uidTx;
+        long rx = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid());
+        long tx = android.net.TrafficStats.getUidTxBytes(android.os.Process.myUid());
+        long total = (rx == android.net.TrafficStats.UNSUPPORTED || tx == android.net.TrafficStats.UNSUPPORTED)
+            ? -1 : rx + tx;
         // A delta counts only when both the previous and the current snapshot are valid. For
         // example, last 1000 and now 1500 adds 500. Last 1000 and now 800 adds 0, and 800 becomes
         // the new baseline.
@@ -106,15 +106,14 @@ public final class DataUsageTracker {
 
     /** Inicia a thread de amostragem em segundo plano (uma única vez). */
     public synchronized void startSampler() {
-        // Guards against starting a second thread. Nothing shown here ever sets sampling back to
-        // false.
+        // Guards against starting a second thread while sampling is on.
         if (sampling) return;
         sampling = true;
         // Descarta o delta "antes da sessão": primeira amostra vira a baseline
-        long uid = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid());
-        long uidTx = android.net.TrafficStats.getUidTxBytes(android.os.Process.myUid());
-        lastTotalBytes = (uid == android.net.TrafficStats.UNSUPPORTED || uidTx == android.net.TrafficStats.UNSUPPORTED)
-            ? -1 : uid + uidTx;
+        long rx = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid());
+        long tx = android.net.TrafficStats.getUidTxBytes(android.os.Process.myUid());
+        lastTotalBytes = (rx == android.net.TrafficStats.UNSUPPORTED || tx == android.net.TrafficStats.UNSUPPORTED)
+            ? -1 : rx + tx;
         samplerThread = new Thread(() -> {
             while (sampling) {
                 sample();

@@ -21,7 +21,6 @@ import com.fenvevia.monitor.LogFiles;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,7 +91,7 @@ public final class DiagnosticReporter {
                     } else {
                         // Passes a 1500-line limit to tailLines for the monitor log in the public
                         // Downloads directory.
-                        for (String line : (ArrayList<String>) LogFiles.tailLines(file, 1500)) {
+                        for (String line : LogFiles.tailLines(file, 1500)) {
                             array.put(line);
                         }
                     }
@@ -110,7 +109,7 @@ public final class DiagnosticReporter {
                     if (!file.exists()) {
                         array.put("(byd_acc_survival.log not found \u2014 daemon n\u00e3o rodou ou vers\u00e3o antiga)");
                     } else {
-                        for (String line : (ArrayList<String>) LogFiles.tailLines(file, 1200)) {
+                        for (String line : LogFiles.tailLines(file, 1200)) {
                             array.put(line);
                         }
                     }
@@ -194,7 +193,7 @@ public final class DiagnosticReporter {
                                         capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
                                 // Link bandwidth keys are written only on SDK 29 and up; below
                                 // that they are absent.
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     object.put("linkDownKbps", capabilities.getLinkDownstreamBandwidthKbps());
                                     object.put("linkUpKbps", capabilities.getLinkUpstreamBandwidthKbps());
                                 }
@@ -246,7 +245,7 @@ public final class DiagnosticReporter {
                 Context context = (CloudMonitorService) logFiles.service;
                 JSONObject object = new JSONObject();
                 try {
-                    SharedPreferences monitorPrefs = context.getSharedPreferences("BydMonitorPrefs", 0);
+                    SharedPreferences monitorPrefs = context.getSharedPreferences("BydMonitorPrefs", Context.MODE_PRIVATE);
                     // With a null default, the flag is true for any stored string, including an
                     // empty one. A non-string value under the key makes getString throw, which
                     // lands in "error".
@@ -255,7 +254,7 @@ public final class DiagnosticReporter {
                     // "recording_prefs" and these keys match RecordingPrefs, so the defaults here
                     // must stay equal to that class's defaults to report the same state.
                     SharedPreferences recordingPrefs = context.getApplicationContext()
-                            .getSharedPreferences("recording_prefs", 0);
+                            .getSharedPreferences("recording_prefs", Context.MODE_PRIVATE);
                     object.put("recordingEnabled", recordingPrefs.getBoolean("recording_enabled", false));
                     object.put("sentryModeEnabled", recordingPrefs.getBoolean("sentry_enabled", false));
                     object.put("fileLogEnabled", recordingPrefs.getBoolean("file_log_enabled", true));
@@ -286,7 +285,7 @@ public final class DiagnosticReporter {
                 try {
                     // getAppStandbyBucket exists from API 28, so on older systems the key is
                     // absent.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         UsageStatsManager usageStats =
                                 (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                         if (usageStats != null) {

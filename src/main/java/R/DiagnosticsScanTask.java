@@ -2,6 +2,7 @@ package R;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.View;
 
 import com.fenvevia.monitor.DiagnosticsActivity;
 import com.fenvevia.monitor.vehicle.BatteryCapacityResolver;
@@ -34,8 +35,7 @@ public final class DiagnosticsScanTask implements Runnable {
     @Override
     public void run() {
         if (kind == 1) {
-            // 8 is View.GONE.
-            activity.progressBar.setVisibility(8);
+            activity.progressBar.setVisibility(View.GONE);
             activity.reportView.setText(activity.report);
             activity.scanButton.setText("\uD83D\uDD0D Escanear");
             activity.scanButton.setEnabled(true);

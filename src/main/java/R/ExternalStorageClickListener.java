@@ -10,10 +10,9 @@ public final class ExternalStorageClickListener implements View.OnClickListener 
     public ExternalStorageClickListener(RecordingActivity activity) { this.activity = activity; }
 
     @Override public void onClick(View v) {
-        RecordingActivity a = activity;
         // apply() updates the in-memory preferences at once, so updateSelectionState already sees
         // use_external as true.
-        a.settings.prefs.edit().putBoolean("use_external", true).apply();
-        a.updateSelectionState();
+        activity.settings.prefs.edit().putBoolean("use_external", true).apply();
+        activity.updateSelectionState();
     }
 }

@@ -221,12 +221,12 @@ public final class GearChecker implements Runnable {
                     }
                 }
             }
-            // _power0 is true for power 1 or more. carActive blocks the sentry retry below.
-            boolean _power0 = power >= 1;
-            boolean _speedGt1 = service.currentSpeed > 1.0;
-            boolean _isDriveGear = (service.currentGear == 4 || service.currentGear == 2);
-            boolean _isPurePGear = (service.currentGear == 3) && (_power0 || _speedGt1);
-            boolean carActive = _power0 || _speedGt1 || _isDriveGear || _isPurePGear;
+            // poweredOn is true for power 1 or more. carActive blocks the sentry retry below.
+            boolean poweredOn = power >= 1;
+            boolean moving = service.currentSpeed > 1.0;
+            boolean inDriveOrReverse = (service.currentGear == 4 || service.currentGear == 2);
+            boolean neutralActive = (service.currentGear == 3) && (poweredOn || moving);
+            boolean carActive = poweredOn || moving || inDriveOrReverse || neutralActive;
 
             // Retried on every tick while these hold. sentryInitFailed stops the retries.
             if (power == 0 && service.prefs.isSentryEnabled() && !service.prefs.prefs.getBoolean("sentry_continuous_off", false)
@@ -243,19 +243,19 @@ public final class GearChecker implements Runnable {
             if (service.sentryRecorder != null && service.sentryRecorder.isRunning()) {
                 // Speed above 1 km/h, gear 2 or 4, or gear 3 with power or speed stops sentry at
                 // once, with no grace period.
-                if (_speedGt1 || _isDriveGear || _isPurePGear) {
+                if (moving || inDriveOrReverse || neutralActive) {
                     Log.w("RecordingService", "Sentry SAFETY GATE (hard): power=" + power
                         + " gear=" + service.currentGear + " speed=" + service.currentSpeed + " — forçando stop");
                     AppLog.log("Sentry SAFETY GATE stop: power=" + power + " gear=" + service.currentGear + " speed=" + service.currentSpeed);
                     service.stopSentryMode();
                     service.isPaused = true;
-                    service.updateNotification("⏸ Sentry parado (carro " + (_power0 ? "ligou" : "andou") + ")");
-                } else if (_power0) {
-                    long _nowSg = System.currentTimeMillis();
+                    service.updateNotification("⏸ Sentry parado (carro " + (poweredOn ? "ligou" : "andou") + ")");
+                } else if (poweredOn) {
+                    long now = System.currentTimeMillis();
                     if (service.sentryGraceStopDeadlineMs == 0) {
-                        service.sentryGraceStopDeadlineMs = _nowSg + 60000L;
+                        service.sentryGraceStopDeadlineMs = now + 60000L;
                         AppLog.log("Sentry carência: carro ligado parado (P) — buffer mantido 60s (power=" + power + ")");
-                    } else if (_nowSg >= service.sentryGraceStopDeadlineMs) {
+                    } else if (now >= service.sentryGraceStopDeadlineMs) {
                         AppLog.log("Sentry carência expirou — parando (power=" + power + ")");
                         service.stopSentryMode();
                         service.isPaused = true;

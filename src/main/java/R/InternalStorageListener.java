@@ -13,7 +13,6 @@ public final class InternalStorageListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        RecordingActivity activity = this.activity;
         // apply() writes in the background, but the in-memory preferences already hold false when
         // updateSelectionState reads them.
         activity.settings.prefs.edit().putBoolean("use_external", false).apply();

@@ -1,6 +1,7 @@
 package R;
 
 import android.app.AlertDialog;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,14 +23,13 @@ public final class RecordingPathDialogListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        RecordingActivity activity = this.activity;
         EditText editText = new EditText(activity);
         editText.setText(activity.settings.getStoragePath());
         editText.setTextColor(-1643021);
         editText.setBackgroundColor(-15788250);
         editText.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text follows the user's font scale.
-        editText.setTextSize(2, 13.0f);
+        // SP units, so the text follows the user's font scale.
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
         // Selecting everything on focus lets typing replace the whole path.
         editText.setSelectAllOnFocus(true);
         LinearLayout layout = new LinearLayout(activity);
@@ -44,7 +44,7 @@ public final class RecordingPathDialogListener implements View.OnClickListener {
         Button quickInternal = new Button(activity);
         quickInternal.setText("Padrão Interno");
         quickInternal.setTextColor(-10967297);
-        quickInternal.setTextSize(2, 10.0f);
+        quickInternal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
         quickInternal.setBackgroundColor(-15064013);
         quickInternal.setPadding(activity.dp(8), activity.dp(2), activity.dp(8), activity.dp(2));
         quickInternal.setOnClickListener(new DefaultInternalPathListener(editText));
@@ -53,12 +53,12 @@ public final class RecordingPathDialogListener implements View.OnClickListener {
         Button quickSD = new Button(activity);
         quickSD.setText("Padrão SD");
         quickSD.setTextColor(-10967297);
-        quickSD.setTextSize(2, 10.0f);
+        quickSD.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
         quickSD.setBackgroundColor(-15064013);
         quickSD.setPadding(activity.dp(8), activity.dp(2), activity.dp(8), activity.dp(2));
-        // -2 is WRAP_CONTENT. Only the second button gets a start margin, which spaces the two
-        // buttons apart.
-        LinearLayout.LayoutParams sdParams = new LinearLayout.LayoutParams(-2, -2);
+        // Only the second button gets a start margin, which spaces the two buttons apart.
+        LinearLayout.LayoutParams sdParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sdParams.setMarginStart(activity.dp(8));
         quickSD.setOnClickListener(new DefaultSdPathListener(activity, editText));
         pathQuickActions.addView(quickSD, sdParams);

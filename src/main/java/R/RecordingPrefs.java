@@ -179,8 +179,8 @@ public final class RecordingPrefs {
         Log.w(TAG, "Path not writable: " + path + ", using fallback");
         // Falls back to <app external files>/rec, or <app files>/rec when external storage is
         // unavailable and getExternalFilesDir returns null.
-        File fd = context.getExternalFilesDir(null);
-        File fb = fd != null ? fd : context.getFilesDir();
+        File externalDir = context.getExternalFilesDir(null);
+        File fb = externalDir != null ? externalDir : context.getFilesDir();
         File fbDir = new File(fb, "rec");
         if (!fbDir.exists())
             fbDir.mkdirs();
@@ -196,12 +196,12 @@ public final class RecordingPrefs {
     public void setSentryBias(String label, float bias) {
         // Bias is clamped to 0.85–1.3, or 1.0–1.3 for "pessoa". For example, 0.9 for "pessoa" is
         // stored as 1.0, and 2.0 becomes 1.3.
-        float en = 0.85f;
-        float ma = 1.3f;
+        float min = 0.85f;
+        float max = 1.3f;
         if ("pessoa".equals(label)) {
-            en = 1.0f;
+            min = 1.0f;
         }
-        bias = Math.max(en, Math.min(ma, bias));
+        bias = Math.max(min, Math.min(max, bias));
         prefs.edit().putFloat(KEY_SENTRY_FB_BIAS_PREFIX.concat(label), bias).apply();
     }
 

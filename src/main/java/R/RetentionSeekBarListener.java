@@ -10,19 +10,16 @@ public final class RetentionSeekBarListener implements SeekBar.OnSeekBarChangeLi
 
     public final String suffix;
 
-    public RetentionSeekBarListener(TextView textView, String string, RetentionListener retentionListener) {
-        suffix = string;
-        state = retentionListener;
-        label = textView;
+    public RetentionSeekBarListener(TextView label, String suffix, RetentionListener state) {
+        this.suffix = suffix;
+        this.state = state;
+        this.label = label;
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        TextView textView = label;
-
         // Progress is zero-based and values start at 1. Progress 0 shows "1" plus the suffix.
-        String labelText = (progress + 1) + suffix;
-        textView.setText(labelText);
+        label.setText((progress + 1) + suffix);
     }
 
     @Override

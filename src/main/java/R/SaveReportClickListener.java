@@ -26,17 +26,17 @@ public final class SaveReportClickListener implements View.OnClickListener {
             // same file name.
             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
             //noinspection deprecation
-            File publicDocs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+            File outputDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             // Fallback order: public Documents, then app external storage, then internal files
             // when external storage is unavailable and returns null.
-            if (!publicDocs.exists()) {
-                publicDocs = activity.getExternalFilesDir(null);
+            if (!outputDir.exists()) {
+                outputDir = activity.getExternalFilesDir(null);
             }
-            if (publicDocs == null) {
-                publicDocs = activity.getFilesDir();
+            if (outputDir == null) {
+                outputDir = activity.getFilesDir();
             }
             // The file name has the form byd_diagnostics_20240101_120000.txt.
-            File outputFile = new File(publicDocs, "byd_diagnostics_" + timestamp + ".txt");
+            File outputFile = new File(outputDir, "byd_diagnostics_" + timestamp + ".txt");
             try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
                 fileOutputStream.write(activity.report.toString().getBytes("UTF-8"));
             }

@@ -18,8 +18,7 @@ public final class ScanClickListener implements View.OnClickListener {
         activity.scanButton.setText("⏳ Escaneando...");
         activity.saveButton.setEnabled(false);
         activity.copyButton.setEnabled(false);
-        // 0 is View.VISIBLE.
-        activity.progressBar.setVisibility(0);
+        activity.progressBar.setVisibility(View.VISIBLE);
         activity.progressBar.setProgress(0);
         // A fresh report is created before the thread starts, so the worker never appends to the
         // previous scan.

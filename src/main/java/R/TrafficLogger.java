@@ -1,5 +1,6 @@
 package R;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fenvevia.monitor.CloudMonitorService;
@@ -23,7 +24,7 @@ public abstract class TrafficLogger {
         synchronized (lock) {
             // Loads stored totals only once, keeping Long values; later calls do nothing.
             if (prefs == null) {
-                prefs = context.getApplicationContext().getSharedPreferences("traffic_logger", 0);
+                prefs = context.getApplicationContext().getSharedPreferences("traffic_logger", Context.MODE_PRIVATE);
                 Map<String, ?> all = prefs.getAll();
                 for (Map.Entry entry : all.entrySet()) {
                     if (entry.getValue() instanceof Long) {
