@@ -13,8 +13,7 @@ public final class AcOffListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the stopAc result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "AC desligado", act.vehicleController.stopAc());
+        ControlsActivity.postStatusUpdate(activity, "AC desligado", activity.vehicleController.stopAc());
     }
 }

@@ -13,8 +13,7 @@ public final class AcOnListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the startAc result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "AC ligado", act.vehicleController.startAc());
+        ControlsActivity.postStatusUpdate(activity, "AC ligado", activity.vehicleController.startAc());
     }
 }

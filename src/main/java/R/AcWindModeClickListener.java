@@ -13,8 +13,7 @@ public final class AcWindModeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Wind mode 5, after the four of the other buttons; passes its result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Modo desemb.", act.vehicleController.setAcWindMode(5));
+        ControlsActivity.postStatusUpdate(activity, "Modo desemb.", activity.vehicleController.setAcWindMode(5));
     }
 }

@@ -28,7 +28,6 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 /* A second click within 400 ms clears the camera selection */
-                int[][] gridPos = PlaybackActivity.GRID_POSITIONS;
                 PlaybackActivity pa = (PlaybackActivity) activity;
                 long now = System.currentTimeMillis();
                 if (now - pa.lastUpdate < 400) {
@@ -56,7 +55,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             // Same selection and double-click behaviour as mode 0.
             case 2:
-                int[][] cellPos = PlaybackActivity.GRID_POSITIONS;
                 PlaybackActivity pa3 = (PlaybackActivity) activity;
                 long time2 = System.currentTimeMillis();
                 if (time2 - pa3.lastUpdate < 400) {

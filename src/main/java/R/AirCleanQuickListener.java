@@ -13,8 +13,7 @@ public final class AirCleanQuickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // State 2 is one quick cleaning run, apart from auto mode's 1/0; passes its result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Limpeza rápida", act.vehicleController.setAutoCleanAir(2));
+        ControlsActivity.postStatusUpdate(activity, "Limpeza rápida", activity.vehicleController.setAutoCleanAir(2));
     }
 }

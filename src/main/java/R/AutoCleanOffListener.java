@@ -13,8 +13,7 @@ public final class AutoCleanOffListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the setAutoCleanAir(0) result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Limpeza automática desligada", act.vehicleController.setAutoCleanAir(0));
+        ControlsActivity.postStatusUpdate(activity, "Limpeza automática desligada", activity.vehicleController.setAutoCleanAir(0));
     }
 }

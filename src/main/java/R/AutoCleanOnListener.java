@@ -13,8 +13,7 @@ public final class AutoCleanOnListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the setAutoCleanAir(1) result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Limpeza automática ligada", act.vehicleController.setAutoCleanAir(1));
+        ControlsActivity.postStatusUpdate(activity, "Limpeza automática ligada", activity.vehicleController.setAutoCleanAir(1));
     }
 }

@@ -40,7 +40,7 @@ public final class CameraSelectListener implements View.OnClickListener {
             default: camName = "Todas"; break;
         }
         act.statusText.setText("\ud83d\udcf7 " + camName);
-        TextView nameText = (TextView) act.previewFrame.findViewById(android.R.id.text1);
+        TextView nameText = act.previewFrame.findViewById(android.R.id.text1);
         // The preview may have no text1 child; only the status line changes then.
         if (nameText != null) {
             nameText.setText(camName);

@@ -46,8 +46,7 @@ public final class CameraSurfaceSlotCallback implements SurfaceHolder.Callback {
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        CameraActivity act = this.activity;
         // Only the count changes here.
-        act.retryCount--;
+        this.activity.retryCount--;
     }
 }

@@ -13,8 +13,7 @@ public final class CloseSunroofListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the closeMoonRoof result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Teto solar fechando", act.vehicleController.closeMoonRoof());
+        ControlsActivity.postStatusUpdate(activity, "Teto solar fechando", activity.vehicleController.closeMoonRoof());
     }
 }

@@ -13,8 +13,7 @@ public final class CloseWindowsListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the closeAllWindows result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Janelas fechando", act.vehicleController.closeAllWindows());
+        ControlsActivity.postStatusUpdate(activity, "Janelas fechando", activity.vehicleController.closeAllWindows());
     }
 }

@@ -1,5 +1,6 @@
 package R;
 
+import android.content.Context;
 import android.view.View;
 
 import com.fenvevia.monitor.CloudMonitorService;
@@ -22,7 +23,7 @@ public final class DisableDataControlListener implements View.OnClickListener {
      * of CloudMonitorService; a running one follows at once.
      */
     public static void setDataControl(ControlsActivity a, boolean on) {
-        ErrorLogger.putBoolean(a.getSharedPreferences(CloudMonitorService.PREFS, 0), CloudMonitorService.KEY_DATA_CONTROL, on);
+        ErrorLogger.putBoolean(a.getSharedPreferences(CloudMonitorService.PREFS, Context.MODE_PRIVATE), CloudMonitorService.KEY_DATA_CONTROL, on);
         CloudMonitorService s = CloudMonitorService.instance;
         if (s != null && on) s.dataUsage.startSampler();
         if (s != null && !on) {

@@ -13,8 +13,7 @@ public final class DrlOffListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the setDayTimeLight(0) result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "DRL desligado", act.vehicleController.setDayTimeLight(0));
+        ControlsActivity.postStatusUpdate(activity, "DRL desligado", activity.vehicleController.setDayTimeLight(0));
     }
 }

@@ -13,8 +13,7 @@ public final class DrlOnListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the setDayTimeLight(1) result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "DRL ligado", act.vehicleController.setDayTimeLight(1));
+        ControlsActivity.postStatusUpdate(activity, "DRL ligado", activity.vehicleController.setDayTimeLight(1));
     }
 }

@@ -13,7 +13,6 @@ public final class InternalCirculationListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ControlsActivity activity = this.activity;
         // Switches the AC to internal circulation and shows the controller's result under this
         // label.
         ControlsActivity.postStatusUpdate(activity, "Circulação interna", activity.vehicleController.setAcCycleMode(1));

@@ -13,8 +13,7 @@ public final class LockAllListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the lockAll result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Trancando", act.vehicleController.lockAll());
+        ControlsActivity.postStatusUpdate(activity, "Trancando", activity.vehicleController.lockAll());
     }
 }

@@ -13,8 +13,7 @@ public final class MaxCoolListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the setAcMaxCooling(1) result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Max Cool", act.vehicleController.setAcMaxCooling(1));
+        ControlsActivity.postStatusUpdate(activity, "Max Cool", activity.vehicleController.setAcMaxCooling(1));
     }
 }

@@ -13,8 +13,7 @@ public final class OpenAllWindowsListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the openAllWindows result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Janelas abrindo", act.vehicleController.openAllWindows());
+        ControlsActivity.postStatusUpdate(activity, "Janelas abrindo", activity.vehicleController.openAllWindows());
     }
 }

@@ -13,8 +13,7 @@ public final class OpenSunroofListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the openMoonRoof result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Teto solar abrindo", act.vehicleController.openMoonRoof());
+        ControlsActivity.postStatusUpdate(activity, "Teto solar abrindo", activity.vehicleController.openMoonRoof());
     }
 }

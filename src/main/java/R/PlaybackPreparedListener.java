@@ -14,13 +14,12 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        int[][] gridPos = PlaybackActivity.GRID_POSITIONS;
         PlaybackActivity pa = this.activity;
         pa.zoomLevel = mp.getVideoWidth();
         mp.getVideoHeight();
         // The seek bar range follows the player's duration in milliseconds.
         pa.seekBar.setMax(mp.getDuration());
-        pa.textureView.post(new ActivityTask(pa, 3));
+        pa.textureView.post(new ApplyZoomTask(pa, 3));
         mp.start();
         pa.pauseButton.setText("⏸");
         ProgressTicker ticker = pa.seekTicker;

@@ -13,8 +13,7 @@ public final class RainAutoOffListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the setRainCloseWindow(0) result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Fechar na chuva desligado", act.vehicleController.setRainCloseWindow(0));
+        ControlsActivity.postStatusUpdate(activity, "Fechar na chuva desligado", activity.vehicleController.setRainCloseWindow(0));
     }
 }

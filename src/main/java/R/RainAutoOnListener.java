@@ -13,8 +13,7 @@ public final class RainAutoOnListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the setRainCloseWindow(1) result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Fechar na chuva ligado", act.vehicleController.setRainCloseWindow(1));
+        ControlsActivity.postStatusUpdate(activity, "Fechar na chuva ligado", activity.vehicleController.setRainCloseWindow(1));
     }
 }

@@ -13,7 +13,6 @@ public final class RearDefrosterListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ControlsActivity activity = this.activity;
         // Sends the rear defroster command and shows its result through postStatusUpdate under
         // this label.
         ControlsActivity.postStatusUpdate(activity, "Desembaçador traseiro", activity.vehicleController.setAcDefrost(2, 1));

@@ -18,8 +18,7 @@ public final class RecordToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The decision follows whether the service is running, not the stored setting.
-        boolean mIsRecording = RecordingService.isServiceRunning();
-        if (mIsRecording) {
+        if (RecordingService.isServiceRunning()) {
             Intent stopIntent = new Intent(activity, RecordingService.class);
             stopIntent.setAction("com.fenvevia.monitor.STOP_RECORDING");
             activity.startService(stopIntent);

@@ -15,8 +15,7 @@ public final class SeatCloseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Window state 2 (fechando) for this card's seat; the result goes to postStatusUpdate.
-        ControlsActivity.postStatusUpdate(act, "Janela " + seatId + " fechando", act.vehicleController.setWindowState(seatId, 2));
+        ControlsActivity.postStatusUpdate(activity, "Janela " + seatId + " fechando", activity.vehicleController.setWindowState(seatId, 2));
     }
 }

@@ -15,8 +15,7 @@ public final class SeatOpenListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Window state 1 (abrindo) for this card's seat; the result goes to postStatusUpdate.
-        ControlsActivity.postStatusUpdate(act, "Janela " + seatId + " abrindo", act.vehicleController.setWindowState(seatId, 1));
+        ControlsActivity.postStatusUpdate(activity, "Janela " + seatId + " abrindo", activity.vehicleController.setWindowState(seatId, 1));
     }
 }

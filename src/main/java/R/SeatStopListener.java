@@ -15,8 +15,7 @@ public final class SeatStopListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Window state 3 (parada) for this card's seat; the result goes to postStatusUpdate.
-        ControlsActivity.postStatusUpdate(act, "Janela " + seatId + " parada", act.vehicleController.setWindowState(seatId, 3));
+        ControlsActivity.postStatusUpdate(activity, "Janela " + seatId + " parada", activity.vehicleController.setWindowState(seatId, 3));
     }
 }

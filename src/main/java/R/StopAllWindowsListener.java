@@ -13,8 +13,7 @@ public final class StopAllWindowsListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the stopAllWindows result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Janelas paradas", act.vehicleController.stopAllWindows());
+        ControlsActivity.postStatusUpdate(activity, "Janelas paradas", activity.vehicleController.stopAllWindows());
     }
 }

@@ -13,8 +13,7 @@ public final class StopSunroofListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the stopMoonRoof result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Teto solar parado", act.vehicleController.stopMoonRoof());
+        ControlsActivity.postStatusUpdate(activity, "Teto solar parado", activity.vehicleController.stopMoonRoof());
     }
 }

@@ -13,8 +13,7 @@ public final class SunroofComfortListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the comfortMoonRoof result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Teto solar em conforto", act.vehicleController.comfortMoonRoof());
+        ControlsActivity.postStatusUpdate(activity, "Teto solar em conforto", activity.vehicleController.comfortMoonRoof());
     }
 }

@@ -13,8 +13,7 @@ public final class UnlockAllListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ControlsActivity act = this.activity;
         // Passes the unlockAll result to postStatusUpdate with the label shown to the user.
-        ControlsActivity.postStatusUpdate(act, "Destrancando", act.vehicleController.unlockAll());
+        ControlsActivity.postStatusUpdate(activity, "Destrancando", activity.vehicleController.unlockAll());
     }
 }
