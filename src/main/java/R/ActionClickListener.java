@@ -30,7 +30,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 /* A second click within 400 ms clears the camera selection */
                 PlaybackActivity pa = (PlaybackActivity) activity;
                 long now = System.currentTimeMillis();
-                if (now - pa.lastUpdate < 400) {
+                if (now - pa.lastCameraTapMs < 400) {
                     pa.selectedCamera = -1;
                     pa.applyZoom();
                     pa.updateCameraHighlight();
@@ -43,7 +43,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 // The time is stamped on every click, including a clearing one, so a third
                 // click selects val again once 400 ms have passed since the clearing one.
-                pa.lastUpdate = now;
+                pa.lastCameraTapMs = now;
                 break;
             case 1:
                 PlaybackActivity pa2 = (PlaybackActivity) activity;
@@ -57,7 +57,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2:
                 PlaybackActivity pa3 = (PlaybackActivity) activity;
                 long time2 = System.currentTimeMillis();
-                if (time2 - pa3.lastUpdate < 400) {
+                if (time2 - pa3.lastCameraTapMs < 400) {
                     pa3.selectedCamera = -1;
                     pa3.applyZoom();
                     pa3.updateCameraHighlight();
@@ -68,7 +68,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     pa3.updateCameraHighlight();
                     pa3.updateGridSelection();
                 }
-                pa3.lastUpdate = time2;
+                pa3.lastCameraTapMs = time2;
                 break;
             default:
                 /* Recording bitrate setting */

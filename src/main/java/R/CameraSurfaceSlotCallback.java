@@ -38,15 +38,15 @@ public final class CameraSurfaceSlotCallback implements SurfaceHolder.Callback {
                 act.leftSurface = surface;
                 break;
         }
-        // retryCount rises by one for each created surface and falls by one for each destroyed
+        // gridSurfaceCount rises by one for each created surface and falls by one for each destroyed
         // surface; startPanorama runs after every creation.
-        act.retryCount++;
+        act.gridSurfaceCount++;
         CameraActivity.startPanorama(this.activity);
     }
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
         // Only the count changes here.
-        this.activity.retryCount--;
+        this.activity.gridSurfaceCount--;
     }
 }

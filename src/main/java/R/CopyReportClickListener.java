@@ -2,6 +2,7 @@ package R;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -16,9 +17,8 @@ public final class CopyReportClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // "clipboard" is the system clipboard service name. If the manager is null, nothing is
-        // copied and no toast appears.
-        ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService("clipboard");
+        // If the manager is null, nothing is copied and no toast appears.
+        ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager != null) {
             clipboardManager.setPrimaryClip(ClipData.newPlainText("BYD Diagnostics", activity.report.toString()));
             Toast.makeText(activity, "✅ Copiado para a área de transferência!", Toast.LENGTH_SHORT).show();

@@ -18,8 +18,4 @@ public final class ErrorLogger {
     public static void log(Throwable t, StringBuilder message) {
         AppLog.log(message.append(t.getClass().getSimpleName()).append(": ").append(t.getMessage()).toString());
     }
-
-    public static StringBuilder startMessage(String a, String b, String c) {
-        return new StringBuilder(a).append(b).append(c);
-    }
 }

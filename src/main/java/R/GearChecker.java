@@ -63,7 +63,7 @@ public final class GearChecker implements Runnable {
         try {
             int gear = service.reader.getCurrentGear();
             service.currentGear = gear;
-            if (service.camCoord != null) service.camCoord.update();
+            if (service.cameraSelection != null) service.cameraSelection.update();
             service.currentSpeed = service.reader.getSpeedKmH();
             // This only logs. State changes on a gear change happen further down.
             if (gear != service.lastGear) {

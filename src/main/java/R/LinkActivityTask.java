@@ -18,10 +18,10 @@ public final class LinkActivityTask implements Runnable {
         // Kinds 0 to 3 pick fixed static delegates. Any other value calls onPaired on the
         // instance, so an unexpected kind calls onPaired.
         switch (kind) {
-            case 0: LinkActivity.invokeRegenerateCode(activity); break;
-            case 1: LinkActivity.runRenderQr(activity); break;
-            case 2: LinkActivity.runPairingStep(activity); break;
-            case 3: LinkActivity.runOnCreateTask(activity); break;
+            case 0: LinkActivity.regenerateCode(activity); break;
+            case 1: LinkActivity.renderQr(activity); break;
+            case 2: LinkActivity.pollPairing(activity); break;
+            case 3: LinkActivity.requestFirstCode(activity); break;
             default: activity.onPaired(); break;
         }
     }

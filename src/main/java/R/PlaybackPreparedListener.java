@@ -15,7 +15,7 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
     @Override
     public final void onPrepared(MediaPlayer mp) {
         PlaybackActivity pa = this.activity;
-        pa.zoomLevel = mp.getVideoWidth();
+        pa.videoWidth = mp.getVideoWidth();
         mp.getVideoHeight();
         // The seek bar range follows the player's duration in milliseconds.
         pa.seekBar.setMax(mp.getDuration());

@@ -17,23 +17,23 @@ public final class RecordingServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        // Kinds 0 to 3 map to fixed delegates. Any other value runs invokeRegrowRecBatch, so a
+        // Kinds 0 to 3 map to fixed delegates. Any other value runs recreateRecordingDir, so a
         // wrong kind silently triggers that task.
         switch (kind) {
             case 0:
-                RecordingService.invokeRegrowSentryPasta(service);
+                RecordingService.recreateSentryFolder(service);
                 break;
             case 1:
-                RecordingService.invokeSentryReeval(service);
+                RecordingService.reevaluateSentry(service);
                 break;
             case 2:
-                RecordingService.invokeRetireSegment(service);
+                RecordingService.applyRetention(service);
                 break;
             case 3:
-                RecordingService.invokeClosePatrolSegment(service);
+                RecordingService.closeContinuousSegment(service);
                 break;
             default:
-                RecordingService.invokeRegrowRecBatch(service);
+                RecordingService.recreateRecordingDir(service);
                 break;
         }
     }

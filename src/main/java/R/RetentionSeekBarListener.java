@@ -6,11 +6,11 @@ import android.widget.TextView;
 public final class RetentionSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final TextView label;
 
-    public final RetentionListener state;
+    public final RetentionSetting state;
 
     public final String suffix;
 
-    public RetentionSeekBarListener(TextView label, String suffix, RetentionListener state) {
+    public RetentionSeekBarListener(TextView label, String suffix, RetentionSetting state) {
         this.suffix = suffix;
         this.state = state;
         this.label = label;

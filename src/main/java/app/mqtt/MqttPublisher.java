@@ -1,9 +1,9 @@
 package app.mqtt;
 
 import R.AppLog;
-import R.DataUsageSamplerTask;
+import R.MqttDisconnectTask;
 import R.ErrorLogger;
-import R.InitTask;
+import R.BackgroundTask;
 import R.TrustAllManager;
 
 import app.settings.SettingsStore;
@@ -69,7 +69,7 @@ public final class MqttPublisher {
         if (s == null) return;
         try {
             if (!settings.prefs.getBoolean("mqttEnabled", false) || settings.prefs.getString("mqttHost", "").isEmpty()) {
-                if (client != null) executor.submit(new DataUsageSamplerTask(13, this));
+                if (client != null) executor.submit(new MqttDisconnectTask(13, this));
                 return;
             }
             String gear = s.optString("gear");
@@ -83,7 +83,7 @@ public final class MqttPublisher {
             if (now - lastPublishMs < wait) return;
             lastPublishMs = now;
             if (!publishing.compareAndSet(false, true)) return;
-            executor.submit(new InitTask(this, s.toString(), 8));
+            executor.submit(new BackgroundTask(this, s.toString(), 8));
         } catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("MQTT onFrame erro: ")); }
     }
 

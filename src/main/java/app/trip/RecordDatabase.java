@@ -29,7 +29,7 @@ public final class RecordDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
     /** A sessão aberta do tipo (a mais recente), ou null. */
-    public synchronized JSONObject loadObject(String type) {
+    public synchronized JSONObject loadOpenSession(String type) {
         List<JSONObject> l = load("type=? AND end_ts IS NULL", new String[]{type}, "1");
         return l.isEmpty() ? null : l.get(0);
     }

@@ -46,8 +46,8 @@ public final class TripTracker {
         this.database = database;
         this.listener = listener;
         // Retoma sessões abertas gravadas.
-        currentTrip = database.loadObject("trip");
-        currentCharge = database.loadObject("charge");
+        currentTrip = database.loadOpenSession("trip");
+        currentCharge = database.loadOpenSession("charge");
     }
 
     /**

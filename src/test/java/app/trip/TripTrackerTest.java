@@ -51,13 +51,13 @@ public class TripTrackerTest {
         t = trip("{gear:D,odo:100}", "{gear:D,odo:105}");
         assertEquals("odo", t.getString("distSrc"));
         assertEquals(5.0, t.getDouble("distanceKm"), 0);
-        assertTrue(db.loadObject("trip") == null && !db.loadUnsynced().isEmpty());
+        assertTrue(db.loadOpenSession("trip") == null && !db.loadUnsynced().isEmpty());
     }
 
     @Test
     public void manoeuvreIsDiscardedUnlessItUsedEnergy() throws Exception {
         assertNull(trip("{gear:R,speed:5}", "{gear:R,speed:5,odo:100}"));
-        assertTrue(db.loadUnsynced().isEmpty() && db.loadObject("trip") == null);
+        assertTrue(db.loadUnsynced().isEmpty() && db.loadOpenSession("trip") == null);
         JSONObject t = trip("{gear:R,speed:5}", "{gear:R,powerKw:150}");
         assertEquals(0.0, t.getDouble("distanceKm"), 0);
         assertEquals(0.21, t.getDouble("kwhNet"), 0);
@@ -132,7 +132,7 @@ public class TripTrackerTest {
         assertEquals(200_000, closed.get(0).getLong("endTs"));
         assertEquals(2.0, closed.get(0).getDouble("distanceKm"), 0);
         assertEquals(10_000, closed.get(1).getLong("endTs"));
-        assertNull(db.loadObject("trip"));
-        assertNull(db.loadObject("charge"));
+        assertNull(db.loadOpenSession("trip"));
+        assertNull(db.loadOpenSession("charge"));
     }
 }

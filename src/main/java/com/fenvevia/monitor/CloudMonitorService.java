@@ -206,7 +206,7 @@ public class CloudMonitorService extends Service implements SessionListener {
             double kwh = session.optDouble("energyKwh", 0);
             // Energy from SoC x capacity says nothing new: only a measured charge calibrates.
             if (socDelta > 0 && kwh > 0 && !session.optBoolean("energyEstimated") && !chargeEstimated) {
-                BatteryCapacityResolver.setDetected(this, kwh / socDelta * 100);
+                BatteryCapacityResolver.setCalibrated(this, kwh / socDelta * 100);
             }
             chargeEstimated = false;
         }

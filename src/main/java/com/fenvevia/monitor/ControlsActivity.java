@@ -13,7 +13,7 @@ import R.FaceModeClickListener;
 import R.FacePedalClickListener;
 import R.PedalModeClickListener;
 import R.PedalDefrostClickListener;
-import R.AcWindModeClickListener;
+import R.DefrostModeClickListener;
 import R.LeftTurnSignalClickListener;
 import R.HazardLightClickListener;
 import R.RightTurnSignalClickListener;
@@ -308,7 +308,7 @@ public class ControlsActivity extends Activity {
         addActionButton(windRow, "\uD83D\uDE0A\uD83E\uDDB6 Rosto+Pé", NEUTRAL_COLOR, new FacePedalClickListener(this));
         addActionButton(windRow, "\uD83E\uDDB6 Pé", NEUTRAL_COLOR, new PedalModeClickListener(this));
         addActionButton(windRow, "\uD83E\uDDB6❄ Pé+Desemb", NEUTRAL_COLOR, new PedalDefrostClickListener(this));
-        addActionButton(windRow, "❄ Desemb.", NEUTRAL_COLOR, new AcWindModeClickListener(this));
+        addActionButton(windRow, "❄ Desemb.", NEUTRAL_COLOR, new DefrostModeClickListener(this));
         contentLayout.addView(windRow);
 
         // --- Indicators ---

@@ -73,7 +73,7 @@ public class LinkActivity extends Activity {
         newCodeButton.setTextColor(ControlsActivity.TEXT_COLOR);
         newCodeButton.setBackground(ControlsActivity.createRoundedBackground(ControlsActivity.CARD_COLOR,
                 ControlsActivity.BORDER_COLOR, 20, 2));
-        newCodeButton.setOnClickListener(v -> invokeRegenerateCode(this));
+        newCodeButton.setOnClickListener(v -> regenerateCode(this));
         root.addView(newCodeButton);
         setContentView(root);
         handler.post(new LinkActivityTask(this, 3));
@@ -98,17 +98,17 @@ public class LinkActivity extends Activity {
     }
 
     /** The first code on opening. */
-    public static void runOnCreateTask(LinkActivity a) {
-        invokeRegenerateCode(a);
+    public static void requestFirstCode(LinkActivity a) {
+        regenerateCode(a);
     }
 
     /** Asks the server for a new code (it replaces the shown one) off the main thread. */
-    public static void invokeRegenerateCode(LinkActivity a) {
+    public static void regenerateCode(LinkActivity a) {
         a.handler.removeCallbacks(a.pollTask);
         String old = a.code;
         a.code = null;
         a.status = "Obtendo código…";
-        runRenderQr(a);
+        renderQr(a);
         a.newCodeButton.setEnabled(false);
         new Thread(() -> {
             try {
@@ -130,7 +130,7 @@ public class LinkActivity extends Activity {
     }
 
     /** Shows the code, its QR (drawn again only when the code changed) and the status line. */
-    public static void runRenderQr(LinkActivity a) {
+    public static void renderQr(LinkActivity a) {
         String c = a.code;
         a.codeText.setText(c == null ? "– – –" : c);
         a.statusText.setText(a.status);
@@ -152,13 +152,13 @@ public class LinkActivity extends Activity {
     }
 
     /** Asks the server whether the code was claimed; posts itself again until it was or the code expired. */
-    public static void runPairingStep(LinkActivity a) {
+    public static void pollPairing(LinkActivity a) {
         String c = a.code;
         if (a.isDestroyed() || c == null) return;
         if (SystemClock.elapsedRealtime() >= a.expiresAt) {
             a.code = null;
             a.status = EXPIRED;
-            runRenderQr(a);
+            renderQr(a);
             return;
         }
         new Thread(() -> {

@@ -9,7 +9,7 @@ import R.RecordingCloseListener;
 import R.RecordingPathDialogListener;
 import R.RecordingPrefs;
 import R.ResolutionClickListener;
-import R.RetentionListener;
+import R.RetentionSetting;
 import R.RetentionSeekBarListener;
 import R.SegmentMinClickListener;
 import R.SensitivityClickListener;
@@ -159,7 +159,7 @@ public class RecordingActivity extends Activity {
         parent.addView(row);
         SeekBar bar = new SeekBar(this);
         bar.setMax(max - 1);
-        bar.setOnSeekBarChangeListener(new RetentionSeekBarListener(label, suffix, new RetentionListener(this, mode)));
+        bar.setOnSeekBarChangeListener(new RetentionSeekBarListener(label, suffix, new RetentionSetting(this, mode)));
         bar.setProgress(value - 1);
         label.setText(value + suffix);
         parent.addView(bar);

@@ -86,7 +86,7 @@ public class RecordingService extends Service {
     public long sentryGraceStopDeadlineMs;
     /** The cameras, null when the car has none. */
     public AvmCamera avmCamera;
-    public CamCoord camCoord;
+    public CameraSelection cameraSelection;
     public String notificationText = "";
     Segment segment;
     PowerManager.WakeLock wakeLock;
@@ -100,11 +100,11 @@ public class RecordingService extends Service {
     RecordingPrefsListener prefsListener;
 
     /** Which cameras the segment takes: camera_record 0 is all four, else bit n takes camera n. */
-    public static final class CamCoord {
+    public static final class CameraSelection {
         final RecordingPrefs prefs;
         public volatile int cameras = 0xF;
 
-        CamCoord(RecordingPrefs prefs) {
+        CameraSelection(RecordingPrefs prefs) {
             this.prefs = prefs;
         }
 
@@ -148,7 +148,7 @@ public class RecordingService extends Service {
         super.onCreate();
         prefs = new RecordingPrefs(this);
         reader = new BydDataReader(this);
-        camCoord = new CamCoord(prefs);
+        cameraSelection = new CameraSelection(prefs);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class RecordingService extends Service {
         notificationText = "⏳ Aguardando marcha";
         avmCamera = AvmCamera.get(this);
         if (avmCamera.count() == 0) avmCamera = null;
-        camCoord.update();
+        cameraSelection.update();
         lastPowerLevel = reader.getPowerLevel();
         watchFolders();
         prefsListener = new RecordingPrefsListener(this);
@@ -269,7 +269,7 @@ public class RecordingService extends Service {
     /** The cameras' frame listener: a camera's YUV_420_888 picture, kept as NV12 while the segment takes it. */
     void onFrame(int camera, long timestampNs, Image image) {
         if (camera < 0 || camera > 3) return;
-        if (!camCoord.takes(camera)) {
+        if (!cameraSelection.takes(camera)) {
             synchronized (frames) { frames[camera] = null; }
             return;
         }
@@ -488,14 +488,14 @@ public class RecordingService extends Service {
     // --- RecordingServiceTask's delegates ---
 
     /** Recreates the sentry folder. */
-    public static void invokeRegrowSentryPasta(RecordingService s) {
+    public static void recreateSentryFolder(RecordingService s) {
         if (!s.isRecording) return;
         File sentry = new File(s.prefs.getRecordingDir(s), "sentry");
         if (sentry.mkdirs()) AppLog.log("Pasta sentry recriada: " + sentry);
     }
 
     /** Recreates the recording dir; the open segment's file went with it, so a new one opens. */
-    public static void invokeRegrowRecBatch(RecordingService s) {
+    public static void recreateRecordingDir(RecordingService s) {
         if (!s.isRecording) return;
         s.watchFolders();
         AppLog.log("Pasta de gravação recriada: " + s.prefs.getRecordingDir(s));
@@ -503,7 +503,7 @@ public class RecordingService extends Service {
     }
 
     /** Sentry settings changed: starts or stops sentry as they and the car's state now say. */
-    public static void invokeSentryReeval(RecordingService s) {
+    public static void reevaluateSentry(RecordingService s) {
         if (!s.isRecording) return;
         // A new look: a start that failed before may succeed now.
         s.sentryInitFailed = false;
@@ -524,7 +524,7 @@ public class RecordingService extends Service {
      * Continuous recording with the car off was switched off: its segment closes, sentry may take
      * over. The segment counts even when paused: a stop gear marks it paused but leaves it open.
      */
-    public static void invokeClosePatrolSegment(RecordingService s) {
+    public static void closeContinuousSegment(RecordingService s) {
         if (!s.isRecording || s.lastPowerLevel != 0 || s.recorder == null
                 || s.prefs.prefs.getBoolean("sentry_continuous_off", false)) return;
         s.isPaused = true;
@@ -541,7 +541,7 @@ public class RecordingService extends Service {
      * With cleanup_enabled, deletes drive segments and sentry clips older than max_days, then the
      * oldest ones while all of them pass max_gb. The open segment stays.
      */
-    public static void invokeRetireSegment(RecordingService s) {
+    public static void applyRetention(RecordingService s) {
         SharedPreferences p = s.prefs.prefs;
         if (!p.getBoolean("cleanup_enabled", true)) return;
         File dir = s.prefs.getRecordingDir(s);

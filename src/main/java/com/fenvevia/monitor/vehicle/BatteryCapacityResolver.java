@@ -1,7 +1,7 @@
 package com.fenvevia.monitor.vehicle;
 
 import R.AppLog;
-import R.InitTask;
+import R.BackgroundTask;
 
 import com.fenvevia.monitor.CloudMonitorService;
 
@@ -240,7 +240,7 @@ public class BatteryCapacityResolver {
      * Fire-and-forget — caller pode chamar resolve() imediatamente.
      */
     public static void fetchServerLookupAsync(Context ctx, BydDataReader reader) {
-        new Thread(new InitTask(reader, ctx, 14), "BatteryServerLookup").start();
+        new Thread(new BackgroundTask(reader, ctx, 14), "BatteryServerLookup").start();
     }
 
     /**
@@ -581,9 +581,8 @@ public class BatteryCapacityResolver {
     }
 
     /** Auto-calibration: salva a capacidade medida na carga. */
-    public static void setDetected(Context ctx, double kwh) {
-        // This stores KEY_CALIBRATED, not KEY_DETECTED, so the value ranks second in resolve(),
-        // behind only the override.
+    public static void setCalibrated(Context ctx, double kwh) {
+        // Ranks second in resolve(), behind only the override.
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putFloat(KEY_CALIBRATED, (float) kwh)
                 .putString(KEY_MODEL_HINT, "auto-calibrado via carga (kWh entregue/ΔSoC%)")

@@ -45,7 +45,7 @@ public class BatteryCapacityResolverTest {
         assertEquals(71.8, resolve(ctx, reader), 0);
         recordInstantEstimate(ctx, 46.2); // snaps to 44.9
         assertEquals((float) 44.9, resolved(), 0);
-        setDetected(ctx, 50.5);
+        setCalibrated(ctx, 50.5);
         assertEquals((float) 50.5, resolved(), 0);
         setOverride(ctx, 250); // out of bounds: ignored
         assertEquals((float) 50.5, resolved(), 0);

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.fenvevia.monitor.ControlsActivity;
 
-public final class AcWindModeClickListener implements View.OnClickListener {
+public final class DefrostModeClickListener implements View.OnClickListener {
     public final ControlsActivity activity;
 
-    public AcWindModeClickListener(ControlsActivity activity) {
+    public DefrostModeClickListener(ControlsActivity activity) {
         this.activity = activity;
     }
 

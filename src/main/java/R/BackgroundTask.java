@@ -12,12 +12,12 @@ import com.fenvevia.monitor.vehicle.BydDataReader;
  * (target = MqttPublisher, arg = payload JSON), na thread do publicador; 14 consulta a capacidade
  * da bateria no servidor (target = BydDataReader, arg = Context).
  */
-public final class InitTask implements Runnable {
+public final class BackgroundTask implements Runnable {
     public final Object target;
     public final Object arg;
     public final int kind;
 
-    public InitTask(Object target, Object arg, int kind) {
+    public BackgroundTask(Object target, Object arg, int kind) {
         this.target = target;
         this.arg = arg;
         this.kind = kind;
