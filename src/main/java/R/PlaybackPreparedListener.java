@@ -16,7 +16,6 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
     public final void onPrepared(MediaPlayer mp) {
         PlaybackActivity pa = this.activity;
         pa.videoWidth = mp.getVideoWidth();
-        mp.getVideoHeight();
         // The seek bar range follows the player's duration in milliseconds.
         pa.seekBar.setMax(mp.getDuration());
         pa.textureView.post(new ApplyZoomTask(pa, 3));
