@@ -38,8 +38,8 @@ public final class CameraSurfaceSlotCallback implements SurfaceHolder.Callback {
                 act.leftSurface = surface;
                 break;
         }
-        // gridSurfaceCount rises by one for each created surface and falls by one for each destroyed
-        // surface; startPanorama runs after every creation.
+        // gridSurfaceCount rises by one for each created surface and falls by one for each
+        // destroyed surface; startPanorama runs after every creation.
         act.gridSurfaceCount++;
         CameraActivity.startPanorama(this.activity);
     }
